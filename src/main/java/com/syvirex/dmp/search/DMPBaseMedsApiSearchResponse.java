@@ -1,0 +1,3 @@
+package com.syvirex.dmp.search;
+
+public abstract class DMPBaseMedsApiSearchResponse {}

@@ -1,0 +1,10 @@
+package com.syvirex.dmp.search;
+
+public class DMPMedsApiSearchRequest extends DMPBaseMedsApiSearchRequest {
+    public static class Filter {
+        public String field;
+        public String[] values;
+    }
+
+    public Filter[] filters;
+}

@@ -1,0 +1,7 @@
+package com.syvirex.dmp.ui.controllers.vReader;
+
+public interface DMPOnDocumentChangedListener {
+
+    void onDocumentChanged();
+
+}

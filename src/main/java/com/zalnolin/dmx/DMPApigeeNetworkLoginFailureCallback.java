@@ -1,0 +1,5 @@
+package com.zalnolin.dmx;
+
+public interface DMPApigeeNetworkLoginFailureCallback {
+    void run(boolean networkNotFound);
+}

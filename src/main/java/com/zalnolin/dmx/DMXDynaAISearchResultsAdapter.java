@@ -1,0 +1,568 @@
+package com.zalnolin.dmx;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ImageSpan;
+import android.text.style.LeadingMarginSpan;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+
+import androidx.core.view.MenuHostHelper;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.tracing.Trace;
+import androidx.work.impl.Processor$$ExternalSyntheticLambda1;
+
+import com.syvirex.dmp.R;
+import com.zalnolin.fmslib.FMSDate;
+import com.zalnolin.fmslib.FMSDownloadManager$FMSDownload;
+import com.zalnolin.fmslib.FMSLog;
+import com.zalnolin.fmslib.FMSNotificationCenter$Observer;
+import com.zalnolin.fmslib.FMSThread;
+import com.zalnolin.fmslib.ui.FMSSimpleWebBrowser$4;
+import com.zalnolin.fmslib.ui.FMSTextView;
+import com.zalnolin.moblcontent.MCApplication;
+import com.zalnolin.moblcontent.data.MCDocumentId;
+import com.zalnolin.moblcontent.data.MCImageDocument;
+import com.zalnolin.moblcontent.ui.MCMainActivity;
+import com.zalnolin.moblcontent.utils.MCStorageHelper;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import kotlin.math.MathKt;
+
+public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
+    public FMSNotificationCenter$Observer dynaAIAnswerStreamObserver;
+    public FMSNotificationCenter$Observer dynaAIErrorObserver;
+    public FMSNotificationCenter$Observer dynaAIQuestionObserver;
+    public FMSNotificationCenter$Observer dynaAIStreamCompleteObserver;
+    public FMSThread progressMessageThread;
+    public DMXDynaAISearchResultListItem streamingItem;
+    public final DMXDynaAISearchResultsController searchResultsController;
+    public final MCApplication application = MCApplication.getInstance();
+    public final MCMainActivity activity;
+    public String lastStreamedAnswer = "";
+
+    public static void _$$Nest$smlogReferenceClickedEvent(DMXDynaAIConversationItem conversationItem, String recordAn, String title) {
+        HashMap map = new HashMap();
+        map.put("search_term", conversationItem.telemetryData.searchTerm);
+        map.put("question", conversationItem.telemetryData.question);
+        map.put("total_duration", conversationItem.telemetryData.totalTimeInMs);
+        map.put("search_duration", conversationItem.telemetryData.searchTimeInMs);
+        map.put("rag_response_duration", conversationItem.telemetryData.ragResponseTimeInMs);
+        map.put("user_intent_category", conversationItem.telemetryData.userIntentCategory);
+        map.put("result_set_id", conversationItem.telemetryData.pageToken);
+        map.put("conversation_id", conversationItem.telemetryData.conversationId);
+        map.put("message_id", conversationItem.telemetryData.messageId);
+        map.put("title", title);
+        map.put("record_an", recordAn);
+        map.put("concept_count", conversationItem.telemetryData.conceptCount);
+        map.put("image_count", conversationItem.telemetryData.imageCount);
+        map.put("algorithm_count", conversationItem.telemetryData.algorithmCount);
+        map.put("video_count", conversationItem.telemetryData.videoCount);
+        Trace.logEvent("RAG Search Result - reference_clicked", map);
+    }
+
+    public DMXDynaAISearchResultsAdapter(MCMainActivity activity, DMXDynaAISearchResultsController searchResultsController) {
+        this.activity = activity;
+        this.searchResultsController = searchResultsController;
+        this.dynaAIAnswerStreamObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_ANSWER_STREAM_UPDATED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 0));
+        this.dynaAIQuestionObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_QUESTION_UPDATED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 1));
+        this.dynaAIStreamCompleteObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_STREAM_COMPLETED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 2));
+        this.dynaAIErrorObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_ERROR_OCCURRED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 3));
+    }
+
+    public final void getCompletionInformation(DMXDynaAISearchResultListItem listItem, DMXDynaAIConversationItem conversationItem) {
+        MCMainActivity activity = this.activity;
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        if (conversationItem != null) {
+            int questionIndex = 0;
+            if (conversationItem.recommendedQuestions != null && conversationItem.recommendedQuestions.length > 0) {
+                View relatedQuestionsTitleView = listItem.getRelatedQuestionsTitleView();
+                LinearLayout relatedQuestionsView = listItem.getRelatedQuestionsView();
+                while (questionIndex < conversationItem.recommendedQuestions.length) {
+                    LinearLayout questionLayout = (LinearLayout) inflater.inflate(R.layout.dmx_dyna_ai_related_question, relatedQuestionsView, false);
+                    String question = conversationItem.recommendedQuestions[questionIndex];
+                    ((FMSTextView) questionLayout.findViewById(R.id.textView)).setText(question);
+                    relatedQuestionsView.addView(questionLayout);
+                    questionLayout.setOnClickListener(new DMXHomeFeedListAdapter$$ExternalSyntheticLambda3(question, 1));
+                    questionIndex++;
+                }
+                relatedQuestionsTitleView.setVisibility(0);
+                relatedQuestionsView.setVisibility(0);
+            }
+            DMXDynaAIConversationItem.Media media = conversationItem.media;
+            if (media != null) {
+                if (media.algorithms != null && media.algorithms.results != null) {
+                    ViewGroup algorithmsLinearLayout = listItem.getAlgorithmsLinearLayout();
+                    View algorithmsTitleView = listItem.getAlgorithmsTitleView();
+                    for (DMXDynaAIConversationItem.Media.Result algorithmResult : media.algorithms.results) {
+                        String algorithmId = algorithmResult.id;
+                        // Use the first installed content set that knows this document id
+                        Iterator contentIdIterator = MCApplication.getInstance().getContentIds().iterator();
+                        MCDocumentId algorithmDocumentId = null;
+                        while (contentIdIterator.hasNext()) {
+                            MCDocumentId candidateId = new MCDocumentId((String) contentIdIterator.next(), algorithmId);
+                            if (candidateId.packedId() != 0) {
+                                algorithmDocumentId = candidateId;
+                                break;
+                            }
+                        }
+                        if (algorithmDocumentId != null) {
+                            LinearLayout algorithmLayout = (LinearLayout) inflater.inflate(R.layout.dmx_dyna_ai_search_result_list_item_algorithm, listItem, false);
+                            MCImageDocument algorithmDocument = new MCImageDocument(algorithmDocumentId);
+                            algorithmDocument.fillFullArticleViewData();
+                            String thumbnailFilename = algorithmDocument.mThumbnailFilename;
+                            FMSLog.i("Algorithm: " + algorithmDocument.title + " / " + thumbnailFilename);
+                            Bitmap thumbnail = BitmapFactory.decodeFile(MCStorageHelper.getvReaderDataPath() + "/thumbnail/" + thumbnailFilename);
+                            ImageView imageView = (ImageView) algorithmLayout.findViewById(R.id.imageView);
+                            FMSTextView textView = (FMSTextView) algorithmLayout.findViewById(R.id.textView);
+                            imageView.setImageBitmap(thumbnail);
+                            textView.setText(algorithmDocument.title);
+                            algorithmLayout.setOnClickListener(new FMSSimpleWebBrowser$4(1, this, algorithmDocument));
+                            algorithmsLinearLayout.addView(algorithmLayout);
+                            algorithmsTitleView.setVisibility(0);
+                        } else {
+                            FMSLog.e("Missing Algorithm: " + algorithmId);
+                        }
+                    }
+                }
+                float widthDp = activity.getWidthDp() - 70.0f;
+                DMXDynaAIConversationItem.Media.Item images = media.images;
+                if (!(images == null || images.results == null)) {
+                    GridLayout imagesGridLayout = listItem.getImagesGridLayout();
+                    View imagesTitleView = listItem.getImagesTitleView();
+                    int imageColumns = (int) (widthDp / 110.0f);
+                    imagesGridLayout.setColumnCount(imageColumns);
+                    ArrayList imageDocumentIds = new ArrayList();
+                    int maxVisibleImages = imageColumns * 3;
+                    for (DMXDynaAIConversationItem.Media.Result imageResult : media.images.results) {
+                        String imageId = imageResult.id;
+                        // Use the first installed content set that knows this document id
+                        Iterator contentIdIterator = MCApplication.getInstance().getContentIds().iterator();
+                        MCDocumentId imageDocumentId = null;
+                        while (contentIdIterator.hasNext()) {
+                            MCDocumentId candidateId = new MCDocumentId((String) contentIdIterator.next(), imageId);
+                            if (candidateId.packedId() != 0) {
+                                imageDocumentId = candidateId;
+                                break;
+                            }
+                        }
+                        if (imageDocumentId != null) {
+                            ImageView imageView = (ImageView) inflater.inflate(R.layout.dmx_dyna_ai_search_result_list_item_image, listItem, false);
+                            MCImageDocument imageDocument = new MCImageDocument(imageDocumentId);
+                            imageDocumentIds.add(imageDocumentId);
+                            imageDocument.fillFullArticleViewData();
+                            String thumbnailFilename = imageDocument.mThumbnailFilename;
+                            FMSLog.i("Image: " + imageDocument.title + " / " + thumbnailFilename);
+                            imageView.setImageBitmap(BitmapFactory.decodeFile(MCStorageHelper.getvReaderDataPath() + "/thumbnail/" + thumbnailFilename));
+                            imageView.setOnClickListener(new DMXDynaAISearchResultsAdapter$3(this, imageDocumentIds, imageDocumentId, 0));
+                            imageView.setContentDescription(imageResult.alt);
+                            if (imagesGridLayout.getChildCount() >= maxVisibleImages) {
+                                imageView.setVisibility(8);
+                            }
+                            imagesGridLayout.addView(imageView);
+                            imagesTitleView.setVisibility(0);
+                        } else {
+                            FMSLog.e("Missing Image: " + imageId);
+                        }
+                    }
+                    FMSTextView imagesExpandTextView = (FMSTextView) listItem.findViewById(R.id.imagesExpandTextView);
+                    int imageCount = imageDocumentIds.size();
+                    if (imageCount >= maxVisibleImages) {
+                        imagesExpandTextView.setVisibility(0);
+                        imagesExpandTextView.setText("Show All Images (" + imageCount + ")");
+                        imagesExpandTextView.setOnClickListener(new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda1(imagesGridLayout, maxVisibleImages, imagesExpandTextView, 0));
+                    } else {
+                        imagesExpandTextView.setVisibility(8);
+                    }
+                }
+                DMXDynaAIConversationItem.Media.Item videos = media.videos;
+                if (videos != null && videos.results != null) {
+                    GridLayout videosGridLayout = listItem.getVideosGridLayout();
+                    View videosTitleView = listItem.getVideosTitleView();
+                    int videoColumns = (int) (widthDp / 160.0f);
+                    videosGridLayout.setColumnCount(videoColumns);
+                    ArrayList videoDocumentIds = new ArrayList();
+                    int maxVisibleVideos = videoColumns * 2;
+                    int videoIndex = 0;
+                    for (DMXDynaAIConversationItem.Media.Result videoResult : videos.results) {
+                        String videoId = videoResult.id;
+                        MCDocumentId videoDocumentId = new MCDocumentId(this.application.getDefaultContentId(), videoId);
+                        int nextVideoIndex = videoIndex + 1;
+                        videoDocumentId.setId(videoIndex);
+                        videoDocumentId.setType(64);
+                        videoDocumentIds.add(videoDocumentId);
+                        DMXVideoDocument videoDocument = DMXVideoDocument.videoDocumentForDocumentId(videoDocumentId);
+                        File posterFile = new File(FMSDate.fileForCaches(), videoId.concat(".poster"));
+                        videoDocument.poster = posterFile.getAbsolutePath();
+                        DMXDynaAIConversationItem.Media.Result.Link[] links = videoResult.links;
+                        int linkCount = links.length;
+                        String externalHref = null;
+                        int linkIndex = 0;
+                        while (true) {
+                            if (linkIndex >= linkCount) {
+                                break;
+                            }
+                            DMXDynaAIConversationItem.Media.Result.Link link = links[linkIndex];
+                            if (link.rel.equals("external")) {
+                                externalHref = link.href;
+                                break;
+                            }
+                            linkIndex++;
+                        }
+                        videoDocument.src = externalHref;
+                        videoDocument.title = videoResult.title;
+                        videoDocument.description = videoResult.description;
+                        videoDocument.copyright = videoResult.copyright;
+                        LinearLayout videoLayout = (LinearLayout) inflater.inflate(R.layout.dmx_dyna_ai_search_result_list_item_video, listItem, false);
+                        ImageView posterImageView = (ImageView) videoLayout.findViewById(R.id.imageView);
+                        ((FMSTextView) videoLayout.findViewById(R.id.textView)).setText(videoResult.title);
+                        videoLayout.setOnClickListener(new DMXDynaAISearchResultsAdapter$3(this, videoDocumentIds, videoDocumentId, 1));
+                        if (videosGridLayout.getChildCount() >= maxVisibleVideos) {
+                            videoLayout.setVisibility(8);
+                        }
+                        videosGridLayout.addView(videoLayout);
+                        videosTitleView.setVisibility(0);
+                        if (posterFile.exists()) {
+                            posterImageView.setImageBitmap(BitmapFactory.decodeFile(posterFile.getAbsolutePath()));
+                        } else {
+                            for (DMXDynaAIConversationItem.Media.Result.Link posterLink : videoResult.links) {
+                                if (posterLink.rel.equals("poster")) {
+                                    MetadataRepo.sharedDownloadManager().addDownloads(Collections.singletonList(new FMSDownloadManager$FMSDownload(Uri.parse(posterLink.href), Uri.fromFile(posterFile), 4, new DMXDynaAISearchResultsAdapter$5(posterImageView, posterFile))));
+                                }
+                            }
+                        }
+                        videoIndex = nextVideoIndex;
+                    }
+                    FMSTextView videosExpandTextView = (FMSTextView) listItem.findViewById(R.id.videosExpandTextView);
+                    if (videoIndex >= maxVisibleVideos) {
+                        videosExpandTextView.setVisibility(0);
+                        videosExpandTextView.setText("Show All Videos (" + videoIndex + ")");
+                        videosExpandTextView.setOnClickListener(new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda1(videosGridLayout, maxVisibleVideos, videosExpandTextView, 1));
+                    } else {
+                        videosExpandTextView.setVisibility(8);
+                    }
+                }
+            }
+            if (conversationItem.references != null) {
+                boolean hasNotes = false;
+                FMSTextView referencesTitleView = listItem.getReferencesTitleView();
+                String referencesTitle = conversationItem.references.title;
+                if (!TextUtils.isEmpty(referencesTitle)) {
+                    referencesTitleView.setText(referencesTitle);
+                }
+                if (conversationItem.references.results.length > 0) {
+                    referencesTitleView.setVisibility(0);
+                    hasNotes = conversationItem.references.hasNotes;
+                    SpannableStringBuilder referencesBuilder = new SpannableStringBuilder();
+                    int refNumber = 1;
+                    int resultIndex = 0;
+                    while (resultIndex < conversationItem.references.results.length) {
+                        DMXDynaAIConversationItem.References.Result reference = conversationItem.references.results[resultIndex];
+                        DMXDynaAIConversationItem.References.Result.Metadata metadata = reference.metadata;
+                        String documentTitle = metadata.title;
+                        String documentId = metadata.id;
+                        referencesBuilder.append((CharSequence) documentTitle, (Object) new StyleSpan(1), 0);
+                        if (reference.hasNote) {
+                            referencesBuilder.append("\ufffc", (Object) new ImageSpan(this.application, (int) R.drawable.dha_dyna_ai_workplace_note, 0), 0);
+                        }
+                        referencesBuilder.append((CharSequence) "\n");
+                        DMXDynaAIConversationItem.References.Result.Section[] sections = reference.sections;
+                        int sectionCount = sections.length;
+                        int sectionIndex = 0;
+                        while (sectionIndex < sectionCount) {
+                            DMXDynaAIConversationItem.References.Result.Section section = sections[sectionIndex];
+                            String breadcrumb = section.breadcrumb;
+                            String anchor = section.anchor;
+                            String sectionTitle = section.title;
+                            Integer refIndex = section.refIndex;
+                            if (refIndex != null) {
+                                refNumber = refIndex.intValue();
+                            }
+                            int sectionStart = referencesBuilder.length();
+                            if (refNumber < 10) {
+                                referencesBuilder.append((CharSequence) "  ");
+                            }
+                            int nextRefNumber = refNumber + 1;
+                            referencesBuilder.append((CharSequence) (refNumber + ". "));
+                            if (!TextUtils.isEmpty(breadcrumb)) {
+                                referencesBuilder.append((CharSequence) breadcrumb).append((CharSequence) " ");
+                            }
+                            referencesBuilder.append((CharSequence) sectionTitle, (Object) new DMXDynaAISearchResultsAdapter$6(this, documentId, conversationItem, documentTitle, anchor), 0);
+                            referencesBuilder.append((CharSequence) "\n\n");
+                            referencesBuilder.setSpan(new LeadingMarginSpan.Standard(0, FMSDate.dpToPx(activity, 24.0f)), sectionStart, referencesBuilder.length(), 33);
+                            sectionIndex++;
+                            refNumber = nextRefNumber;
+                        }
+                        resultIndex++;
+                    }
+                    FMSTextView referencesView = listItem.getReferencesView();
+                    referencesView.setVisibility(0);
+                    referencesView.setText(referencesBuilder);
+                    referencesView.setMovementMethod(LinkMovementMethod.getInstance());
+                }
+                if (conversationItem.recommendedContent != null && conversationItem.recommendedContent.results.length > 0) {
+                    SpannableStringBuilder recommendedContentBuilder = new SpannableStringBuilder();
+                    hasNotes |= conversationItem.recommendedContent.hasNotes;
+                    for (int contentIndex = 0; contentIndex < conversationItem.recommendedContent.results.length; contentIndex++) {
+                        DMXDynaAIConversationItem.RecommendedContent.Result content = conversationItem.recommendedContent.results[contentIndex];
+                        String contentId = content.id;
+                        String contentTitle = content.title;
+                        recommendedContentBuilder.append((CharSequence) contentTitle, (Object) new DMXHomeFeedListAdapter$3(this, contentId, conversationItem, contentTitle, 1), 0);
+                        if (content.hasNote) {
+                            recommendedContentBuilder.append("\ufffc", (Object) new ImageSpan(activity, (int) R.drawable.dha_dyna_ai_workplace_note, 0), 0);
+                            hasNotes = true;
+                        }
+                        if (contentIndex < conversationItem.recommendedContent.results.length - 1) {
+                            recommendedContentBuilder.append((CharSequence) "\n\n");
+                        }
+                    }
+                    listItem.getRecommendedContentTitleView().setVisibility(0);
+                    FMSTextView recommendedContentView = listItem.getRecommendedContentView();
+                    recommendedContentView.setVisibility(0);
+                    recommendedContentView.setText(recommendedContentBuilder);
+                    recommendedContentView.setMovementMethod(LinkMovementMethod.getInstance());
+                }
+                if (conversationItem.workplaceSkills != null) {
+                    hasNotes |= conversationItem.workplaceSkills.hasNotes;
+                    SpannableStringBuilder workplaceSkillsBuilder = new SpannableStringBuilder();
+                    workplaceSkillsBuilder.append((CharSequence) "One or more related 'Your Workplace Skills' exist and are not included in this Dyna AI response\n");
+                    for (int skillIndex = 0; skillIndex < conversationItem.workplaceSkills.results.length; skillIndex++) {
+                        DMXDynaAIConversationItem.WorkplaceSkills.Result skill = conversationItem.workplaceSkills.results[skillIndex];
+                        workplaceSkillsBuilder.append((CharSequence) skill.title, (Object) new DMXHomeFeedListAdapter$3(this, skill.id, conversationItem, skill.title, 2), 0);
+                        if (skillIndex < conversationItem.workplaceSkills.results.length - 1) {
+                            workplaceSkillsBuilder.append((CharSequence) "\n\n");
+                        }
+                    }
+                    listItem.getWorkplaceSkillsTitleView().setVisibility(0);
+                    FMSTextView workplaceSkillsView = listItem.getWorkplaceSkillsView();
+                    workplaceSkillsView.setVisibility(0);
+                    workplaceSkillsView.setText(workplaceSkillsBuilder);
+                    workplaceSkillsView.setMovementMethod(LinkMovementMethod.getInstance());
+                }
+                if (hasNotes) {
+                    SpannableStringBuilder noteDisclaimerBuilder = new SpannableStringBuilder();
+                    noteDisclaimerBuilder.append("\ufffc", (Object) new ImageSpan(activity, (int) R.drawable.dha_dyna_ai_workplace_note, 1), 0);
+                    noteDisclaimerBuilder.append((CharSequence) "A note from your workplace is included that should be reviewed. (Notes are not included in the Dyna AI response)", (Object) new StyleSpan(2), 0);
+                    listItem.getNoteDisclaimerView().setVisibility(0);
+                    listItem.getNoteDisclaimerView().setText(noteDisclaimerBuilder);
+                }
+                RatingBar ratingView = listItem.getRatingView();
+                ratingView.setOnRatingBarChangeListener(new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda3(conversationItem));
+                ratingView.setVisibility(0);
+                listItem.getRatingCaptionView().setVisibility(0);
+                FMSTextView disclaimerView = listItem.getDisclaimerView();
+                if (listItem.getPosition() == 0) {
+                    SpannableStringBuilder disclaimerBuilder = new SpannableStringBuilder("Dyna AI responses are for educational purposes only and should not be solely relied upon for medical practice. ");
+                    disclaimerBuilder.append((CharSequence) "Show full disclaimer", (Object) new DMXHomeFeedListAdapter$1(this, disclaimerView, 1), 17);
+                    disclaimerView.setText(disclaimerBuilder);
+                    disclaimerView.setMovementMethod(LinkMovementMethod.getInstance());
+                    disclaimerView.setVisibility(0);
+                    return;
+                }
+                disclaimerView.setVisibility(8);
+            }
+        }
+    }
+
+    @Override
+    public final int getCount() {
+        return this.searchResultsController.getAnswerCount();
+    }
+
+    @Override
+    public final Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        DMXDynaAIConversationItem conversationItem;
+        DMXDynaAISearchResultsController controller = this.searchResultsController;
+        boolean hasContent = false;
+        synchronized (controller) {
+            if (controller.hasDynaAIResults || controller.dynaAIError != null) {
+                hasContent = true;
+            }
+        }
+        if (hasContent) {
+            DMXDynaAISearchResultListItem listItem = (DMXDynaAISearchResultListItem) this.activity.getLayoutInflater().inflate(R.layout.dmx_dyna_ai_search_result_list_item, viewGroup, false);
+            listItem.position = position;
+            listItem.queryView = (FMSTextView) listItem.findViewById(R.id.queryView);
+            listItem.questionView = (FMSTextView) listItem.findViewById(R.id.questionView);
+            listItem.reRunButton = (ImageView) listItem.findViewById(R.id.reRunButton);
+            listItem.answerView = (FMSTextView) listItem.findViewById(R.id.answerView);
+            listItem.progressLayout = (LinearLayout) listItem.findViewById(R.id.progressLayout);
+            listItem.progressIndicator = (CircularProgressIndicator) listItem.findViewById(R.id.progressIndicator);
+            listItem.progressTextView = (FMSTextView) listItem.findViewById(R.id.progressTextView);
+            listItem.referencesTitleView = (FMSTextView) listItem.findViewById(R.id.referencesTitleView);
+            listItem.referencesView = (FMSTextView) listItem.findViewById(R.id.referencesView);
+            listItem.relatedQuestionsTitleView = (FMSTextView) listItem.findViewById(R.id.relatedQuestionsTitleView);
+            listItem.relatedQuestionsView = (LinearLayout) listItem.findViewById(R.id.relatedQuestionsView);
+            listItem.recommendedContentTitleView = (FMSTextView) listItem.findViewById(R.id.recommendedContentTitleView);
+            listItem.recommendedContentView = (FMSTextView) listItem.findViewById(R.id.recommendedContentView);
+            listItem.workplaceSkillsTitleView = (FMSTextView) listItem.findViewById(R.id.workplaceSkillsTitleView);
+            listItem.workplaceSkillsView = (FMSTextView) listItem.findViewById(R.id.workplaceSkillsView);
+            listItem.noteDisclaimerView = (FMSTextView) listItem.findViewById(R.id.noteDisclaimerView);
+            listItem.ratingView = (RatingBar) listItem.findViewById(R.id.ratingView);
+            listItem.ratingCaptionView = (FMSTextView) listItem.findViewById(R.id.ratingCaptionView);
+            listItem.disclaimerView = (FMSTextView) listItem.findViewById(R.id.disclaimerView);
+            listItem.containerView = (RelativeLayout) listItem.findViewById(R.id.containerView);
+            listItem.bannerView = (FMSTextView) listItem.findViewById(R.id.bannerView);
+            listItem.bannerViewContainer = (LinearLayout) listItem.findViewById(R.id.bannerViewContainer);
+            listItem.algorithmsTitleView = (FMSTextView) listItem.findViewById(R.id.algorithmsTitleView);
+            listItem.algorithmsLinearLayout = (LinearLayout) listItem.findViewById(R.id.algorithmsLinearLayout);
+            listItem.imagesTitleView = (FMSTextView) listItem.findViewById(R.id.imagesTitleView);
+            listItem.imagesGridLayout = (GridLayout) listItem.findViewById(R.id.imagesGridLayout);
+            listItem.videosTitleView = (FMSTextView) listItem.findViewById(R.id.videosTitleView);
+            listItem.videosGridLayout = (GridLayout) listItem.findViewById(R.id.videosGridLayout);
+            listItem.bottomPadding = listItem.findViewById(R.id.bottomPadding);
+            ArrayList items = this.searchResultsController.items;
+            if (position < items.size()) {
+                conversationItem = (DMXDynaAIConversationItem) items.get(position);
+            } else {
+                conversationItem = null;
+            }
+            DMXDynaAISearchResultsController streamController = this.searchResultsController;
+            boolean isStreamingItem = streamController.isStreaming && position == streamController.getAnswerCount() - 1;
+            if (isStreamingItem) {
+                this.streamingItem = listItem;
+            }
+            if (conversationItem != null) {
+                boolean hasError = false;
+                if (isStreamingItem) {
+                    synchronized (streamController) {
+                        hasError = streamController.dynaAIError != null;
+                    }
+                }
+                if (hasError) {
+                    handleDynaAIError(listItem);
+                } else {
+                    handleDynaAIQuestionUpdated(listItem, conversationItem, false);
+                    String answer = conversationItem.answer;
+                    if (isStreamingItem) {
+                        synchronized (streamController) {
+                            answer = streamController.dynaAIStreamedAnswer;
+                        }
+                    }
+                    if (!TextUtils.isEmpty(answer)) {
+                        FMSTextView answerView = listItem.getAnswerView();
+                        answerView.setText(MathKt.fromHtml(answer));
+                        answerView.setVisibility(0);
+                    }
+                    getCompletionInformation(listItem, conversationItem);
+                }
+            }
+            View bottomPadding = listItem.getBottomPadding();
+            if (position == this.searchResultsController.getAnswerCount() - 1) {
+                bottomPadding.setVisibility(0);
+            } else {
+                bottomPadding.setVisibility(8);
+            }
+            return listItem;
+        }
+        return null;
+    }
+
+    public final void handleDynaAIAnswerStreamUpdated(DMXDynaAISearchResultListItem listItem) {
+        String streamedAnswer;
+        if (listItem != null) {
+            DMXDynaAISearchResultsController controller = this.searchResultsController;
+            synchronized (controller) {
+                streamedAnswer = controller.dynaAIStreamedAnswer;
+            }
+            if (!TextUtils.isEmpty(streamedAnswer) && !streamedAnswer.equals(this.lastStreamedAnswer)) {
+                listItem.getProgressLayout().setVisibility(8);
+                FMSThread progressThread = this.progressMessageThread;
+                if (progressThread != null) {
+                    progressThread.cancelled = true;
+                }
+                this.lastStreamedAnswer = streamedAnswer;
+                FMSTextView answerView = listItem.getAnswerView();
+                answerView.setText(MathKt.fromHtml(streamedAnswer));
+                answerView.setVisibility(0);
+            }
+        }
+    }
+
+    public final void handleDynaAIError(DMXDynaAISearchResultListItem listItem) {
+        DMXDynaAISearchResponse.Error error;
+        SpannableStringBuilder messageBuilder = new SpannableStringBuilder();
+        DMXDynaAISearchResultsController controller = this.searchResultsController;
+        synchronized (controller) {
+            error = controller.dynaAIError;
+        }
+        if (error == null) {
+            messageBuilder.append((CharSequence) "We had technical difficulties generating an AI response. Please try again.");
+        } else {
+            int errorType = error.errorType;
+            if (errorType == 0) {
+                messageBuilder.append((CharSequence) "Dyna AI cannot answer while you\u2019re offline.");
+            } else if (errorType == 3) {
+                messageBuilder.append((CharSequence) "Dyna AI couldn't answer this question.");
+            } else if (errorType != 4) {
+                messageBuilder.append((CharSequence) "We had technical difficulties generating an AI response. Please try again.");
+            } else {
+                messageBuilder.append((CharSequence) "Dyna AI couldn't answer due to an authentication problem. Please log in to try again.");
+            }
+        }
+        listItem.getBannerView().setText(messageBuilder);
+        listItem.getBannerViewContainer().setVisibility(0);
+        listItem.getContainerView().setVisibility(8);
+    }
+
+    public final void handleDynaAIQuestionUpdated(DMXDynaAISearchResultListItem listItem, DMXDynaAIConversationItem conversationItem, boolean showProgressMessages) {
+        String question = conversationItem.question;
+        if (listItem != null) {
+            FMSThread previousThread = this.progressMessageThread;
+            if (previousThread != null) {
+                previousThread.cancelled = true;
+            }
+            if (showProgressMessages) {
+                FMSThread progressThread = new FMSThread(new Processor$$ExternalSyntheticLambda1(19, this, listItem));
+                this.progressMessageThread = progressThread;
+                progressThread.start();
+            }
+            if (!TextUtils.isEmpty(question)) {
+                FMSTextView questionView = listItem.getQuestionView();
+                questionView.setText(question);
+                questionView.setVisibility(0);
+            }
+            ImageView reRunButton = listItem.getReRunButton();
+            if (listItem.getPosition() == 0) {
+                reRunButton.setVisibility(0);
+                reRunButton.setOnClickListener(new DMXDynaAIHistoryView$1(listItem, 3));
+            } else {
+                reRunButton.setVisibility(4);
+            }
+            String query = conversationItem.query;
+            if (!TextUtils.isEmpty(query)) {
+                FMSTextView queryView = listItem.getQueryView();
+                queryView.setText(query);
+                queryView.setVisibility(0);
+            }
+        }
+    }
+}

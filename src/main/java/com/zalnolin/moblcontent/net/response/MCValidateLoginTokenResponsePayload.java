@@ -1,0 +1,10 @@
+package com.zalnolin.moblcontent.net.response;
+
+import androidx.annotation.Keep;
+
+import com.zalnolin.fmslib.net.webservice.FMSWebserviceCommonResponsePayload;
+
+@Keep
+public class MCValidateLoginTokenResponsePayload extends FMSWebserviceCommonResponsePayload {
+    public MCValidateLoginTokenResponse response;
+}

@@ -1,0 +1,4 @@
+package com.zalnolin.moblcontent.ui.controllers;
+
+public interface MCOnDocumentChangedListener {
+}

@@ -1,0 +1,4 @@
+package com.zalnolin.moblcontent.ui.controls.expandableListView;
+
+public interface ExpandListener {
+}

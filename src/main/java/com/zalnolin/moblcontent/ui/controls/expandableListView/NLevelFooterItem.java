@@ -1,0 +1,21 @@
+package com.zalnolin.moblcontent.ui.controls.expandableListView;
+
+import com.zalnolin.fmslib.ui.FMSTableViewCell;
+
+public final class NLevelFooterItem implements NLevelListItem {
+    public FMSTableViewCell tableViewCell;
+
+    @Override // com.zalnolin.moblcontent.ui.controls.expandableListView.NLevelListItem
+    public final void close() {
+    }
+
+    @Override // com.zalnolin.moblcontent.ui.controls.expandableListView.NLevelListItem
+    public final NLevelListItem getParent() {
+        return null;
+    }
+
+    @Override // com.zalnolin.moblcontent.ui.controls.expandableListView.NLevelListItem
+    public final FMSTableViewCell getView() {
+        return this.tableViewCell;
+    }
+}

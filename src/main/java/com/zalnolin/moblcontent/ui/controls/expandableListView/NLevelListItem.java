@@ -1,0 +1,11 @@
+package com.zalnolin.moblcontent.ui.controls.expandableListView;
+
+import com.zalnolin.fmslib.ui.FMSTableViewCell;
+
+public interface NLevelListItem {
+    void close();
+
+    NLevelListItem getParent();
+
+    FMSTableViewCell getView();
+}

@@ -1,0 +1,8 @@
+package com.zalnolin.moblcontent.updates;
+
+/////////////////////////
+// Queue Listener
+
+public interface MCUpdateQueue$QueueListener
+{
+}
