@@ -9,7 +9,8 @@ t=target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 res=(-S src/main/res)
-packages=()
+# the program's own packages that import an R of their own
+packages=(com.zalnolin.fmslib com.zalnolin.jreader)
 for aar in "$t"/aars/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$t/aar/$name"
