@@ -4,8 +4,8 @@
  * templates load it. The app calls the functions below through evaluateJavascript; the page calls
  * back through the "JavaScriptInterface" object that DMPArticleFragment adds to the web view.
  *
- * Sections: every h1/h2/h3 with an id (or a name) in the article is a section; an h3 belongs to
- * the h2 (or h1) before it, an h2 to the h1 before it.
+ * Sections: every h2 and h3 with an id (or a name) in the article is a section (the h1 is the
+ * topic's title); an h3 belongs to the h2 before it.
  */
 (function () {
     "use strict";
@@ -14,7 +14,7 @@
         return window.JavaScriptInterface || null;
     };
 
-    var LEVELS = { H1: 1, H2: 2, H3: 3 };
+    var LEVELS = { H2: 1, H3: 2 };
     var lastSection = null;
     var authorizedStatus = 0;
 
@@ -23,7 +23,7 @@
     }
 
     function headings() {
-        var all = document.querySelectorAll("h1, h2, h3");
+        var all = document.querySelectorAll("h2, h3");
         var result = [];
         for (var i = 0; i < all.length; i++) {
             if (anchorOf(all[i]) && all[i].offsetParent !== null) {
