@@ -22,7 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -224,8 +225,27 @@ class ContentStore {
 
     // ---------------------------------------------------------------- databases
 
-    static Connection open(Path file) throws SQLException {
-        return DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+    private static Driver driver;
+
+    /**
+     * Opens an SQLite database with org.xerial:sqlite-jdbc. The driver is taken from the system class
+     * loader (not through DriverManager), so that this also works when the server is started from
+     * code loaded by another class loader, such as Robolectric's sandbox.
+     */
+    static synchronized Connection open(Path file) throws SQLException {
+        if (driver == null) {
+            try {
+                driver = (Driver) Class.forName("org.sqlite.JDBC", true, ClassLoader.getSystemClassLoader())
+                        .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                try {
+                    driver = (Driver) Class.forName("org.sqlite.JDBC").getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e2) {
+                    throw new SQLException("org.xerial:sqlite-jdbc is not on the class path", e2);
+                }
+            }
+        }
+        return driver.connect("jdbc:sqlite:" + file.toAbsolutePath(), new Properties());
     }
 
     /** Runs an SQL script statement by statement (statements end with ';' outside quotes). */
