@@ -14,12 +14,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.activity.OnBackPressedDispatcherOnBackPressedEventInputLambda0;
+import android.view.ViewOutlineProvider;
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.graphics.Insets;
-import androidx.core.view.MenuHostHelper;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -29,13 +28,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.dmx.DMXHomeFragment;
-import com.zalnolin.fmslib.FMSDate;
+import com.zalnolin.fmslib.FMSDevice;
 import com.zalnolin.fmslib.FMSLog;
+import com.zalnolin.fmslib.FMSNotification;
 import com.zalnolin.fmslib.FMSNotificationCenter;
-import com.google.android.material.chip.ChipClosure2;
-
-import io.sentry.PropagationContext;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -53,7 +49,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
     public FMSFragment presentingFragment;
     public ArrayList toolbarItems;
     public boolean wasPoppedFromNavigationController;
-    public PropagationContext navigationItem = null;
+    public FMSNavigationItem navigationItem = null;
     public boolean viewWasCreated = false;
     public boolean isAttached = false;
     public ArrayList<Runnable> runnables = new ArrayList<>();
@@ -79,7 +75,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat windowInsetsCompat) {
-                Insets safeInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets safeInsets = windowInsetsCompat.getSystemWindowInsets();
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 layoutParams.leftMargin = originalLeftMargin + safeInsets.left;
                 layoutParams.bottomMargin = originalBottomMargin + safeInsets.bottom;
@@ -221,10 +217,10 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
     /**
      * @return The navigation item of this fragment, created on first use.
      */
-    public final PropagationContext getNavigationItem() {
+    public final FMSNavigationItem getNavigationItem() {
         final FMSNavigationController navController = getNavigationController();
         if (navigationItem == null) {
-            navigationItem = new PropagationContext(navController);
+            navigationItem = new FMSNavigationItem(navController);
         }
         return navigationItem;
     }
@@ -249,7 +245,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
     }
 
     public boolean hidesBottomBarWhenPushed() {
-        return this instanceof DMXHomeFragment;
+        return false;
     }
 
     /**
@@ -273,7 +269,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
 
     @CallSuper
     @Override
-    public void onAttach(final FMSActivity activity) {
+    public void onAttach(final Activity activity) {
         super.onAttach(activity);
         isAttached = true;
     }
@@ -282,8 +278,8 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MenuHostHelper notificationCenter = MenuHostHelper.getInstance();
-        fragmentRestoredObserver = MenuHostHelper.getInstance().addObserver("FMSFragment.fragmentRestored",
+        FMSNotificationCenter notificationCenter = FMSNotificationCenter.getInstance();
+        fragmentRestoredObserver = FMSNotificationCenter.getInstance().addObserver("FMSFragment.fragmentRestored",
                 new FMSFragmentLambda3(0, this, savedInstanceState));
 
         if (savedInstanceState != null) {
@@ -295,10 +291,10 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
             getFragmentIdentifier();
         } else {
             notificationCenter.postNotification(
-                new MenuHostHelper("FMSFragment.fragmentRestored", this, null, 21));
+                new FMSNotification("FMSFragment.fragmentRestored", this, null));
         }
         notificationCenter.postNotification(
-                new MenuHostHelper("FMSFragment.fragmentCreated", this, null, 21));
+                new FMSNotification("FMSFragment.fragmentCreated", this, null));
         getFragmentActivity();
     }
 
@@ -318,7 +314,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MenuHostHelper.getInstance().removeObserver(fragmentRestoredObserver);
+        FMSNotificationCenter.getInstance().removeObserver(fragmentRestoredObserver);
         fragmentRestoredObserver = null;
     }
 
@@ -406,9 +402,9 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
             view.setBackgroundResource(R.drawable.fms_ios_styled_dialog_bg);
             Context context = view.getContext();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            int width = Math.max(FMSDate.dpToPx(context, 320),
+            int width = Math.max(FMSDevice.dpToPx(context, 320),
                     metrics.widthPixels / 2);
-            int height = Math.max(FMSDate.dpToPx(context, 480),
+            int height = Math.max(FMSDevice.dpToPx(context, 480),
                     metrics.heightPixels / 2);
             Window window = getDialog().getWindow();
             window.setLayout(width, height);
@@ -416,19 +412,19 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
             params2.dimAmount = 0.6f;
             window.setAttributes(params2);
             window.setBackgroundDrawableResource(android.R.color.transparent);
-            view.setOutlineProvider(new ChipClosure2(this, 1));
+            view.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             view.setClipToOutline(true);
         }
         viewWasCreated = true;
 
-        ViewCompat.setOnApplyWindowInsetsListener(view, new OnBackPressedDispatcherOnBackPressedEventInputLambda0(this, 10));
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> insets);
     }
 
-    public final void present(final FMSFragment presentedFragment, final boolean animated) {
+    public final void present(final FMSFragment presentedFragment, final boolean animated, final Runnable completion) {
         Fragment parent = getParentFragment();
         if (parent instanceof FMSFragment) {
             FMSFragment parentFragment = (FMSFragment) parent;
-            parentFragment.present(presentedFragment, animated);
+            parentFragment.present(presentedFragment, animated, completion);
             return;
         }
         if (presentedFragment.modalPresentationStyle == 1) {
@@ -437,6 +433,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
         presentedFragment.viewWillAppear(animated);
 
         queueRunnable(new FMSFragmentLambda4(this, presentedFragment, animated, 0));
+        if (completion != null) presentedFragment.queueRunnable(completion);
     }
 
     public final synchronized void processRunnables() {
@@ -465,7 +462,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
     public final void setTitle(final String title) {
         FMSNavigationController controller = getNavigationController();
         if (controller != null && controller.getNavigationBar() != null) {
-            PropagationContext navItem = getNavigationItem();
+            FMSNavigationItem navItem = getNavigationItem();
 
             if (navItem != null) {
                 navItem.setTitle(title);

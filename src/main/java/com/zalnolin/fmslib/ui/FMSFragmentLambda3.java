@@ -2,13 +2,9 @@ package com.zalnolin.fmslib.ui;
 
 import android.os.Bundle;
 
-import androidx.core.view.MenuHostHelper;
-
-import com.zalnolin.dmx.DMXHomeFeedListAdapter;
 import com.zalnolin.fmslib.FMSLog;
+import com.zalnolin.fmslib.FMSNotification;
 import com.zalnolin.fmslib.FMSNotificationHandler;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
-import com.zalnolin.moblcontent.updates.model.MCIncrementalMigration;
 
 import java.util.ArrayList;
 
@@ -29,12 +25,12 @@ public class FMSFragmentLambda3 implements FMSNotificationHandler {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void handleNotification(MenuHostHelper changedObject) {
+    public void handleNotification(FMSNotification changedObject) {
         switch (kind) {
             case 0: {       // FMSFragment waiting for the restore of a fragment it presented or was presented by
                 final FMSFragment fragment = (FMSFragment) target;
-                if (!(changedObject.mMenuProviders instanceof FMSFragment)) return;
-                final FMSFragment restoredFragment = (FMSFragment) changedObject.mMenuProviders;
+                if (!(changedObject.getObject() instanceof FMSFragment)) return;
+                final FMSFragment restoredFragment = (FMSFragment) changedObject.getObject();
                 FMSLog.v("FMSFragment: Got a restored notification for fragment "+restoredFragment.fragmentIdentifier+" of kind "+restoredFragment.getClass());
                 String presentedIdentifier;
                 String presentingIdentifier;
@@ -46,7 +42,7 @@ public class FMSFragmentLambda3 implements FMSNotificationHandler {
                 if (restoredFragment.fragmentIdentifier.equals(presentedIdentifier)) {
                     // The restored fragment is the one that we had presented.
                     FMSLog.v("  We presented the restored fragment");
-                    if (fragment.presentedFragment != restoredFragment) fragment.present(restoredFragment, false);
+                    if (fragment.presentedFragment != restoredFragment) fragment.present(restoredFragment, false, null);
                 }
                 if (restoredFragment.fragmentIdentifier.equals(presentingIdentifier)) {
                     // The restored fragment is the one who presented us.
@@ -57,16 +53,10 @@ public class FMSFragmentLambda3 implements FMSNotificationHandler {
                 break;
             }
 
-            case 1: {       // DMXHomeFeedListAdapter
-                final FMSTextView lastSyncTextView = (FMSTextView)value;
-                ((DMXHomeFeedListAdapter)target).updateSyncTimestamp(lastSyncTextView);
-                break;
-            }
-
             case 2: {       // FMSFragmentActivity. We are waiting for the restore of an FMSFragment
                 final FMSFragmentActivity fragmentActivity = (FMSFragmentActivity)target;
-                if (!(changedObject.mMenuProviders instanceof FMSFragment)) return;
-                final FMSFragment restoredFragment = (FMSFragment) changedObject.mMenuProviders;
+                if (!(changedObject.getObject() instanceof FMSFragment)) return;
+                final FMSFragment restoredFragment = (FMSFragment) changedObject.getObject();
                 final String identifier = restoredFragment.getFragmentIdentifier();
                 FMSLog.d("FMSFragmentActivity: Got a fragment restored notification for "+identifier+" of kind "+restoredFragment.getClass());
                 final String savedIdentifier = (String) value;
@@ -79,8 +69,8 @@ public class FMSFragmentLambda3 implements FMSNotificationHandler {
 
             case 3: {       // FMSNavigationController
                 final FMSNavigationController controller = (FMSNavigationController)target;
-                if (!(changedObject.mMenuProviders instanceof FMSFragment)) return;
-                final FMSFragment restoredFragment = (FMSFragment) changedObject.mMenuProviders;
+                if (!(changedObject.getObject() instanceof FMSFragment)) return;
+                final FMSFragment restoredFragment = (FMSFragment) changedObject.getObject();
                 @SuppressWarnings("unchecked") final ArrayList<String> fragmentIdentifiers = (ArrayList<String>)value;
 
                 if (fragmentIdentifiers != null) {
@@ -102,29 +92,6 @@ public class FMSFragmentLambda3 implements FMSNotificationHandler {
                 break;
             }
 
-            case 4: {       // MCMainActivity. Database incremental update observer.
-                final MCMainActivity activity = (MCMainActivity) target;
-                if (!(changedObject instanceof MCIncrementalMigration.MCMigrateEvent)) return;
-                final FMSAlertController alertController = (FMSAlertController) value;
-                alertController.dismiss();
-
-                MenuHostHelper.getInstance().removeObserver(activity.mainDatabaseIncrementalFinishedObserver);
-                activity.mainDatabaseIncrementalObserver = null;
-                break;
-            }
-
-            default: {       // MCMainActivity. Waiting for the FMSFragment restore of the type FMSNavigationController
-                final MCMainActivity mainActivity = (MCMainActivity) target;
-                if (!(changedObject.mMenuProviders instanceof FMSNavigationController)) return;
-                final FMSNavigationController navController = (FMSNavigationController) changedObject.mMenuProviders;
-                final String identifier = navController.getFragmentIdentifier();
-                final String restoredFragmentnavController = (String) value;
-                if (identifier.equals(restoredFragmentnavController)) {
-                    mainActivity.navigationController = navController;
-                    FMSLog.i("MCMainActivity: got a fragment restored identifier for "+identifier+" of kind "+navController.getClass());
-                }
-                break;
-            }
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.zalnolin.fmslib.ui;
 
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvirex.dmp.R;
 
@@ -36,11 +36,11 @@ public class FMSFragmentLambda4 implements Runnable {
                 // Prime the next fragment
                 fragmentToPresent.fragmentActivity = rootFragment.fragmentActivity;
                 fragmentToPresent.presentingFragment = rootFragment;
-                final FragmentManagerImpl fragmentTransition = rootFragment.getParentFragmentManager();
+                final FragmentManager fragmentTransition = rootFragment.getParentFragmentManager();
 
                 // Add the next fragment
                 if (!rootFragment.fragmentActivity.onSaveInstanceStateWasCalled) {   // We are still running
-                    final BackStackRecord transaction = new BackStackRecord(fragmentTransition);
+                    final FragmentTransaction transaction = fragmentTransition.beginTransaction();
                     final boolean isFormSheet = fragmentToPresent.modalPresentationStyle == 2;
                     if (!isFormSheet) {
                         if (this.shouldAnimate) transaction.setCustomAnimations(R.anim.fms_fragment_slide_up_enter, 0, 0, 0);
@@ -52,14 +52,10 @@ public class FMSFragmentLambda4 implements Runnable {
 
                     if (fragmentToPresent.modalPresentationStyle == 2) {
                         // Form sheets are shown as dialogs
-                        fragmentToPresent.mDismissed = false;
-                        fragmentToPresent.mShownByMe = true;
-                        transaction.doAddOp(0, fragmentToPresent, null, 1);
-                        fragmentToPresent.mViewDestroyed = false;
-                        fragmentToPresent.mBackStackId = transaction.commitInternal(false);
+                        fragmentToPresent.show(transaction, null);
                     }
                     else {
-                        transaction.commitInternal(true);
+                        transaction.commitAllowingStateLoss();
                     }
                 }
                 break;

@@ -26,7 +26,7 @@ public class FMSFragmentLambda7 implements OnApplyWindowInsetsListener {
     @NonNull
     @Override
     public WindowInsetsCompat onApplyWindowInsets(@NonNull final View v, @NonNull final WindowInsetsCompat windowInsets) {
-        final Insets inset = windowInsets.getInsets(519);
+        final Insets inset = windowInsets.getSystemWindowInsets();
         target.setPadding(paddingLeft+inset.left, target.getPaddingTop(), paddingRight+inset.right, paddingBottom+inset.bottom);
         return windowInsets;
     }

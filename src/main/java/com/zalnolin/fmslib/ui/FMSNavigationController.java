@@ -6,16 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.MenuHostHelper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSNotificationCenter$Observer;
-import com.zalnolin.moblcontent.ui.fragments.MCBaseFragment;
-
-import io.sentry.PropagationContext;
+import com.zalnolin.fmslib.FMSNotification;
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotificationHandler;
 
 import java.util.ArrayList;
 
@@ -45,7 +43,7 @@ public class FMSNavigationController extends FMSFragment {
     public FMSToolbar toolbar = null;
     public View statusBarPadding;
 
-    public FMSNotificationCenter$Observer fragmentRestoredObserver;
+    public FMSNotificationCenter.Observer fragmentRestoredObserver;
 
    public ArrayList<FMSFragment> fragments;
 
@@ -111,11 +109,11 @@ public class FMSNavigationController extends FMSFragment {
 
 
         // Re-attach restored child fragments in the order they were saved
-        fragmentRestoredObserver = MenuHostHelper.getInstance().addObserver("FMSFragment.fragmentRestored", new FMSNotificationCenter$Observer<FMSFragment>() {
+        fragmentRestoredObserver = FMSNotificationCenter.getInstance().addObserver("FMSFragment.fragmentRestored", new FMSNotificationHandler() {
             @Override
-            public void observed(FMSFragment sender) {
+            public void handleNotification(FMSNotification notification) {
 
-                Fragment fragment = sender;
+                Fragment fragment = (Fragment) notification.getObject();
 
                 if(fids!=null) {
 
@@ -150,7 +148,7 @@ public class FMSNavigationController extends FMSFragment {
 
     @Override
     public void onDestroy() {
-        MenuHostHelper.getInstance().removeObserver(fragmentRestoredObserver);
+        FMSNotificationCenter.getInstance().removeObserver(fragmentRestoredObserver);
         super.onDestroy();
     }
 
@@ -179,7 +177,7 @@ public class FMSNavigationController extends FMSFragment {
             }
         }
 
-        mCalled = true;
+        super.onResume();
     }
 
     @Override
@@ -298,7 +296,7 @@ public class FMSNavigationController extends FMSFragment {
     /**
      * Remove fragments from the stack until the first fragment is at the top.
      */
-    public void popToRootFragment() {
+    public void popToRootFragment(boolean animated) {
 
         if(fragments.isEmpty()) {
             return;
@@ -313,7 +311,7 @@ public class FMSNavigationController extends FMSFragment {
 
         FMSFragment topFragment = getTopFragment();
         while(topFragment!=rootFragment) {
-            popFragment(true);
+            popFragment(animated);
             topFragment = getTopFragment();
         }
     }
@@ -324,7 +322,7 @@ public class FMSNavigationController extends FMSFragment {
      * @param fragment the fragment to show on top
      * @param animated whether the change is animated
      */
-    public void push(final MCBaseFragment fragment, final boolean animated) {
+    public void push(final FMSFragment fragment, final boolean animated) {
 
         final FMSFragment savedFragment = getTopFragment();
 
@@ -394,6 +392,48 @@ public class FMSNavigationController extends FMSFragment {
     }
 
 
+    public ArrayList<FMSFragment> getFragments() {
+        return fragments;
+    }
+
+    public FMSToolbar getToolbar() {
+        return toolbar;
+    }
+
+    /**
+     * Replace the whole stack with the given fragments; the last one is shown.
+     * @param newFragments the new stack, bottom first
+     * @param animated whether the change is animated
+     */
+    public void setFragments(final ArrayList<FMSFragment> newFragments, final boolean animated) {
+        final ArrayList<FMSFragment> oldFragments = new ArrayList<>(fragments);
+        final FMSFragment oldTopFragment = getTopFragment();
+        if (oldTopFragment != null) {
+            oldTopFragment.callViewWillDisappear(animated);
+        }
+        fragments = new ArrayList<>();
+        queueRunnable(new Runnable() {
+            @Override
+            public void run() {
+                FMSFragmentActivity activity = getFragmentActivity();
+                if (activity != null && !activity.onSaveInstanceStateWasCalled) {
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    for (FMSFragment oldFragment : oldFragments) {
+                        transaction.remove(oldFragment);
+                    }
+                    transaction.commitNowAllowingStateLoss();
+                }
+                for (FMSFragment fragment : newFragments) {
+                    push(fragment, animated && fragment == newFragments.get(newFragments.size() - 1));
+                }
+            }
+        });
+    }
+
+    public void setToolbarHidden(boolean isHidden, boolean animated) {
+        setToolbarHidden(isHidden);
+    }
+
     public void setNavigationBarHidden(boolean isHidden) {
         runOnUiThread(new Runnable() {
             @Override
@@ -450,25 +490,25 @@ public class FMSNavigationController extends FMSFragment {
         getNavigationBar();
 
         FMSFragment topFragment = getTopFragment();
-        PropagationContext navigationItem = null;
+        FMSNavigationItem navigationItem = null;
         if(topFragment!=null) {
             navigationItem = topFragment.getNavigationItem();
         }
 
         if(navigationItem==null) {
-            navigationItem = new PropagationContext(this);
+            navigationItem = new FMSNavigationItem(this);
         }
 
-        View titleView = (View) navigationItem.baggage;
+        View titleView = navigationItem.titleView;
         if(titleView != null) {
             navigationBar.setCustomTitleView(titleView);
         } else {
-            String title = (String) navigationItem.sampled;
+            String title = navigationItem.title;
 
             navigationBar.setTitle(title);
         }
 
-        ArrayList<View> leftItems = (ArrayList<View>) navigationItem.spanId;
+        ArrayList<View> leftItems = navigationItem.leftItems;
 
         if(fragments.size()>1) {
             FMSFragmentActivity activity = getFragmentActivity();
@@ -489,7 +529,7 @@ public class FMSNavigationController extends FMSFragment {
         }
 
         navigationBar.setLeftItems(leftItems);
-        navigationBar.setRightItems((ArrayList) navigationItem.parentSpanId);
+        navigationBar.setRightItems(navigationItem.rightItems);
 
 
         if(toolbar!=null && topFragment!=null) {

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
-import com.zalnolin.fmslib.R$styleable;
+import com.zalnolin.fmslib.FMSDevice;
+
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ public class FMSSegmentedControl extends LinearLayout {
         buttons = new ArrayList();
 
         TypedArray attrArray = context.obtainStyledAttributes( attrs,
-                R$styleable.FMSSegmentedControl, 0, 0 );
+                R.styleable.FMSSegmentedControl, 0, 0 );
 
         String itemString = attrArray.getString( 1 );
         if ( itemString != null ) {
@@ -150,7 +150,7 @@ public class FMSSegmentedControl extends LinearLayout {
             params.weight = 1;
             params.height = getResources().getDimensionPixelSize(
                     R.dimen.fmsSegmentedControlHeight );
-            params.leftMargin = FMSDate.dpToPx(
+            params.leftMargin = FMSDevice.dpToPx(
                     getContext(), 3 );
             params.rightMargin = params.leftMargin;
 

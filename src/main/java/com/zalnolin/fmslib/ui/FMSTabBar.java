@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
+import com.zalnolin.fmslib.FMSDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class FMSTabBar extends RelativeLayout {
         View vLine = new View( context);
         vLine.setBackgroundColor(context.getResources().getColor(R.color.fmsSystemGrey3));
             RelativeLayout.LayoutParams leftlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                FMSDate.dpToPx(context, 1));
+                FMSDevice.dpToPx(context, 1));
 
         leftlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         leftlp.addRule(RelativeLayout.ALIGN_PARENT_START);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.R$styleable;
+
 
 public class FMSTableViewCell extends LinearLayout {
 
@@ -36,7 +36,7 @@ public class FMSTableViewCell extends LinearLayout {
                 R.id.separator );
 
         TypedArray attrArray = context.obtainStyledAttributes(
-                attrs, R$styleable.FMSTableViewCell, 0, 0 );
+                attrs, R.styleable.FMSTableViewCell, 0, 0 );
 
         try {
             // Apply the text attributes

@@ -1,0 +1,3 @@
+package com.zalnolin.fmslib.ui;
+public class FMSEnterFeedbackDialogFragment extends FMSFragment {
+}
