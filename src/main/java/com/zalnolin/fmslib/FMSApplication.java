@@ -7,25 +7,22 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.StrictMode;
 
-import androidx.core.app.NavUtils;
-import androidx.core.view.MenuHostHelper;
-import androidx.core.view.ViewKt;
 import androidx.multidex.MultiDexApplication;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.android.gms.tasks.zzw;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.iid.Registrar$FIIDInternalAdapter;
-import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import io.sentry.Hub$$ExternalSyntheticLambda1;
-import io.sentry.JsonObjectWriter;
+import com.zalnolin.fmslib.analytics.FMSAnalyticsManager;
 
-import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 
-import okhttp3.OkHttpClient;
+import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.okhttp.OkHttpClient;
+import com.zalnolin.fmslib.net.feedback.FMSFeedbackAttachment;
+
+import org.json.JSONObject;
 
 public abstract class FMSApplication extends MultiDexApplication {
     public static String APP_LOG_TAG = "";
@@ -46,7 +43,51 @@ public abstract class FMSApplication extends MultiDexApplication {
         }
     }
 
-    public abstract ArrayList getFeedbackAttachments();
+    public abstract Collection<FMSFeedbackAttachment> getFeedbackAttachments();
+
+    public abstract String getAppId();
+
+    public abstract String fmsWebServiceHostname();
+
+    public abstract String getNotificationsListURL();
+
+    public abstract String getApplicationFLAVOR();
+
+    public abstract String getBuildType();
+
+    public abstract String getGitCommit();
+
+    public String fmsWebServiceProtocol() {
+        return "https";
+    }
+
+    /** Extra app details sent with the telemetry ("customAppData"). */
+    public JSONObject getAdditionalTelemetryInformation() {
+        return new JSONObject();
+    }
+
+    /** App data sent when registering for push notifications. */
+    public JSONObject getPushNotificationAppData() {
+        return new JSONObject();
+    }
+
+    /** Answers whether the app handled the push message itself. */
+    public boolean applicationDidHandleNotification(RemoteMessage message) {
+        return false;
+    }
+
+    public void registerLocalBroadcastReceivers() {
+    }
+
+    protected void applicationDidEnterBackground() {
+    }
+
+    protected void applicationDidEnterForeground() {
+    }
+
+    public OkHttpClient newOkHttpClient() {
+        return new OkHttpClient();
+    }
 
     public abstract OkHttpClient sharedHttpClient();
 
@@ -89,11 +130,11 @@ public abstract class FMSApplication extends MultiDexApplication {
         FMSLog.i("System name: Android");
         FMSLog.i("System version: " + Build.VERSION.RELEASE);
         FMSLog.i("Device model: " + Build.MODEL);
-        FMSLog.i("Device interface idiom: " + NavUtils.getDeviceClass());
+        FMSLog.i("Device interface idiom: " + FMSDevice.getDeviceClass());
         float n = getResources().getDisplayMetrics().density;
         FMSLog.i("Device density: " + n);
-        FMSLog.i("Device vendor identifier: " + NavUtils.getSubscriptionId());
-        MenuHostHelper.getInstance();
+        FMSLog.i("Device vendor identifier: " + FMSDevice.getSubscriptionId());
+        FMSNotificationCenter.getInstance();
         FirebaseApp.initializeApp(this);
         String token = FMSFirebaseMessagingService.token;
         try {
@@ -102,17 +143,7 @@ public abstract class FMSApplication extends MultiDexApplication {
             synchronized (FirebaseMessaging.class) {
                 messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
-            FirebaseInstanceIdInternal iid = messaging.iid;
-            zzw task;
-            if (iid != null) {
-                task = ((Registrar$FIIDInternalAdapter) iid).getTokenTask();
-            }
-            else {
-                TaskCompletionSource source = new TaskCompletionSource();
-                Hub$$ExternalSyntheticLambda1 fetchToken = new Hub$$ExternalSyntheticLambda1(messaging, 22, source);
-                messaging.initExecutor.execute(fetchToken);
-                task = source.zza;
-            }
+            Task<String> task = messaging.getToken();
             if (!task.isSuccessful()) {
                 FMSLog.e("FMSFirebaseMessagingService: Failed to get a token");
             }
@@ -123,20 +154,22 @@ public abstract class FMSApplication extends MultiDexApplication {
         catch (Exception e) {
             e.printStackTrace();
         }
-        applicationDidCrash = ViewKt.getPreferences("FMSApplication").getBoolean("applicationDidCrash", false);
-        SharedPreferences.Editor editor = ViewKt.getPreferences("FMSApplication").edit();
+        applicationDidCrash = FMSPreferences.getPreferences("FMSApplication").getBoolean("applicationDidCrash", false);
+        SharedPreferences.Editor editor = FMSPreferences.getPreferences("FMSApplication").edit();
         editor.remove("applicationDidCrash");
         editor.apply();
         if (applicationDidCrash == true) {
             FMSLog.i("Restarting after a crash.");
         }
+        registerActivityLifecycleCallbacks(new FMSActivityLifecycleCallbacks(this));
+        registerLocalBroadcastReceivers();
 
     }
 
     @Override
     public final void onLowMemory() {
         super.onLowMemory();
-        JsonObjectWriter.addEntry("FMSApplicationDidReceiveMemoryWarningNotification", new LinkedHashMap<String, String>());
+        FMSAnalyticsManager.addEntry("FMSApplicationDidReceiveMemoryWarningNotification", new LinkedHashMap<String, String>());
     }
 
     @Override
@@ -148,7 +181,7 @@ public abstract class FMSApplication extends MultiDexApplication {
             userInfo = new LinkedHashMap<String, String>();
             userInfo.put("level", string);
         }
-        JsonObjectWriter.addEntry("FMSApplicationDidReceiveMemoryWarningNotification", userInfo);
+        FMSAnalyticsManager.addEntry("FMSApplicationDidReceiveMemoryWarningNotification", userInfo);
     }
 
     public final int getApplicationImportance() {

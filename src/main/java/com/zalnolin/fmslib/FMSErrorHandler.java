@@ -1,9 +1,8 @@
 package com.zalnolin.fmslib;
 
-import androidx.core.view.ViewKt;
 
 import io.sentry.ILogger;
-import io.sentry.JsonObjectWriter;
+import com.zalnolin.fmslib.analytics.FMSAnalyticsManager;
 import io.sentry.SentryLevel;
 
 import java.io.PrintWriter;
@@ -26,8 +25,8 @@ public final class FMSErrorHandler implements Thread.UncaughtExceptionHandler {
             case 0: {
                 FMSApplication application = (FMSApplication)this.target;
                 application.getClass();
-                ViewKt.setPreferenceBoolean("FMSApplication", "applicationDidCrash", true);
-                FMSLog.log(1, "crash message: ", error);
+                FMSPreferences.setPreferenceBoolean("FMSApplication", "applicationDidCrash", true);
+                FMSLog.log("crash message: ", 1, error);
                 LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
                 info.put("Error message", error.getMessage());
                 StringWriter stringWriter = new StringWriter();
@@ -35,7 +34,7 @@ public final class FMSErrorHandler implements Thread.UncaughtExceptionHandler {
                 String string = stringWriter.toString();
                 FMSLog.e(string);
                 info.put("Error StackTrace", string);
-                JsonObjectWriter.addEntry("UncaughtException", info);
+                FMSAnalyticsManager.addEntry("UncaughtException", info);
                 Thread.UncaughtExceptionHandler uncaughtExceptionHandler = application.defaultUEH;
                 if (uncaughtExceptionHandler != null) {
                     uncaughtExceptionHandler.uncaughtException(thread, error);
