@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * An alert (or action sheet) with a title, a message or a custom view, and a button for each action.
  * Tapping a button dismisses the alert and runs the action's handler.
  */
-public class FMSAlertController {
+public class FMSAlertController implements DialogInterface {
     public enum FMSAlertControllerStyle {
         FMSAlertControllerStyleActionSheet,
         FMSAlertControllerStyleAlert
@@ -64,6 +64,12 @@ public class FMSAlertController {
         });
     }
 
+    @Override
+    public void cancel() {
+        dismiss();
+    }
+
+    @Override
     public void dismiss() {
         runOnMainThread(() -> {
             if (dialog != null && dialog.isShowing()) {

@@ -459,7 +459,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
      *
      * @param title The new title for your {@link FMSNavigationBar}.
      */
-    public final void setTitle(final String title) {
+    public void setTitle(final String title) {
         FMSNavigationController controller = getNavigationController();
         if (controller != null && controller.getNavigationBar() != null) {
             FMSNavigationItem navItem = getNavigationItem();

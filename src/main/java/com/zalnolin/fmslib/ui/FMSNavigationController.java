@@ -430,6 +430,10 @@ public class FMSNavigationController extends FMSFragment {
         });
     }
 
+    public void setNavigationBarHidden(boolean isHidden, boolean animated) {
+        setNavigationBarHidden(isHidden);
+    }
+
     public void setToolbarHidden(boolean isHidden, boolean animated) {
         setToolbarHidden(isHidden);
     }

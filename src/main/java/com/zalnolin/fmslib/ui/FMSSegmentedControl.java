@@ -40,19 +40,19 @@ public class FMSSegmentedControl extends LinearLayout {
 
         String itemString = attrArray.getString( 1 );
         if ( itemString != null ) {
-            insertSegment( 0, itemString );
+            insertSegment( itemString, 0 );
             itemString = attrArray.getString( 2 );
             if ( itemString != null ) {
-                insertSegment( 1, itemString );
+                insertSegment( itemString, 1 );
                 itemString = attrArray.getString( 3 );
                 if ( itemString != null ) {
-                    insertSegment( 2, itemString );
+                    insertSegment( itemString, 2 );
                     itemString = attrArray.getString( 4 );
                     if ( itemString != null ) {
-                        insertSegment( 3, itemString );
+                        insertSegment( itemString, 3 );
                         itemString = attrArray.getString( 5 );
                         if ( itemString != null ) {
-                            insertSegment( 4, itemString );
+                            insertSegment( itemString, 4 );
                         }
                     }
                 }
@@ -73,7 +73,7 @@ public class FMSSegmentedControl extends LinearLayout {
         return this.selectedSegmentIndex;
     }
 
-    public final void insertSegment( int insertAtIndex, CharSequence title ) {
+    public final void insertSegment( CharSequence title, int insertAtIndex ) {
 
         // If out of bounds, add it at the beginning or end
         if ( insertAtIndex < 0 ) {
@@ -89,6 +89,13 @@ public class FMSSegmentedControl extends LinearLayout {
         this.addView( button, insertAtIndex );
 
         updateSegmentStyles();
+    }
+
+    public void removeAllSegments() {
+        items.clear();
+        buttons.clear();
+        removeAllViews();
+        selectedSegmentIndex = -1;
     }
 
     public void setIsMomentary( boolean isMomentary ) {
