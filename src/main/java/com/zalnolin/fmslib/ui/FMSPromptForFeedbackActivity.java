@@ -12,16 +12,13 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.amplitude.api.DeviceInfo;
+import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
 import com.zalnolin.fmslib.FMSFeedbackPromptTracker;
 import com.zalnolin.fmslib.net.feedback.FMSFeedback;
 import com.zalnolin.fmslib.net.feedback.FMSFeedbackDetails;
 import com.zalnolin.fmslib.net.feedback.FMSFeedbackPFFDetails;
 import com.zalnolin.fmslib.net.feedback.FMSFeedbackSessionController;
-import com.zalnolin.moblcontent.MCApplication;
-
-import io.sentry.Breadcrumb$$ExternalSyntheticOutline0;
 
 public class FMSPromptForFeedbackActivity extends FMSActivity implements FMSEnterFeedbackDialogFragment.FeedBackFormDialogFragmentListener {
 
@@ -61,7 +58,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity implements FMSEnte
         FMSPromptForFeedbackActivityOptionListener closeListener = new FMSPromptForFeedbackActivityOptionListener(this, dialog, 2);
 
         String feedbackTitle = getString(R.string.prompt_df_feedback_title_format);
-        String appName = MCApplication.getInstance().appName;
+        String appName = DMPApplication.getInstance().appName;
         String feedbackText = String.format(feedbackTitle, appName);
         ((TextView) dialog.findViewById(R.id.titleTextView)).setText(feedbackText);
 
@@ -87,7 +84,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity implements FMSEnte
     }
 
     public final void sendFeedback(FMSFeedback feedback, int likeIndex) {
-        final DeviceInfo loadingIndicator = new DeviceInfo(this);
+        final FMSActivityIndicator loadingIndicator = new FMSActivityIndicator(this);
         loadingIndicator.show();
         FMSFeedbackDetails feedbackDetails = feedback.details;
         FMSFeedbackPFFDetails pffDetails;
@@ -96,7 +93,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity implements FMSEnte
         else
             pffDetails = new FMSFeedbackPFFDetails();
 
-        pffDetails.likeTheApp = Breadcrumb$$ExternalSyntheticOutline0.getName(likeIndex).toLowerCase();
+        pffDetails.likeTheApp = FMSFeedbackPromptTracker.optionName(likeIndex).toLowerCase();
         feedback.details = pffDetails;
         feedback.kind = "pff";
 

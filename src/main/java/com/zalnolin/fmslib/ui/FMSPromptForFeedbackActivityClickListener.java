@@ -9,12 +9,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
-import com.zalnolin.dmx.DMXDynaAIHistoryView;
 import com.zalnolin.fmslib.net.feedback.FMSFeedback;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.ui.fragments.MCBaseFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCSearchResultFragment;
 
 public final class FMSPromptForFeedbackActivityClickListener extends FMSDebouncingOnClickListener {
     // Selects which of the click behaviours sharing this class doClick() performs
@@ -51,41 +48,28 @@ public final class FMSPromptForFeedbackActivityClickListener extends FMSDebounci
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 }
                 dialog.setContentView(R.layout.prompt_feedback_positive_alert);
-                String format = String.format(promptActivity.getString(R.string.prompt_rate_app_question), MCApplication.getInstance().appName);
+                String format = String.format(promptActivity.getString(R.string.prompt_rate_app_question), DMPApplication.getInstance().appName);
                 TextView textView = (TextView) dialog.findViewById(R.id.prompt_rate_app_question);
                 textView.setText(format);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.findViewById(R.id.prompt_feedback_positive_tv_rate_app).setOnClickListener(new FMSPromptForFeedbackActivityOptionListener(promptActivity, dialog, 4));
                 dialog.findViewById(R.id.prompt_feedback_positive_tv_not_now).setOnClickListener(new FMSPromptForFeedbackActivityOptionListener(promptActivity, dialog, 5));
-                dialog.setOnCancelListener(new FMSAlertController$$ExternalSyntheticLambda0(promptActivity, 2));
+                dialog.setOnCancelListener(dialogInterface -> { promptActivity.promptTracker.didCloseFeedbackPrompt(); promptActivity.finish(); });
                 dialog.show();
                 promptActivity.promptTracker.didSelectFeedbackOption(1);
                 ((Dialog) listenerValue).dismiss();
                 return;
-            case 1:
+            default:
                 FMSEnterFeedbackDialogFragment feedbackFragment = (FMSEnterFeedbackDialogFragment) listenerValue;
-                FMSActivity fmsActivity = feedbackFragment.getActivity();
+                FMSActivity fmsActivity = (FMSActivity) feedbackFragment.getActivity();
                 if (fmsActivity instanceof FMSEnterFeedbackDialogFragment.FeedBackFormDialogFragmentListener) {
                     feedbackFragment.isCanceled = false;
-                    feedbackFragment.dismissInternal(false, false);
+                    feedbackFragment.dismissAllowingStateLoss();
                     FMSFeedback feedback = new FMSFeedback();
                     feedback.email = ((FMSEditText) callbackValue).getText().toString();
                     feedback.text = ((FMSEditText) ownerValue).getText().toString();
                     FMSPromptForFeedbackActivity feedbackActivity = (FMSPromptForFeedbackActivity) (FMSEnterFeedbackDialogFragment.FeedBackFormDialogFragmentListener) fmsActivity;
                     feedbackActivity.sendFeedback(feedback, feedbackActivity.promptTracker.lastOption);
-                }
-                return;
-            default:
-                ((DMXDynaAIHistoryView) callbackValue).hide();
-                FMSFragment searchResultFragment = (MCSearchResultFragment) listenerValue;
-                Bundle bundle = new Bundle();
-                bundle.putString("dynaAIConversationId", (String) ownerValue);
-                bundle.putBoolean("isDynaAI", true);
-                MCBaseFragment newInstance = MCBaseFragment.newInstance(MCSearchResultFragment.class, "", bundle);
-                FMSNavigationController navigationController = searchResultFragment.getNavigationController();
-                if (navigationController != null) {
-                    navigationController.popFragment(false);
-                    navigationController.push(newInstance, false);
                 }
                 return;
         }

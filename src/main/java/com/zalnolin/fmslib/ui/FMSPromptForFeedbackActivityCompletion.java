@@ -1,19 +1,16 @@
 package com.zalnolin.fmslib.ui;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticLambda0;
-
-import com.amplitude.api.DeviceInfo;
 import com.zalnolin.fmslib.net.feedback.FMSFeedback;
 import com.zalnolin.fmslib.net.feedback.FMSFeedbackSessionController;
 import com.zalnolin.fmslib.net.webservice.FMSWebserviceCommonResponsePayload;
 
 public final class FMSPromptForFeedbackActivityCompletion implements FMSFeedbackSessionController.FMSFeedbackSessionControllerCompletion {
     public final FMSPromptForFeedbackActivity activity;
-    public final DeviceInfo info;
+    public final FMSActivityIndicator info;
     public final FMSFeedback feedback;
     public final int likeIndex;
 
-    public FMSPromptForFeedbackActivityCompletion(FMSPromptForFeedbackActivity activity, DeviceInfo info, FMSFeedback feedback, int likeIndex) {
+    public FMSPromptForFeedbackActivityCompletion(FMSPromptForFeedbackActivity activity, FMSActivityIndicator info, FMSFeedback feedback, int likeIndex) {
         this.activity = activity;
         this.info = info;
         this.feedback = feedback;
@@ -25,7 +22,7 @@ public final class FMSPromptForFeedbackActivityCompletion implements FMSFeedback
         this.activity.getClass();
         this.info.hide();
         if (result.success) {
-            this.activity.runOnUiThread(new Fragment$$ExternalSyntheticLambda0(this.activity, 21));
+            this.activity.runOnUiThread(this.activity::finish);
         } else {
             this.activity.runOnUiThread(new FMSPromptForFeedbackActivityTask(this.activity, result, this.feedback, this.likeIndex));
         }

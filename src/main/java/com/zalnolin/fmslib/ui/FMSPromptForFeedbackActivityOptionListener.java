@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.syvirex.dmp.R;
 
-import kankan.wheel.widget.WheelScroller;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 public final class FMSPromptForFeedbackActivityOptionListener extends FMSDebouncingOnClickListener {
     // Selects which prompt option doClick() handles
@@ -52,7 +52,7 @@ public final class FMSPromptForFeedbackActivityOptionListener extends FMSDebounc
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException e) {
                     Uri storeUri = Uri.parse("https://play.google.com/store/apps/details").buildUpon().appendQueryParameter("id", packageName).build();
-                    WheelScroller wheelScroller = new WheelScroller();
+                    CustomTabsIntent.Builder wheelScroller = new CustomTabsIntent.Builder();
                     wheelScroller.setToolbarColor(activity.getResources().getColor(R.color.fmsBarColor));
                     wheelScroller.build().launchUrl(activity, storeUri);
                 }

@@ -1,11 +1,8 @@
 package com.zalnolin.fmslib.ui;
 
 import com.zalnolin.fmslib.net.feedback.FMSFeedback;
-import com.google.android.datatransport.runtime.AutoValue_TransportContext;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-public final class FMSPromptForFeedbackActivityRetry implements FMSAlertAction.FMSAlertActionHandler, SynchronizationGuard.CriticalSection {
+public final class FMSPromptForFeedbackActivityRetry implements FMSAlertAction.FMSAlertActionHandler {
     public final Object target;
     public final Object argument;
     public final int count;
@@ -16,16 +13,8 @@ public final class FMSPromptForFeedbackActivityRetry implements FMSAlertAction.F
         this.count = i;
     }
 
-    @Override
-    public final Object execute() {
-        int i = this.count;
-        Object uploader = this.target;
-        AutoValue_TransportContext transportContext = (AutoValue_TransportContext) this.argument;
-        ((Uploader) uploader).workScheduler.schedule(transportContext, i + 1, false);
-        return null;
-    }
     @Override // com.zalnolin.fmslib.ui.FMSAlertAction.FMSAlertActionHandler
-    public final void handler() {
+    public final void handler(FMSAlertAction action) {
         ((FMSPromptForFeedbackActivity) this.target).sendFeedback((FMSFeedback) this.argument, this.count);
     }
 }
