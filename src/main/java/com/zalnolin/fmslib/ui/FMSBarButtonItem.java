@@ -53,6 +53,17 @@ public class FMSBarButtonItem extends FrameLayout {
         return item;
     }
 
+    /**
+     * Tints the item's title or image with the colour.
+     */
+    public void setTintColor(final int color) {
+        if (customView instanceof TextView) {
+            ((TextView) customView).setTextColor(color);
+        } else if (customView instanceof ImageView) {
+            ((ImageView) customView).setColorFilter(color);
+        }
+    }
+
     @Override
     public void setEnabled(final boolean enabled) {
         super.setEnabled(enabled);

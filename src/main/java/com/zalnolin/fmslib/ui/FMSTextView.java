@@ -10,6 +10,10 @@ import com.zalnolin.fmslib.FMSLog;
 
 public class FMSTextView extends AppCompatTextView {
 
+    public FMSTextView( Context context ) {
+        this( context, null );
+    }
+
     public FMSTextView( Context context, AttributeSet attrs ) {
         this( context, attrs, 0 );
     }
