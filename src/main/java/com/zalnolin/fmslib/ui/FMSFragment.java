@@ -244,6 +244,10 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
         return false;
     }
 
+    public final boolean isAttached() {
+        return isAttached;
+    }
+
     public boolean hidesBottomBarWhenPushed() {
         return false;
     }
