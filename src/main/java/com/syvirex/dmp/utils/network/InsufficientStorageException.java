@@ -1,4 +1,4 @@
-package com.zalnolin.moblcontent.utils.network;
+package com.syvirex.dmp.utils.network;
 
 public final class InsufficientStorageException extends Exception {
     public final long needFreeSpace;

@@ -1,6 +1,0 @@
-package com.zalnolin.moblcontent.ui.controllers;
-
-public final class MCInstallProgressPageItem {
-    public Integer imageRes;
-    public String text;
-}
