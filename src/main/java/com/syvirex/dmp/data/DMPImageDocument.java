@@ -239,7 +239,7 @@ public class DMPImageDocument extends DMPDocument {
         boolean result = false;
 
         //This method only looks for images in the onboard bundled images so skip this method if images are never bundled
-        AssetCategories bundledCategories = AssetCategoriesHelper.forOperatingMode(DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get()));
+        AssetCategoriesHelper bundledCategories = AssetCategoriesHelper.forOperatingMode(DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get()));
         if (bundledCategories.isFlagSet(AssetCategories.AssetCategoryImage)) {
             File image = new File(categoryFolderForContentId, filename);
             result = image.exists();

@@ -53,7 +53,7 @@ public class DMPBookmarkStorage {
 
     DMPAccountHelper accountHelper = DMPAccountHelper.getInstance();
 
-    @android.support.annotation.IntDef({ACTION_FOLLOW, ACTION_UNFOLLOW})
+    @androidx.annotation.IntDef({ACTION_FOLLOW, ACTION_UNFOLLOW})
     @Retention(RetentionPolicy.SOURCE)
     @interface Action {}
     private static final int ACTION_FOLLOW = 0;
@@ -379,7 +379,7 @@ public class DMPBookmarkStorage {
         return list;
     }
 
-    @android.support.annotation.IntDef({FOLLOW_NO_EMAILS, ALL_TOPIC_UPDATES, PRACTICE_CHANGING_UPDATES})
+    @androidx.annotation.IntDef({FOLLOW_NO_EMAILS, ALL_TOPIC_UPDATES, PRACTICE_CHANGING_UPDATES})
     @Retention(RetentionPolicy.SOURCE)
     @interface DMPBookmarkNotificationType {}
     public static final int FOLLOW_NO_EMAILS = 0;

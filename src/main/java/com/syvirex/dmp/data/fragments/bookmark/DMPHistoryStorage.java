@@ -1,7 +1,7 @@
 package com.syvirex.dmp.data.fragments.bookmark;
 
 import android.annotation.SuppressLint;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
