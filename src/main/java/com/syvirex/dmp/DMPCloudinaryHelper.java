@@ -9,9 +9,9 @@ import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.FMSUtils;
 import com.zalnolin.fmslib.net.webservice.FMSWebservice;
 import com.google.gson.Gson;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.util.Date;
 import java.util.HashMap;
