@@ -7,6 +7,10 @@ import android.database.Cursor;
 import java.io.File;
 
 public final class SQLiteDatabase {
+    // requery takes SQLite's own open flags
+    private static final int OPEN_READONLY = 0x00000001;
+    private static final int OPEN_CREATE = 0x00000004;
+
     private final android.database.sqlite.SQLiteDatabase database;
 
     private SQLiteDatabase(android.database.sqlite.SQLiteDatabase database) {
@@ -14,11 +18,19 @@ public final class SQLiteDatabase {
     }
 
     public static SQLiteDatabase openDatabase(String path, android.database.sqlite.SQLiteDatabase.CursorFactory factory, int flags) {
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags));
+        int androidFlags = android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS;
+        if ((flags & OPEN_READONLY) != 0) {
+            androidFlags |= android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
+        }
+        if ((flags & OPEN_CREATE) != 0) {
+            androidFlags |= android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
+        }
+        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, androidFlags));
     }
 
     public static SQLiteDatabase openOrCreateDatabase(File file, android.database.sqlite.SQLiteDatabase.CursorFactory factory) {
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory));
+        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), factory,
+                android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY | android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS));
     }
 
     public static boolean deleteDatabase(File file) {
