@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zalnolin.moblcontent.ui.fragments.MCSearchInputFragment$2;
 
 /**
  * Handles touch events on the compound drawables of a TextView.
@@ -26,6 +25,8 @@ public abstract class FMSCompoundDrawableTouchListener implements
     		2,
     		3
     };
+
+    protected int slop = 10;
     
 	/**
      * Called when the user touches the attached view. Returns {@code true}
@@ -83,10 +84,10 @@ public abstract class FMSCompoundDrawableTouchListener implements
 			
 			// Give a 10 pixel slop to be forgiving.
 			Rect slop = new Rect();
-			slop.left = rect.left - 10;
-			slop.right = rect.right + 10;
-			slop.top = rect.top - 10;
-			slop.bottom = rect.bottom + 10;
+			slop.left = rect.left - this.slop;
+			slop.right = rect.right + this.slop;
+			slop.top = rect.top - this.slop;
+			slop.bottom = rect.bottom + this.slop;
 			
 			// If the touch event overlaps the rectangle, then
 			// handle it.
@@ -97,16 +98,13 @@ public abstract class FMSCompoundDrawableTouchListener implements
 						event.getAction(), event.getX() - rect.left,
 						event.getY() - rect.top,
 						event.getMetaState());
-				MCSearchInputFragment$2 listener = (MCSearchInputFragment$2) this;
-				// Releasing a touch on the right drawable clears the search text.
-				if (mapped.getAction() == MotionEvent.ACTION_UP && drawableIndex == 2) {
-					listener.this$0.mSearchEditText.setText("");
-				}
-				return true;
+				return onDrawableTouch(v, drawableIndex, mapped);
 			}
 		}
 		
 		// No drawable was hit.
 		return false;
 	}
+
+	protected abstract boolean onDrawableTouch(View v, int drawableIndex, MotionEvent event);
 }

@@ -108,7 +108,7 @@ public final class FMSDelegatingWebChromeClient extends WebChromeClient {
 	@Override
 	public final void onHideCustomView() {
 		if (delegate != null) {
-			((FMSWebChromeClientDelegate)delegate).onHideCustomView();
+			((FMSWebChromeClientDelegate)delegate).onHideCustomView(this);
 			return;
 		}
 		super.onHideCustomView();
@@ -213,7 +213,7 @@ public final class FMSDelegatingWebChromeClient extends WebChromeClient {
 	public final void onShowCustomView(View view,
 			CustomViewCallback callback) {
 		if (delegate != null) {
-			((FMSWebChromeClientDelegate)delegate).onShowCustomView(view, callback);
+			((FMSWebChromeClientDelegate)delegate).onShowCustomView(this, view, callback);
 			return;
 		}
 		super.onShowCustomView(view, callback);
@@ -222,7 +222,7 @@ public final class FMSDelegatingWebChromeClient extends WebChromeClient {
 	public final void onShowCustomView(View view, int requestedOrientation,
 			CustomViewCallback callback) {
 		if (delegate != null) {
-			((FMSWebChromeClientDelegate)delegate).onShowCustomView(view, callback);
+			((FMSWebChromeClientDelegate)delegate).onShowCustomView(this, view, callback);
 			return;
 		}
 		super.onShowCustomView(view, requestedOrientation, callback);
