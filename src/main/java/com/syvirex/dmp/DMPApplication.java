@@ -1076,7 +1076,12 @@ public class DMPApplication extends FMSApplication {
 
     @Override
     public String fmsWebServiceHostname() {
-        return "api.notifyhub.example";
+        return getString(R.string.dmp_webservice_host);
+    }
+
+    @Override
+    public String fmsWebServiceProtocol() {
+        return getString(R.string.dmp_webservice_protocol);
     }
 
     @Override
