@@ -1,23 +1,27 @@
 package com.syvirex.dmp;
 
-import com.auth0.android.jwt.Claim;
+import android.text.TextUtils;
+
 import com.auth0.android.jwt.JWT;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * An access token of the MDX (device code) login, as a JWT: the customer's name and, per
- * subscription, the date (ISO 8601) its access runs out.
- * Claims: "customer_name" and "subscriptions", a list of {"name": ..., "expiry": ...}.
+ * Reads the MDX (device code login) access token (JWT).
+ *
+ * Claims read: "customerName" and "subscriptions", an object naming each subscription with its
+ * expiry as an ISO 8601 string, e.g. {"drugref_m": "2027-01-31T00:00:00Z"}.
  */
 public class MDXJWT {
     private JWT jwt;
 
     public MDXJWT(String token) {
-        try {
-            jwt = new JWT(token);
-        } catch (Exception e) {
-            jwt = null;
+        if (!TextUtils.isEmpty(token)) {
+            try {
+                jwt = new JWT(token);
+            } catch (Exception e) {
+                jwt = null;
+            }
         }
     }
 
@@ -26,33 +30,19 @@ public class MDXJWT {
     }
 
     public String getCustomerName() {
-        if (jwt == null) {
-            return null;
-        }
-        return jwt.getClaim("customer_name").asString();
+        return jwt != null ? jwt.getClaim("customerName").asString() : null;
     }
 
-    /**
-     * @return the expiry of the named subscription, or null if the token holds no such subscription.
-     */
     public String getExpiryForSubscription(String subscription) {
         if (jwt == null) {
             return null;
         }
-        Claim claim = jwt.getClaim("subscriptions");
-        JsonObject[] subscriptions;
         try {
-            subscriptions = claim.asArray(JsonObject.class);
+            JsonObject subscriptions = jwt.getClaim("subscriptions").asObject(JsonObject.class);
+            JsonElement expiry = subscriptions != null ? subscriptions.get(subscription) : null;
+            return expiry != null && !expiry.isJsonNull() ? expiry.getAsString() : null;
         } catch (Exception e) {
             return null;
         }
-        for (JsonObject item : subscriptions) {
-            JsonElement name = item.get("name");
-            JsonElement expiry = item.get("expiry");
-            if (name != null && expiry != null && subscription.equals(name.getAsString())) {
-                return expiry.getAsString();
-            }
-        }
-        return null;
     }
 }
