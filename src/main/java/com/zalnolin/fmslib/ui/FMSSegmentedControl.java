@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
-import com.zalnolin.fmslib.R$styleable;
+import com.zalnolin.fmslib.FMSDevice;
+
 
 import java.util.ArrayList;
 
@@ -36,23 +36,23 @@ public class FMSSegmentedControl extends LinearLayout {
         buttons = new ArrayList();
 
         TypedArray attrArray = context.obtainStyledAttributes( attrs,
-                R$styleable.FMSSegmentedControl, 0, 0 );
+                R.styleable.FMSSegmentedControl, 0, 0 );
 
         String itemString = attrArray.getString( 1 );
         if ( itemString != null ) {
-            insertSegment( 0, itemString );
+            insertSegment( itemString, 0 );
             itemString = attrArray.getString( 2 );
             if ( itemString != null ) {
-                insertSegment( 1, itemString );
+                insertSegment( itemString, 1 );
                 itemString = attrArray.getString( 3 );
                 if ( itemString != null ) {
-                    insertSegment( 2, itemString );
+                    insertSegment( itemString, 2 );
                     itemString = attrArray.getString( 4 );
                     if ( itemString != null ) {
-                        insertSegment( 3, itemString );
+                        insertSegment( itemString, 3 );
                         itemString = attrArray.getString( 5 );
                         if ( itemString != null ) {
-                            insertSegment( 4, itemString );
+                            insertSegment( itemString, 4 );
                         }
                     }
                 }
@@ -73,7 +73,7 @@ public class FMSSegmentedControl extends LinearLayout {
         return this.selectedSegmentIndex;
     }
 
-    public final void insertSegment( int insertAtIndex, CharSequence title ) {
+    public final void insertSegment( CharSequence title, int insertAtIndex ) {
 
         // If out of bounds, add it at the beginning or end
         if ( insertAtIndex < 0 ) {
@@ -89,6 +89,13 @@ public class FMSSegmentedControl extends LinearLayout {
         this.addView( button, insertAtIndex );
 
         updateSegmentStyles();
+    }
+
+    public void removeAllSegments() {
+        items.clear();
+        buttons.clear();
+        removeAllViews();
+        selectedSegmentIndex = -1;
     }
 
     public void setIsMomentary( boolean isMomentary ) {
@@ -150,7 +157,7 @@ public class FMSSegmentedControl extends LinearLayout {
             params.weight = 1;
             params.height = getResources().getDimensionPixelSize(
                     R.dimen.fmsSegmentedControlHeight );
-            params.leftMargin = FMSDate.dpToPx(
+            params.leftMargin = FMSDevice.dpToPx(
                     getContext(), 3 );
             params.rightMargin = params.leftMargin;
 
