@@ -12,6 +12,7 @@ import com.syvirex.dmp.data.DMPDocumentId;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmark;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmarkStorage;
 import com.syvirex.dmp.data.fragments.bookmark.DMPHistoryStorage;
+import com.syvirex.dmp.data.fragments.bookmark.DMPHistoryStorage.DMPHistoryItem;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.fragments.DMPBookmarksFragment;
 import com.zalnolin.fmslib.ui.FMSSegmentedControl;
