@@ -77,7 +77,7 @@ public class DMPHomeFragmentSpecialtiesAdapter extends RecyclerView.Adapter<Recy
         specialtyHolder.rootView.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                fragment.homeButtonController.startCategoryListFragment(DMPApplication.getInstance().getDefaultContentId(), uuids[position], titles[position]);
+                fragment.startCategoryListFragment(DMPApplication.getInstance().getDefaultContentId(), uuids[position], titles[position]);
             }
         });
     }

@@ -210,7 +210,7 @@ public class DMPCategoryTreeListFragment extends DMPBaseFragment implements DMPC
                     bundle.putString("title", item.getTitle());
                     bundle.putString("contentId", contentId);
                     bundle.putInt("category_id", item.getCategory_id());
-                    final DMPCategoryTreeListFragment fragment = newInstance(DMPCategoryTreeListFragment.class, "", bundle);
+                    final DMPCategoryTreeListFragment fragment = (DMPCategoryTreeListFragment) newInstance(DMPCategoryTreeListFragment.class, "", bundle);
                     navigationController.push(fragment, true);
                 }
             } else { //if this is document list

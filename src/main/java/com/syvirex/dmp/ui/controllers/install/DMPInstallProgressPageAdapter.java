@@ -20,7 +20,7 @@ public class DMPInstallProgressPageAdapter extends PagerAdapter {
 
     private final List<DMPInstallProgressPageItem> titles;
 
-    public DMPInstallProgressPageAdapter(Context context, ArrayList<DMPInstallProgressPageItem> prompts) {
+    public DMPInstallProgressPageAdapter(Context context, List<DMPInstallProgressPageItem> prompts) {
         this.mContext = context;
         this.titles = prompts;
     }

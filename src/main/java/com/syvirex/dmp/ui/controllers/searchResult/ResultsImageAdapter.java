@@ -88,7 +88,7 @@ public class ResultsImageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         
-        String dir = DMPStorageHelper.getvReaderDataPath(mContext);
+        String dir = DMPStorageHelper.getvReaderDataPath();
         int index = position * 2;
         String imgPath = dir + "/thumbnail/"+  ((DMPImageDocument) mDataList.get(index)).getThumbnailFilename();
         DMPDocumentId documentId = mDataList.get(index).getDocumentId();
@@ -107,7 +107,7 @@ public class ResultsImageAdapter extends BaseAdapter {
             holder.imgView2.setVisibility(View.VISIBLE);
 
             String imgPath2 =
-                    DMPStorageHelper.getvReaderDataPath(mContext) + "/thumbnail/"+
+                    DMPStorageHelper.getvReaderDataPath() + "/thumbnail/"+
                     ((DMPImageDocument) mDataList.get(index2)).getThumbnailFilename();
             DMPDocumentId documentId2 = mDataList.get(index2).getDocumentId();
 
