@@ -1076,12 +1076,12 @@ public class DMPApplication extends FMSApplication {
 
     @Override
     public String fmsWebServiceHostname() {
-        return getString(R.string.dmp_webservice_host);
+        return Uri.parse(getString(R.string.server_host)).getEncodedAuthority();
     }
 
     @Override
     public String fmsWebServiceProtocol() {
-        return getString(R.string.dmp_webservice_protocol);
+        return Uri.parse(getString(R.string.server_host)).getScheme();
     }
 
     @Override
