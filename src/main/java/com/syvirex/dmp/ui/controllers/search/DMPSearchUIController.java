@@ -139,7 +139,7 @@ public class DMPSearchUIController implements iOnSearchListener {
             }
         });
 
-        mSearchEditText.setOnEditorActionListener((View v, int actionId, KeyEvent event) -> {
+        mSearchEditText.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
 
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String text = trimString(mSearchEditText.getText().toString());
@@ -347,7 +347,7 @@ public class DMPSearchUIController implements iOnSearchListener {
         DMPFirebaseAnalytics.search_goto_topic(
                 searchString, syvirexId, linkName, FMSPreferences.preferenceString("fms_preferences", "kSearchLanguageCode"));
 
-        activity.openDocumentWithAnchorAndTitle(dmpDocumentId, null, null, false);
+        activity.openDocumentWithAnchorTitleAndSearchTerm(dmpDocumentId, null, null, null, false, null);
 
     }
 

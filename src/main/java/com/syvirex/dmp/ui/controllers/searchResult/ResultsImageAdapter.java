@@ -33,7 +33,7 @@ public class ResultsImageAdapter extends BaseAdapter {
             FMSLog.v("ResultsImageAdapter getView(): onClickListener");
 
             DMPDocumentId documentId = (DMPDocumentId) v.getTag();
-            ((DMPMainActivity)mContext).openDocumentWithAnchorAndTitle(documentId, null, null, false);
+            ((DMPMainActivity)mContext).openDocumentWithAnchorTitleAndSearchTerm(documentId, null, null, null, false, null);
         }
     };
 
