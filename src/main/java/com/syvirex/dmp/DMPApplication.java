@@ -1076,7 +1076,12 @@ public class DMPApplication extends FMSApplication {
 
     @Override
     public String fmsWebServiceHostname() {
-        return "api.notifyhub.example";
+        return Uri.parse(getString(R.string.server_host)).getEncodedAuthority();
+    }
+
+    @Override
+    public String fmsWebServiceProtocol() {
+        return Uri.parse(getString(R.string.server_host)).getScheme();
     }
 
     @Override
