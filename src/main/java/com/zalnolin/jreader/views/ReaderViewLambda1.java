@@ -101,8 +101,8 @@ public final class ReaderViewLambda1 implements Runnable {
                 FMSActivity activity = (FMSActivity) this.target;
                 int titleId = this.firstValue;
                 int messageId = this.secondValue;
-                FMSAlertController alertController = new FMSAlertController(activity, titleId, messageId, 3);
-                FMSAlertAction okAction = new FMSAlertAction(R.string.fms_ok, 2, null);
+                FMSAlertController alertController = new FMSAlertController(activity, titleId, messageId, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
+                FMSAlertAction okAction = new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, null);
                 alertController.actions.add(okAction);
                 alertController.show();
                 return;
