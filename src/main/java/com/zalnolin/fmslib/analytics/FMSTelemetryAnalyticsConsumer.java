@@ -8,18 +8,18 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.core.os.HandlerCompat;
-import androidx.core.view.MenuHostHelper;
 
 import com.syvirex.dmp.R;
+import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.FMSDate;
+import com.zalnolin.fmslib.FMSDevice;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.analytics.telemetry.bean.FMSTelemetryDetail;
 import com.zalnolin.fmslib.analytics.telemetry.bean.FMSTelemetryEntry;
 import com.zalnolin.fmslib.analytics.telemetry.bean.FMSTelemetryItem;
-import com.zalnolin.moblcontent.MCApplication;
+import com.zalnolin.fmslib.FMSUtils;
 
-import io.sentry.SentryEnvelope;
+import java.util.Map;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,11 +30,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +54,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 	public FMSTelemetryAnalyticsConsumer()
 	{
 		FMSLog.i("FMSTelemetryAnalyticsConsumer created.");
-		MCApplication mca = MCApplication.getInstance();
+		FMSApplication mca = FMSApplication.getInstance();
 
 		Uri.Builder uriBuilder = new Uri.Builder();
 		uriBuilder.scheme("https");
@@ -65,7 +65,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 		uriBuilder.appendPath("submit");
 		telemetryURL = uriBuilder.build();
 
-		appName = MCApplication.getInstance().getString(R.string.app_name);
+		appName = FMSApplication.getInstance().getString(R.string.app_name);
 		if(appName.equals("FIXME"))
 		{
 			throw new RuntimeException("You need to override R.string.app_name");
@@ -78,7 +78,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 		{
 			try
 			{
-				Context context = MCApplication.getInstance();
+				Context context = FMSApplication.getInstance();
 				File cacheDir = context.getFilesDir();
 				File dbDir = new File(cacheDir, "db");
 				dbDir.mkdirs();
@@ -86,10 +86,10 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 				File file = new File(dbDir, filename);
 				String fullFilename = file.getAbsolutePath();
 
-				mHelper = new DBTelemetryMaster.DevOpenHelper(MCApplication.getInstance(), fullFilename, null, 1);
+				mHelper = new DBTelemetryMaster.DevOpenHelper(FMSApplication.getInstance(), fullFilename, null, 1);
 				SQLiteDatabase db = mHelper.getWritableDatabase();
 				DBTelemetryMaster daoMaster = new DBTelemetryMaster(db);
-				telemetrySession = daoMaster.newSession_2();
+				telemetrySession = daoMaster.newSession();
 			}
 			catch(Exception e)
 			{
@@ -105,15 +105,12 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 	// ******************************************************
 
 	@Override
-	public final void add(SentryEnvelope ev)
+	public final void add(final String entryName, final Map<String, String> details)
 	{
 		if(telemetrySession == null)
 		{
 			return;
 		}
-
-		final HashMap details = (HashMap) ev.items;
-		final String entryName = (String) ev.header;
 
 		new Thread()
 		{
@@ -189,7 +186,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 					{
 						MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 						String json = telemetryDataForJSON(unsent);
-						builder.method("PUT", RequestBody.create(json, JSON));
+						builder.method("PUT", RequestBody.create(JSON, json));
 					}
 					catch(JSONException e)
 					{
@@ -198,7 +195,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 
 					Request request = builder.build();
 					String result = "";
-					OkHttpClient hc = MCApplication.getInstance().sharedHttpClient();
+					OkHttpClient hc = FMSApplication.getInstance().sharedHttpClient();
 					try
 					{
 						Response response = hc.newCall(request).execute();
@@ -208,7 +205,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 							try
 							{
 								InputStream input = response.body().source().inputStream();
-								result = FMSDate.stringFromInputStream(input);
+								result = FMSUtils.stringFromInputStream(input);
 								if(result.length() == 0)
 								{
 									throw new Exception("Empty response");
@@ -221,7 +218,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 							}
 
 							int code = response.code();
-							Log.i(MCApplication.APP_LOG_TAG, "FMSTelemetry: response code:" + code + "json result:" + result);
+							Log.i(FMSApplication.APP_LOG_TAG, "FMSTelemetry: response code:" + code + "json result:" + result);
 							if(code == 200)
 							{
 								telemetrySession.fmsEntryFactory.delete(unsent);
@@ -251,11 +248,11 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 			entries.put(entry.dictionaryForJSON());
 		}
 
-		MCApplication mca = MCApplication.getInstance();
+		FMSApplication mca = FMSApplication.getInstance();
 		String appIdentifier = mca.getPackageName();
 		String appMarketingVersion = mca.versionName;
 		String appBuildNumber = String.valueOf(mca.versionCode);
-		DisplayMetrics dm = MCApplication.getInstance().getResources().getDisplayMetrics();
+		DisplayMetrics dm = FMSApplication.getInstance().getResources().getDisplayMetrics();
 
 		JSONObject json = new JSONObject();
 		json.put("version", 1);
@@ -275,10 +272,10 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 		String deviceSystemVersion = Build.VERSION.RELEASE;
 		json.put("deviceSystemVersion", deviceSystemVersion);
 
-		String deviceUniqueIdentifier = FMSDate.getSubscriptionId();
+		String deviceUniqueIdentifier = FMSDevice.getSubscriptionId();
 		json.put("deviceUniqueIdentifier", deviceUniqueIdentifier);
 
-		String deviceClass = FMSDate.getDeviceClass();
+		String deviceClass = FMSDevice.getDeviceClass();
 		json.put("deviceUserInterfaceIdiom", deviceClass);
 
 		json.put("appIdentifier", appIdentifier);
@@ -297,33 +294,7 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 		float screenDensity = dm.density;
 		json.put("screenDensity", screenDensity);
 
-		int mode = HandlerCompat.operatingModeWithOrdinal(mca.currentOperatingMode.get());
-
-		JSONObject custom = new JSONObject();
-
-		try
-		{
-			custom.put("storage-option", HandlerCompat.modeToString(mode));
-			custom.put("recent-update-notify", mca.recentUpdateNotifications.get() ? "on" : "off");
-			MenuHostHelper tags = (MenuHostHelper) mca.accountHelper.tags;
-			String custid;
-			if(tags.get_2().equalsIgnoreCase("guest_access"))
-			{
-				custid = "guest";
-			}
-			else
-			{
-				custid = tags.get_2();
-			}
-			if(!TextUtils.isEmpty(custid))
-			{
-				custom.put("custid", custid);
-			}
-		}
-		catch(Throwable t)
-		{
-			t.printStackTrace();
-		}
+		JSONObject custom = mca.getAdditionalTelemetryInformation();
 
 		json.put("customAppData", custom);
 
