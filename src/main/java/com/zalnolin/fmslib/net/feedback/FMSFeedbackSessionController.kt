@@ -8,7 +8,7 @@ import com.zalnolin.fmslib.FMSLog
 import com.zalnolin.fmslib.net.webservice.FMSWebserviceCommonRequestPayload
 import com.zalnolin.fmslib.net.webservice.FMSWebserviceCommonResponsePayload
 import com.zalnolin.fmslib.net.webservice.FMSWebserviceEnvironment
-import com.zalnolin.moblcontent.MCApplication
+import com.zalnolin.fmslib.FMSApplication
 import com.google.gson.Gson
 import java.io.File
 import java.util.ArrayList
@@ -32,7 +32,7 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
     private val sessionIdentifier = UUID.randomUUID().toString()
 
     private fun baseURL(): Uri {
-        val build = MCApplication.getInstance().packageName
+        val build = FMSApplication.getInstance().packageName
         val b2 = Uri.Builder()
         b2.scheme("https")
         b2.authority("services.app-backend.example")
@@ -50,7 +50,7 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
     ) {
         sendFeedback(
             feedback,
-            MCApplication.getInstance().feedbackAttachments,
+            FMSApplication.getInstance().feedbackAttachments,
             includeLogs,
             completion
         )
@@ -72,7 +72,7 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
             var i = 1
             while (i < FMSLog.getNumberOfFiles()) {
                 val logFile = File(
-                    MCApplication.getInstance().filesDir,
+                    FMSApplication.getInstance().filesDir,
                     String.format("FMSLog/fmsLog.%d.txt", i)
                 )
                 if (logFile.exists()) {
@@ -83,7 +83,7 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
 
             // This code makes sure we dump in the same order they were created.
             val logFile = File(
-                MCApplication.getInstance().filesDir,
+                FMSApplication.getInstance().filesDir,
                 String.format("FMSLog/fmsLog.%d.txt", 0)
             )
             if (logFile.exists()) {
@@ -148,12 +148,12 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
         builder.method("POST", requestBody)
 
         val request = builder.build()
-        val httpClient = MCApplication.getInstance().sharedHttpClient()
+        val httpClient = okhttp3.OkHttpClient()
 
         var responsePayload = FMSWebserviceCommonResponsePayload()
         responsePayload.success = false
         responsePayload.error = FMSWebserviceCommonResponsePayload.Error()
-        val context: Context = MCApplication.getInstance()
+        val context: Context = FMSApplication.getInstance()
         responsePayload.error.type = context.getString(R.string.fms_feedback_unknown_error_type)
         responsePayload.error.details = context.getString(R.string.fms_feedback_unknown_error_details)
         responsePayload.error.description = context.getString(R.string.fms_feedback_unknown_error_description)
@@ -164,7 +164,7 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
             if (response.isSuccessful) {
                 // Parse the response
                 val jsonResponse = response.body.use { body ->
-                    body.string()
+                    body!!.string()
                 }
                 responsePayload = gson.fromJson(
                     jsonResponse,
