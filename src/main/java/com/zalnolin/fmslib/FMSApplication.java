@@ -57,6 +57,14 @@ public abstract class FMSApplication extends MultiDexApplication {
 
     public abstract String getGitCommit();
 
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public int getVersionCode() {
+        return versionCode;
+    }
+
     public String fmsWebServiceProtocol() {
         return "https";
     }

@@ -1,25 +1,16 @@
 package com.zalnolin.fmslib;
 
-import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * A TextWatcher that only needs the changed text: override onTextChanged(Editable) or afterTextChanged.
+ * A TextWatcher that only needs afterTextChanged(Editable), so it can be written as a lambda.
  */
-public abstract class FMSTextChangedListener implements TextWatcher {
+public interface FMSTextChangedListener extends TextWatcher {
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    default void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
-
-    @Override
-    public void afterTextChanged(Editable editable) {
-        onTextChanged(editable);
-    }
-
-    public void onTextChanged(Editable editable) {
+    default void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }

@@ -123,7 +123,7 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
 
         mainRequest.feedback = feedback
 
-        val payload = FMSWebserviceCommonRequestPayload(environment)
+        val payload = FMSWebserviceCommonRequestPayload<Any>(environment)
         payload.request = mainRequest
 
         val baseURL = baseURL()
@@ -202,7 +202,7 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
                 val request2 = FMSFeedbackCompletedRequest()
                 request2.sessionIdentifier = sessionIdentifier
 
-                val payload2 = FMSWebserviceCommonRequestPayload(environment)
+                val payload2 = FMSWebserviceCommonRequestPayload<Any>(environment)
                 payload2.request = request2
 
                 val request2JSON = gson.toJson(payload2)
