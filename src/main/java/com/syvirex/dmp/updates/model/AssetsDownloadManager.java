@@ -158,7 +158,7 @@ public class AssetsDownloadManager extends DownloadManager {
                 FMSFile.deleteFiles(categoriesDirectory);
             }
 
-            if (!storageHelper.isEnaughSpace(assetDownloader.getAssets().getSize() * 2)) {
+            if (!storageHelper.isSpaceAvailable(assetDownloader.getAssets().getSize() * 2)) {
                 downloadProgressReport.onError(new InsufficientStorageException(getTotalSize() - getLoadedSize()));
                 stopDownload();
                 return false;
@@ -238,8 +238,8 @@ public class AssetsDownloadManager extends DownloadManager {
         AssetCategories assetCategory = AssetCategoriesHelper.assetCategoryByValue(asset.getCategory());
         if (assetCategory == null) return false;
 
-        DMPOperatingMode dmpOperatingMode = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
-        AssetCategoriesHelper assetCategoriesHelper = new AssetCategoriesHelper(dmpOperatingMode);
+        int dmpOperatingMode = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
+        AssetCategoriesHelper assetCategoriesHelper = AssetCategoriesHelper.forOperatingMode(dmpOperatingMode);
 
         return assetCategoriesHelper.isFlagSet(assetCategory);
     }

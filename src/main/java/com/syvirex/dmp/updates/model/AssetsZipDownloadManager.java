@@ -241,9 +241,9 @@ public class AssetsZipDownloadManager extends DownloadManager {
         boolean neededByMatchingOperatingMode = false;
         boolean notAlreadyDownloaded = false;
 
-        DMPOperatingMode operatingMode = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
+        int operatingMode = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
 
-        AssetCategoriesHelper helper = new AssetCategoriesHelper(operatingMode);
+        AssetCategoriesHelper helper = AssetCategoriesHelper.forOperatingMode(operatingMode);
 
         neededByMatchingOperatingMode = helper.isFlagSet(assetCategory);
 

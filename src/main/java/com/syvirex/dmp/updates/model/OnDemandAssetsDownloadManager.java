@@ -132,7 +132,7 @@ public class OnDemandAssetsDownloadManager extends DownloadManager {
                outPutFile.mkdirs();
             }
 
-               if(!storageHelper.isEnaughSpace(assetDownloader.getAssets().getSize()*2)) {
+               if(!storageHelper.isSpaceAvailable(assetDownloader.getAssets().getSize()*2)) {
                   downloadProgressReport.onError(new InsufficientStorageException(getTotalSize() - getLoadedSize()));
                   stopDownload();
                   return false;
