@@ -57,6 +57,20 @@ public abstract class FMSApplication extends MultiDexApplication {
 
     public abstract String getGitCommit();
 
+    public void setAppLogTag(String tag) {
+        APP_LOG_TAG = tag;
+    }
+
+    /** An activity of the app is started (between onStart and onStop). */
+    public boolean isApplicationInForeground() {
+        return started > stopped;
+    }
+
+    /** An activity of the app is resumed (between onResume and onPause). */
+    public boolean isApplicationVisible() {
+        return resumed > paused;
+    }
+
     public String getVersionName() {
         return versionName;
     }
