@@ -34,6 +34,14 @@ public final class DMPBookmark {
 		return mDocumentId == other.mDocumentId;
 	}
 
+	public final String getTitle() {
+		return mTitle;
+	}
+
+	public final Date getDate() {
+		return mDate;
+	}
+
 	public final int getDocumentId() {
 		return mDocumentId;
 	}
