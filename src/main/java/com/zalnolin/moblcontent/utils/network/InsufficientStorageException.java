@@ -1,0 +1,9 @@
+package com.zalnolin.moblcontent.utils.network;
+
+public final class InsufficientStorageException extends Exception {
+    public final long needFreeSpace;
+
+    public InsufficientStorageException(long need) {
+        this.needFreeSpace = need;
+    }
+}
