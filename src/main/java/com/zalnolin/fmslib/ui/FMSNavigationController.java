@@ -412,22 +412,18 @@ public class FMSNavigationController extends FMSFragment {
             oldTopFragment.callViewWillDisappear(animated);
         }
         fragments = new ArrayList<>();
-        queueRunnable(new Runnable() {
-            @Override
-            public void run() {
-                FMSFragmentActivity activity = getFragmentActivity();
-                if (activity != null && !activity.onSaveInstanceStateWasCalled) {
-                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                    for (FMSFragment oldFragment : oldFragments) {
-                        transaction.remove(oldFragment);
-                    }
-                    transaction.commitNowAllowingStateLoss();
-                }
-                for (FMSFragment fragment : newFragments) {
-                    push(fragment, animated && fragment == newFragments.get(newFragments.size() - 1));
-                }
+        FMSFragmentActivity activity = getFragmentActivity();
+        if (!oldFragments.isEmpty() && isAdded() && activity != null && !activity.onSaveInstanceStateWasCalled) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for (FMSFragment oldFragment : oldFragments) {
+                transaction.remove(oldFragment);
             }
-        });
+            transaction.commitNowAllowingStateLoss();
+        }
+        // Each push waits for this controller's view when it has not been created yet.
+        for (FMSFragment fragment : newFragments) {
+            push(fragment, animated && fragment == newFragments.get(newFragments.size() - 1));
+        }
     }
 
     public void setNavigationBarHidden(boolean isHidden, boolean animated) {
