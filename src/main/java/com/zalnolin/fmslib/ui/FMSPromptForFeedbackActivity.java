@@ -93,7 +93,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity implements FMSEnte
         else
             pffDetails = new FMSFeedbackPFFDetails();
 
-        pffDetails.likeTheApp = FMSFeedbackPromptTracker.optionName(likeIndex).toLowerCase();
+        pffDetails.likeTheApp = FMSFeedbackPromptOption.values()[likeIndex].name().toLowerCase();
         feedback.details = pffDetails;
         feedback.kind = "pff";
 
