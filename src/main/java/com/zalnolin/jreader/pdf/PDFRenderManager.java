@@ -20,7 +20,6 @@ public class PDFRenderManager {
         void catchOutOfMemoryException(int pageNumToShow);
     }
 
-    private final ParcelFileDescriptor mFileDescriptor;
     private PdfRenderer mRenderer;
     private final iCatchOutOfMemory mOutOfMemoryListener;
     private boolean mNeedsPassword = false;
@@ -29,9 +28,9 @@ public class PDFRenderManager {
 
     public PDFRenderManager(String path, iCatchOutOfMemory outOfMemoryListener) throws IOException {
         mOutOfMemoryListener = outOfMemoryListener;
-        mFileDescriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
         try {
-            mRenderer = new PdfRenderer(mFileDescriptor);
+            // the renderer owns the descriptor and closes it
+            mRenderer = new PdfRenderer(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
             mPageCount = mRenderer.getPageCount();
         } catch (SecurityException e) {
             mNeedsPassword = true; // PdfRenderer refuses password-protected documents
@@ -110,9 +109,5 @@ public class PDFRenderManager {
         if (mRenderer != null)
             mRenderer.close();
         mRenderer = null;
-        try {
-            mFileDescriptor.close();
-        } catch (IOException ignored) {
-        }
     }
 }
