@@ -105,7 +105,7 @@ public class DMPCalculatorListFragment extends DMPBaseFragment {
 
         mapIndex = new LinkedHashMap<String, Integer>();
         initList();
-        searchView.setHint(getString(R.string.search_filter_calculators_hint), false);
+        searchView.setHint(getString(R.string.search_filter_calculators_hint));
         onCancelClick(cancelBtn);
         return mInflateView;
     }

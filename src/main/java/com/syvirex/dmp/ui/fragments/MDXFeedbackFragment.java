@@ -106,7 +106,7 @@ public class MDXFeedbackFragment extends DMPBaseFragment {
 
         FMSTextChangedListener emailTextChangedListener = new FMSTextChangedListener() {
             @Override
-            public void onTextChanged(Editable editable) {
+            public void afterTextChanged(Editable editable) {
                 updateSendButtonState();
             }
         };
