@@ -32,8 +32,8 @@ public class DMPSplashFragment extends DMPBaseFragment {
         DMPMainActivity activity = (DMPMainActivity) getFragmentActivity();
         if(activity != null) {
 
-            DMPUserSettings userSettings = DMPUserSettings.getInstance();
-            if(!userSettings.wasInitialMobileDataPromptDisplayed()) {
+            DMPUserSettings instance = DMPUserSettings.getInstance();
+            if(!instance.wasInitialMobileDataPromptDisplayed()) {
                 int title = R.string.dmp_initial_mobile_data_alert_title;
                 int message = R.string.dmp_initial_mobile_data_alert_message;
                 FMSAlertController alert = new FMSAlertController(activity, title, message, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
@@ -42,16 +42,16 @@ public class DMPSplashFragment extends DMPBaseFragment {
                     FMSUtils.setMobileDataEnabled(true);
                     activity.updateLaunchState();
                 });
-                alert.addAction(action);
+                alert.actions.add(action);
                 int cancelTitle = R.string.dmp_initial_mobile_data_alert_disable;
                 action = new FMSAlertAction(cancelTitle, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, a -> {
                     FMSUtils.setMobileDataEnabled(false);
                     activity.updateLaunchState();
                 });
-                alert.addAction(action);
-                userSettings.setInitialMobileDataPromptDisplayed(true);
+                alert.actions.add(action);
+                instance.setInitialMobileDataPromptDisplayed(true);
                 alert.show();
-            } else if(!userSettings.wasInitialDisableAutomaticUpdatesPromptDisplayed()) {
+            } else if(!instance.wasInitialDisableAutomaticUpdatesPromptDisplayed()) {
                 int title = R.string.dmp_initial_automatic_updates_alert_title;
                 int message = R.string.dmp_initial_automatic_updates_alert_message;
                 FMSAlertController alert = new FMSAlertController(
@@ -61,18 +61,24 @@ public class DMPSplashFragment extends DMPBaseFragment {
                         FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleActionSheet
                 );
                 int actionTitle = R.string.dmp_initial_automatic_updates_alert_disable;
-                FMSAlertAction action = new FMSAlertAction(actionTitle, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, a -> {
-                    userSettings.setDisableAutomaticUpdates(true);
-                    activity.updateLaunchState();
+                FMSAlertAction action = new FMSAlertAction(actionTitle, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, new FMSAlertAction.FMSAlertActionHandler() {
+                    @Override
+                    public void handler(FMSAlertAction a) {
+                        instance.setDisableAutomaticUpdates(true);
+                        activity.updateLaunchState();
+                    }
                 });
-                alert.addAction(action);
+                alert.actions.add(action);
                 int cancelTitle = R.string.dmp_initial_automatic_updates_alert_enable;
-                action = new FMSAlertAction(cancelTitle, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, a -> {
-                    userSettings.setDisableAutomaticUpdates(false);
-                    activity.updateLaunchState();
+                action = new FMSAlertAction(cancelTitle, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, new FMSAlertAction.FMSAlertActionHandler() {
+                    @Override
+                    public void handler(FMSAlertAction a) {
+                        instance.setDisableAutomaticUpdates(false);
+                        activity.updateLaunchState();
+                    }
                 });
-                alert.addAction(action);
-                userSettings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
+                alert.actions.add(action);
+                instance.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
 
                 alert.show();
             } else {
