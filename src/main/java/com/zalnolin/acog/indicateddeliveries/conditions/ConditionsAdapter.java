@@ -27,7 +27,8 @@ public class ConditionsAdapter extends BaseAdapter {
         this.model = model;
         this.listView = listView;
         this.checkedConditions = IDConditionsManager.getInstance().getCheckedConditions();
-        updateData();
+        // The list clears its checks when it gets this adapter: check the chosen conditions after that
+        listView.post(this::updateData);
     }
 
     @Override
