@@ -1116,7 +1116,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
     @Override
     public void onBackPressed() {
         FMSFragment fragment = getRootFragment();
-        if (fragment == null || !fragment.handleBackButton(true)) {
+        if (fragment == null || !fragment.handleBackButton()) {
             super.onBackPressed();
         }
     }
