@@ -122,6 +122,13 @@ public abstract class FMSApplication extends MultiDexApplication {
     }
 
     @Override
+    protected void attachBaseContext(android.content.Context base) {
+        super.attachBaseContext(base);
+        // receivers declared in the manifest may be created before onCreate
+        FMSApplication.instance = this;
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         FMSErrorHandler fMSErrorHandler = new FMSErrorHandler(0, this);

@@ -426,7 +426,7 @@ public class DMPProtocol {
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(appl.fmsWebServiceProtocol());
-        builder.authority(appl.fmsWebServiceHostname());
+        builder.encodedAuthority(appl.fmsWebServiceHostname());
         builder.appendPath("syvirex");
         builder.appendPath(appl.getAppId());
         builder.appendPath("4");
@@ -437,7 +437,7 @@ public class DMPProtocol {
         DMPApplication appl = DMPApplication.getInstance();
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(appl.fmsWebServiceProtocol());
-        builder.authority(appl.fmsWebServiceHostname());
+        builder.encodedAuthority(appl.fmsWebServiceHostname());
         builder.appendPath("mobl-content");
         builder.appendPath(appl.getAppId());
         builder.appendPath("4");
@@ -448,7 +448,7 @@ public class DMPProtocol {
         DMPApplication appl = DMPApplication.getInstance();
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(appl.fmsWebServiceProtocol());
-        builder.authority(appl.fmsWebServiceHostname());
+        builder.encodedAuthority(appl.fmsWebServiceHostname());
         builder.appendPath("miscellaneous");
         builder.appendPath(appl.getAppId());
         builder.appendPath("1");

@@ -37,7 +37,7 @@ public abstract class DMPBaseFragment extends FMSFragment {
             fragment = clazz.newInstance();
             fragment.setFragmentTitle(title);
             fragment.setArguments(args);
-        } catch (InstantiationException | IllegalAccessException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }
 

@@ -11,7 +11,6 @@ import com.zalnolin.acog.indicateddeliveries.conditions.IDConditionsModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IDCalcModelImplTest {
 
     private IDConditionsModel conditions() throws Exception {
