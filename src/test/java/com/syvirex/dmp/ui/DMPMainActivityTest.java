@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syvirex.dmp.DMPConfig;
@@ -16,6 +19,8 @@ import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 import com.syvirex.dmp.ui.fragments.DMPAuthenticationFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +28,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import stubs.server.ContentServer;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DMPMainActivityTest {
+
+    // the app's services answer from the replacement server (README: Start)
+    private final ContentServer server = new ContentServer();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void launchWithoutAnAccountEndsOnTheLoginScreenWithTheConfiguredTabs() throws Exception {
@@ -63,5 +82,22 @@ public class DMPMainActivityTest {
             shown.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
         assertEquals(expected, shown);
+
+        System.out.println("The screen shows:");
+        printVisibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void printVisibleTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printVisibleTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
