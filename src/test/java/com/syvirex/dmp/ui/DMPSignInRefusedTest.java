@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -49,6 +51,32 @@ public class DMPSignInRefusedTest {
 
     @Test
     public void refusedInstitutionalNetworkSignInKeepsTheLoginScreenAndShowsTheAppsMessage() throws Exception {
+        DMPMainActivity activity = launchToLoginScreen(new Intent(RuntimeEnvironment.getApplication(), DMPMainActivity.class));
+
+        View connect = activity.getWindow().getDecorView().findViewById(R.id.btn_institutional_network_tab_connect);
+        assertNotNull("the network tab's connect button", connect);
+        connect.performClick();
+
+        AlertDialog alert = waitForAlert(activity.getString(R.string.auth0_error_title));
+        assertEquals(activity.getString(R.string.auth0_error_message), String.valueOf(shadowOf(alert).getMessage()));
+        assertTrue(activity.getRootFragment() instanceof DMPAuthenticationFragment);
+    }
+
+    @Test
+    public void refusedAccessLinkKeepsTheLoginScreenAndShowsTheRefusal() throws Exception {
+        // an access link dmp://.../<token> opens the app, which validates the token (source access-link)
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dmp://signin/not-a-valid-token"));
+        link.setClass(RuntimeEnvironment.getApplication(), DMPMainActivity.class);
+        DMPMainActivity activity = launchToLoginScreen(link);
+
+        AlertDialog alert = waitForAlert(activity.getString(R.string.error_));
+        String message = String.valueOf(shadowOf(alert).getMessage());
+        System.out.println("The access-link refusal says: " + message);
+        assertTrue(message.length() > 0 && !"null".equals(message));
+        assertTrue(activity.getRootFragment() instanceof DMPAuthenticationFragment);
+    }
+
+    private static DMPMainActivity launchToLoginScreen(Intent intent) throws Exception {
         DMPUserSettings settings = DMPUserSettings.getInstance();
         settings.setInitialMobileDataPromptDisplayed(true);
         settings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
@@ -58,7 +86,7 @@ public class DMPSignInRefusedTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
+        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class, intent).setup().get();
         FMSFragment root = activity.getRootFragment();
         for (int i = 0; i < 50 && !(root instanceof DMPAuthenticationFragment); i++) {
             Thread.sleep(100);
@@ -66,23 +94,18 @@ public class DMPSignInRefusedTest {
             root = activity.getRootFragment();
         }
         assertTrue("root fragment: " + root, root instanceof DMPAuthenticationFragment);
+        return activity;
+    }
 
-        View connect = activity.getWindow().getDecorView().findViewById(R.id.btn_institutional_network_tab_connect);
-        assertNotNull("the network tab's connect button", connect);
-        connect.performClick();
-
-        String refused = activity.getString(R.string.auth0_error_message);
-        AlertDialog alert = null;
-        for (int i = 0; i < 100 && alert == null; i++) {
+    private static AlertDialog waitForAlert(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest.isShowing() && refused.equals(String.valueOf(shadowOf(latest).getMessage()))) {
-                alert = latest;
+            if (latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle()))) {
+                return latest;
             }
         }
-        assertNotNull("no alert saying: " + refused, alert);
-        assertEquals(activity.getString(R.string.auth0_error_title), String.valueOf(shadowOf(alert).getTitle()));
-        assertTrue(activity.getRootFragment() instanceof DMPAuthenticationFragment);
+        throw new AssertionError("no alert titled: " + title);
     }
 }

@@ -130,7 +130,7 @@ public class SYVIREXAuthenticationFragment extends DMPBaseAuthenticationFragment
 
                     activity.runOnUiThread(() ->
                     {
-                        FMSAlertController alert = new FMSAlertController(activity, getString(R.string.error_), payload.error.description, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
+                        FMSAlertController alert = new FMSAlertController(activity, activity.getString(R.string.error_), payload.error.description, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
 
                         alert.addAction(new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, null));
 
