@@ -1,67 +1,77 @@
 package com.zalnolin.fmslib.net.webservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
-import com.sun.net.httpserver.HttpServer;
+import android.os.Looper;
 
+import com.syvirex.dmp.DMPUpdatesResponseListener;
+import com.syvirex.dmp.net.DMPProtocol;
+import com.syvirex.dmp.net.request.DMPUpdateRequest;
+import com.syvirex.dmp.net.response.DMPUpdatesResponse;
+import com.syvirex.dmp.updates.model.DMPEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FMSWebserviceEnvelopeTest {
 
-    static class EchoRequest extends FMSWebserviceRequest {
-        String documentid = "42";
+    // the app's server_host points at the replacement server's port
+    private final ContentServer server = new ContentServer();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
-    public void aFailedAnswerArrivesAsAnError() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/document", exchange -> {
-            JsonObject envelope = new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
-            // The request travels with its environment block.
-            String answer = envelope.has("environment") && envelope.getAsJsonObject("request").has("documentid")
-                    ? "{\"success\":false,\"error\":{\"type\":\"not-found\",\"description\":\"No such document\",\"details\":\"42\"}}"
-                    : "{\"success\":true}";
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+    public void aFailedAnswerArrivesAsAnErrorAndASuccessfulOneAsSuccess() throws Exception {
+        // the "broken" content answers success:false (stubs/server-data/server.json)
+        AtomicReference<Object>[] broken = sendUpdates("broken");
+        assertEquals("Content broken is not available", broken[1].get());
+        assertNull(broken[0].get());
+
+        AtomicReference<Object>[] dmp = sendUpdates("dmp");
+        assertNotNull(dmp[0].get());
+        assertNull(dmp[1].get());
+    }
+
+    /** Sends the app's updates request for a content; [0] = success answer, [1] = failure message. */
+    @SuppressWarnings("unchecked")
+    private static AtomicReference<Object>[] sendUpdates(String contentId) throws InterruptedException {
+        AtomicReference<Object>[] result = new AtomicReference[]{new AtomicReference<>(), new AtomicReference<>()};
+        FMSWebserviceCommonRequestPayload payload = new FMSWebserviceCommonRequestPayload(new DMPEnvironment(contentId));
+        payload.request = new DMPUpdateRequest(new String[0]);
+        DMPProtocol.sendUpdatesRequest(payload, new DMPUpdatesResponseListener() {
+            @Override
+            public void updatesWasSuccessful(DMPUpdatesResponse response) {
+                result[0].set(response);
+            }
+
+            @Override
+            public void updatesDidFail(String message) {
+                result[1].set(message);
             }
         });
-        server.start();
-        try {
-            FMSWebserviceCommonRequestPayload payload = new FMSWebserviceCommonRequestPayload(new FMSWebserviceEnvironment());
-            payload.request = new EchoRequest();
-            Request request = new Request.Builder()
-                    .url("http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/document")
-                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(payload)))
-                    .build();
-            Response response = new OkHttpClient().newCall(request).execute();
-
-            FMSWebserviceCommonResponsePayload answer = new Gson().fromJson(response.body().string(), FMSWebserviceCommonResponsePayload.class);
-
-            assertTrue(response.isSuccessful());
-            assertFalse(answer.success);
-            assertEquals("not-found", answer.error.type);
-            assertEquals("No such document", answer.error.description);
-        } finally {
-            server.stop(0);
+        for (int i = 0; i < 100 && result[0].get() == null && result[1].get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
+        return result;
     }
 }
