@@ -21,7 +21,7 @@ import java.util.Set;
  * profNumber) and "currentProfId" (the profNumber of the selected profile).
  */
 public class DMPJWT {
-    private JWT jwt;
+    protected JWT jwt;
 
     public DMPJWT(String token) {
         if (!TextUtils.isEmpty(token)) {

@@ -1,8 +1,5 @@
 package com.syvirex.dmp;
 
-import android.text.TextUtils;
-
-import com.auth0.android.jwt.JWT;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -12,21 +9,10 @@ import com.google.gson.JsonObject;
  * Claims read: "customerName" and "subscriptions", an object naming each subscription with its
  * expiry as an ISO 8601 string, e.g. {"drugref_m": "2027-01-31T00:00:00Z"}.
  */
-public class MDXJWT {
-    private JWT jwt;
+public class MDXJWT extends DMPJWT {
 
     public MDXJWT(String token) {
-        if (!TextUtils.isEmpty(token)) {
-            try {
-                jwt = new JWT(token);
-            } catch (Exception e) {
-                jwt = null;
-            }
-        }
-    }
-
-    public boolean isValidToken() {
-        return jwt != null;
+        super(token);
     }
 
     public String getCustomerName() {
