@@ -1,13 +1,8 @@
 package com.syvirex.dmp.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,58 +10,31 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.syvirex.dmp.DMPConfig;
 import com.syvirex.dmp.R;
-import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 import com.syvirex.dmp.ui.fragments.DMPAuthenticationFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
-import stubs.server.ContentServer;
 import java.util.Set;
+
+import stubs.server.ContentServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class DMPMainActivityTest {
 
     // the app's services answer from the replacement server (README: Start)
-    private final ContentServer server = new ContentServer();
-
-    @Before
-    public void startServer() throws Exception {
-        server.start(ContentServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ContentServerRule server = new ContentServerRule();
 
     @Test
     public void launchWithoutAnAccountEndsOnTheLoginScreenWithTheConfiguredTabs() throws Exception {
-        // the first-run questions of the splash screen are answered already
-        DMPUserSettings settings = DMPUserSettings.getInstance();
-        settings.setInitialMobileDataPromptDisplayed(true);
-        settings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
-        // no EMM restrictions: a device answers an empty bundle
-        RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
-        shadowOf(restrictions).setApplicationRestrictions(new Bundle());
-
-        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
-
-        // the splash screen moves the launch state on after a second, from another thread
+        DMPMainActivity activity = DMPSignInRefusedTest.launchToLoginScreen(new Intent(RuntimeEnvironment.getApplication(), DMPMainActivity.class));
         FMSFragment root = activity.getRootFragment();
-        for (int i = 0; i < 50 && !(root instanceof DMPAuthenticationFragment); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            root = activity.getRootFragment();
-        }
-        assertTrue("root fragment: " + root, root instanceof DMPAuthenticationFragment);
 
         Set<String> expected = new HashSet<>();
         for (int style : DMPConfig.getInstance().getAuthenticationStyles()) {

@@ -21,8 +21,7 @@ import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 import com.syvirex.dmp.ui.fragments.DMPAuthenticationFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.server.ContentServer;
+import stubs.server.ContentServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class DMPSignInRefusedTest {
 
     // the replacement server refuses every sign-in (README: Start)
-    private final ContentServer server = new ContentServer();
-
-    @Before
-    public void startServer() throws Exception {
-        server.start(ContentServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ContentServerRule server = new ContentServerRule();
 
     @Test
     public void refusedInstitutionalNetworkSignInKeepsTheLoginScreenAndShowsTheAppsMessage() throws Exception {
@@ -76,7 +66,8 @@ public class DMPSignInRefusedTest {
         assertTrue(activity.getRootFragment() instanceof DMPAuthenticationFragment);
     }
 
-    private static DMPMainActivity launchToLoginScreen(Intent intent) throws Exception {
+    /** Launches the app as the launcher does, with the splash questions answered, and waits for the login screen. */
+    static DMPMainActivity launchToLoginScreen(Intent intent) throws Exception {
         DMPUserSettings settings = DMPUserSettings.getInstance();
         settings.setInitialMobileDataPromptDisplayed(true);
         settings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);

@@ -13,31 +13,21 @@ import com.syvirex.dmp.net.request.DMPUpdateRequest;
 import com.syvirex.dmp.net.response.DMPUpdatesResponse;
 import com.syvirex.dmp.updates.model.DMPEnvironment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubs.server.ContentServer;
+import stubs.server.ContentServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class FMSWebserviceEnvelopeTest {
 
     // the app's server_host points at the replacement server's port
-    private final ContentServer server = new ContentServer();
-
-    @Before
-    public void startServer() throws Exception {
-        server.start(ContentServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ContentServerRule server = new ContentServerRule();
 
     @Test
     public void aFailedAnswerArrivesAsAnErrorAndASuccessfulOneAsSuccess() throws Exception {
