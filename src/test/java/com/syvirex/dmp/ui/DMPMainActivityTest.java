@@ -33,7 +33,7 @@ public class DMPMainActivityTest {
 
     @Test
     public void launchWithoutAnAccountEndsOnTheLoginScreenWithTheConfiguredTabs() throws Exception {
-        DMPMainActivity activity = DMPSignInRefusedTest.launchToLoginScreen(new Intent(RuntimeEnvironment.getApplication(), DMPMainActivity.class));
+        DMPMainActivity activity = DMPTestLauncher.launch(DMPAuthenticationFragment.class);
         FMSFragment root = activity.getRootFragment();
 
         Set<String> expected = new HashSet<>();

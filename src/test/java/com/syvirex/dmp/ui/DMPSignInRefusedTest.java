@@ -41,7 +41,7 @@ public class DMPSignInRefusedTest {
 
     @Test
     public void refusedInstitutionalNetworkSignInKeepsTheLoginScreenAndShowsTheAppsMessage() throws Exception {
-        DMPMainActivity activity = launchToLoginScreen(new Intent(RuntimeEnvironment.getApplication(), DMPMainActivity.class));
+        DMPMainActivity activity = DMPTestLauncher.launch(DMPAuthenticationFragment.class);
 
         View connect = activity.getWindow().getDecorView().findViewById(R.id.btn_institutional_network_tab_connect);
         assertNotNull("the network tab's connect button", connect);
@@ -57,35 +57,13 @@ public class DMPSignInRefusedTest {
         // an access link dmp://.../<token> opens the app, which validates the token (source access-link)
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dmp://signin/not-a-valid-token"));
         link.setClass(RuntimeEnvironment.getApplication(), DMPMainActivity.class);
-        DMPMainActivity activity = launchToLoginScreen(link);
+        DMPMainActivity activity = DMPTestLauncher.launch(link, DMPAuthenticationFragment.class);
 
         AlertDialog alert = waitForAlert(activity.getString(R.string.error_));
         String message = String.valueOf(shadowOf(alert).getMessage());
         System.out.println("The access-link refusal says: " + message);
         assertTrue(message.length() > 0 && !"null".equals(message));
         assertTrue(activity.getRootFragment() instanceof DMPAuthenticationFragment);
-    }
-
-    /** Launches the app as the launcher does, with the splash questions answered, and waits for the login screen. */
-    static DMPMainActivity launchToLoginScreen(Intent intent) throws Exception {
-        DMPUserSettings settings = DMPUserSettings.getInstance();
-        settings.setInitialMobileDataPromptDisplayed(true);
-        settings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
-        // the network tab signs in only over Wi-Fi
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
-        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class, intent).setup().get();
-        FMSFragment root = activity.getRootFragment();
-        for (int i = 0; i < 50 && !(root instanceof DMPAuthenticationFragment); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            root = activity.getRootFragment();
-        }
-        assertTrue("root fragment: " + root, root instanceof DMPAuthenticationFragment);
-        return activity;
     }
 
     private static AlertDialog waitForAlert(String title) throws Exception {

@@ -1,0 +1,63 @@
+package com.syvirex.dmp.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
+import com.zalnolin.fmslib.ui.FMSFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.function.BooleanSupplier;
+
+/** Launches DMPMainActivity as the launcher does, with the splash questions answered, over Wi-Fi. */
+public final class DMPTestLauncher {
+
+    private DMPTestLauncher() {
+    }
+
+    public static DMPMainActivity launch(Intent intent, Class<? extends FMSFragment> expectedRoot) throws Exception {
+        DMPUserSettings settings = DMPUserSettings.getInstance();
+        settings.setInitialMobileDataPromptDisplayed(true);
+        settings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        // a device with 4 GB free (the install options ask for twice the chosen size)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+
+        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class, intent).setup().get();
+        waitUntil(() -> expectedRoot.isInstance(activity.getRootFragment()), "root fragment " + expectedRoot.getSimpleName());
+        return activity;
+    }
+
+    public static DMPMainActivity launch(Class<? extends FMSFragment> expectedRoot) throws Exception {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), DMPMainActivity.class), expectedRoot);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 seconds of background work. */
+    public static void waitUntil(BooleanSupplier condition, String what) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+}
