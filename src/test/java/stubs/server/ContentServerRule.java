@@ -9,7 +9,18 @@ public class ContentServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server.start(ContentServer.DEFAULT_PORT);
+        // another suite on this machine may hold the port for a while
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.start(ContentServer.DEFAULT_PORT);
+                return;
+            } catch (java.net.BindException busy) {
+                if (attempt == 600) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @Override

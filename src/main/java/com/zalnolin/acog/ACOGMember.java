@@ -41,7 +41,7 @@ public class ACOGMember {
 
     private JSONObject membershipInformation() {
         String json = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, kMembershipInformation);
-        if (json == null) {
+        if (json.isEmpty()) {
             return null;
         }
         try {

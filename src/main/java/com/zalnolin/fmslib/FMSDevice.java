@@ -35,7 +35,7 @@ public final class FMSDevice {
     /** An identifier made for this installation the first time it is asked for and kept from then on. */
     public static synchronized String getSubscriptionId() {
         String identifier = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, kDeviceIdentifier);
-        if (identifier == null) {
+        if (identifier.isEmpty()) {
             identifier = UUID.randomUUID().toString().toUpperCase();
             FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, kDeviceIdentifier, identifier);
         }

@@ -16,7 +16,7 @@ public final class FMSPreferences {
     }
 
     public static String preferenceString(String name, String key) {
-        return getPreferences(name).getString(key, null);
+        return getPreferences(name).getString(key, "");
     }
 
     public static void setPreferenceString(String name, String key, String value) {

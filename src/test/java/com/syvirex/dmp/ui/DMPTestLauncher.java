@@ -12,7 +12,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.syvirex.dmp.R;
+import com.syvirex.dmp.data.DMPDataModule;
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
+import com.syvirex.dmp.ui.fragments.DMPHomeFragment;
+import com.syvirex.dmp.ui.fragments.DMPInstallationOptionsFragment;
+
 import com.zalnolin.fmslib.ui.FMSFragment;
 
 import org.robolectric.Robolectric;
@@ -47,6 +53,20 @@ public final class DMPTestLauncher {
 
     public static DMPMainActivity launch(Class<? extends FMSFragment> expectedRoot) throws Exception {
         return launch(new Intent(RuntimeEnvironment.getApplication(), DMPMainActivity.class), expectedRoot);
+    }
+
+    /**
+     * Signs in by the test's own call (the login check stays in force), launches the app, picks the
+     * install option (R.id.layoutLiteInstall, layoutPartialInstall or layoutFullInstall) and waits for the home screen.
+     */
+    public static DMPMainActivity launchInstalled(int installOption) throws Exception {
+        DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86400000L, "", "", "password");
+        DMPMainActivity activity = launch(DMPInstallationOptionsFragment.class);
+        activity.findViewById(installOption).performClick();
+        activity.findViewById(R.id.buttonContinue).performClick();
+        waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPHomeFragment
+                && DMPDataModule.getInstance().provideUpdateDataDone().get(), "the home screen after the install");
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, for at most 30 seconds of background work. */

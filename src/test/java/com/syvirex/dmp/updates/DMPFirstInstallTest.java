@@ -1,0 +1,40 @@
+package com.syvirex.dmp.updates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syvirex.dmp.DMPApplication;
+import com.syvirex.dmp.R;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.ui.DMPTestLauncher;
+import com.syvirex.dmp.utils.DMPDatabaseHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stubs.server.ContentServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class DMPFirstInstallTest {
+
+    @Rule
+    public final ContentServerRule server = new ContentServerRule();
+
+    @Test
+    public void fullInstallFromTheOptionsScreenPutsTheLatestContentInPlace() throws Exception {
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+
+        DMPDatabaseHelper db = DMPDatabaseHelper.getInstanceForContentId(DMPApplication.getInstance().getDefaultContentId());
+        assertEquals("dmpremier.db", db.getFileToDb().getName());
+        // the newest of the server's versions (stubs/server-data/server.json), its assets, and the changes database
+        assertEquals("2026.12.01", db.getVersionDb());
+        File contentFolder = db.getFileToDb().getParentFile();
+        assertTrue(new File(contentFolder, "calculator/cha2ds2-vasc.html").isFile());
+        assertTrue(new File(contentFolder, "image/afib-ecg.svg").isFile());
+        assertTrue(db.getFileToChangesDb().isFile());
+    }
+}
