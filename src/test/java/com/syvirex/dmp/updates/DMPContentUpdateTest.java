@@ -1,0 +1,167 @@
+package com.syvirex.dmp.updates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvirex.dmp.DMPApplication;
+import com.syvirex.dmp.R;
+import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.ui.DMPTestLauncher;
+import com.syvirex.dmp.ui.fragments.DMPUpdateStatusFragment;
+import com.syvirex.dmp.utils.DMPDatabaseHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import stubs.server.ContentServer;
+
+/** Content updates from the update status screen (hamburger menu, "Update") against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class DMPContentUpdateTest {
+
+    private static final String OLD_VERSION = "2026.11.02";
+    private static final String NEW_VERSION = "2026.12.01";
+
+    private ContentServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void checkingWithTheLatestContentSaysNoUpdateIsNeededAndTheAppIsCurrent() throws Exception {
+        startServer(serverData(false, false));
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+
+        openUpdateStatus(activity);
+        // the app's version code (288) is the server's latest-version
+        DMPTestLauncher.waitUntil(() -> activity.getString(R.string.upd_app_update_status_updated)
+                .equals(text(activity, R.id.textViewUpdateStatusApp)), "the app version status");
+        activity.findViewById(R.id.btn_check_for_updates).performClick();
+        waitForAlert(activity.getString(R.string.update_not_required_title));
+    }
+
+    @Test
+    public void newContentOnTheServerIsAppliedAsAnIncrementalUpdate() throws Exception {
+        startServer(serverData(true, false));
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+        assertEquals(OLD_VERSION, contentVersion());
+        assertEquals(0, count("SELECT count(*) FROM document WHERE syvirex_id = 'T900006'"));
+
+        // the next version is published
+        restartServer(serverData(false, false));
+        openUpdateStatus(activity);
+        activity.findViewById(R.id.btn_check_for_updates).performClick();
+        AlertDialog available = waitForAlert(activity.getString(R.string.update_available_title));
+        available.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        DMPTestLauncher.waitUntil(() -> NEW_VERSION.equals(contentVersion()), "the new content version");
+        assertEquals(1, count("SELECT count(*) FROM document WHERE syvirex_id = 'T900006'"));
+        assertEquals(0, count("SELECT count(*) FROM article_key_section WHERE article_id = (1 << 24) | 2"));
+    }
+
+    @Test
+    public void serverRefusingTheUpdateShowsTheErrorAndKeepsTheInstalledContent() throws Exception {
+        startServer(serverData(false, false));
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+
+        restartServer(serverData(false, true));
+        openUpdateStatus(activity);
+        DMPUpdateStatusFragment status = (DMPUpdateStatusFragment) activity.getNavigationController().getTopFragment();
+        status.forceUpdateNow();
+
+        waitForAlert(activity.getString(R.string.error_time_out));
+        assertEquals(NEW_VERSION, contentVersion());
+        assertEquals(1, count("SELECT count(*) FROM document WHERE syvirex_id = 'T900006'"));
+    }
+
+    private static void openUpdateStatus(DMPMainActivity activity) throws Exception {
+        activity.showDMPMenu();
+        activity.findViewById(R.id.hamburgerUpdateLayout).performClick();
+        DMPTestLauncher.waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPUpdateStatusFragment,
+                "the update status screen");
+    }
+
+    private static String text(DMPMainActivity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    private static String contentVersion() {
+        return DMPDatabaseHelper.getInstanceForContentId(DMPApplication.getInstance().getDefaultContentId()).getVersionDb();
+    }
+
+    private static int count(String sql) {
+        try (Cursor cursor = DMPSQLiteDatabaseManager.getInstanceForContentId(DMPApplication.getInstance().getDefaultContentId())
+                .executeRequest(sql)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    private static AlertDialog waitForAlert(String title) throws Exception {
+        AlertDialog[] found = new AlertDialog[1];
+        DMPTestLauncher.waitUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            found[0] = latest;
+            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle()));
+        }, "an alert titled " + title);
+        return found[0];
+    }
+
+    private void startServer(Path data) throws Exception {
+        server = new ContentServer(data);
+        server.start(ContentServer.DEFAULT_PORT);
+    }
+
+    private void restartServer(Path data) throws Exception {
+        server.stop();
+        startServer(data);
+    }
+
+    /** A copy of the server's data, with only the first content version published, or the content answering success:false. */
+    private static Path serverData(boolean onlyFirstVersion, boolean failing) throws Exception {
+        Path source = Paths.get("stubs/server-data");
+        Path copy = Files.createTempDirectory("server-data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        Path serverJson = copy.resolve("server.json");
+        JsonObject config = JsonParser.parseString(Files.readString(serverJson)).getAsJsonObject();
+        JsonObject content = config.getAsJsonObject("contents").getAsJsonObject("dmp");
+        if (onlyFirstVersion) {
+            JsonArray versions = content.getAsJsonArray("versions");
+            versions.remove(versions.size() - 1);
+        }
+        content.addProperty("fail", failing);
+        Files.writeString(serverJson, config.toString());
+        return copy;
+    }
+}
