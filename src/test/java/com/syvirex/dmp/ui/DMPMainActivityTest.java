@@ -16,7 +16,6 @@ import com.zalnolin.fmslib.ui.FMSFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
@@ -24,7 +23,7 @@ import java.util.Set;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPMainActivityTest {
 
     // the app's services answer from the replacement server (README: Start)

@@ -3,7 +3,6 @@ package com.syvirex.dmp.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -27,17 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /** Launches DMPMainActivity as the launcher does, with the splash questions answered, over Wi-Fi. */
 public final class DMPTestLauncher {
@@ -46,7 +35,6 @@ public final class DMPTestLauncher {
     }
 
     public static DMPMainActivity launch(Intent intent, Class<? extends FMSFragment> expectedRoot) throws Exception {
-        resetSingletons();
         DMPUserSettings settings = DMPUserSettings.getInstance();
         settings.setInitialMobileDataPromptDisplayed(true);
         settings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
@@ -72,7 +60,6 @@ public final class DMPTestLauncher {
      * install option (R.id.layoutLiteInstall, layoutPartialInstall or layoutFullInstall) and waits for the home screen.
      */
     public static DMPMainActivity launchInstalled(int installOption) throws Exception {
-        resetSingletons();
         DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86400000L, "", "", "password");
         DMPMainActivity activity = launch(DMPInstallationOptionsFragment.class);
         activity.findViewById(installOption).performClick();
@@ -80,43 +67,6 @@ public final class DMPTestLauncher {
         waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPHomeFragment
                 && DMPDataModule.getInstance().provideUpdateDataDone().get(), "the home screen after the install");
         return activity;
-    }
-
-    /**
-     * Robolectric gives each test a new application but keeps the classes, so the app's singletons
-     * (getInstance()) would carry the previous test's preferences and state: they are dropped here,
-     * as a new process would start without them.
-     */
-    public static void resetSingletons() throws Exception {
-        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object unsafe = theUnsafe.get(null);
-        Method shouldBeInitialized = unsafe.getClass().getMethod("shouldBeInitialized", Class.class);
-        Path classes = Paths.get("target/classes");
-        ClassLoader loader = DMPTestLauncher.class.getClassLoader();
-        for (String root : new String[]{"com/syvirex/dmp", "com/zalnolin/fmslib", "com/zalnolin/acog", "com/zalnolin/jreader"}) {
-            List<Path> files;
-            try (Stream<Path> walk = Files.walk(classes.resolve(root))) {
-                files = walk.filter(f -> f.toString().endsWith(".class") && !f.getFileName().toString().contains("$")).collect(Collectors.toList());
-            }
-            for (Path file : files) {
-                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-                Class<?> type = Class.forName(name, false, loader);
-                if ((Boolean) shouldBeInitialized.invoke(unsafe, type) || Application.class.isAssignableFrom(type)) {
-                    continue;
-                }
-                for (Field field : type.getDeclaredFields()) {
-                    int modifiers = field.getModifiers();
-                    if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
-                        continue;
-                    }
-                    if (field.getType() == type || (Map.class.isAssignableFrom(field.getType()) && field.getName().startsWith("instance"))) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
-            }
-        }
     }
 
     /** Runs the main looper until the condition holds, for at most a minute of background work. */

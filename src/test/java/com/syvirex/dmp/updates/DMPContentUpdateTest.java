@@ -14,16 +14,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.data.DMPDataModule;
 import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
 import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.ui.DMPTestLauncher;
+import com.syvirex.dmp.ui.fragments.DMPHamburgerSettingsFragment;
 import com.syvirex.dmp.ui.fragments.DMPUpdateStatusFragment;
 import com.syvirex.dmp.utils.DMPDatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -34,7 +36,7 @@ import java.util.stream.Stream;
 import stubs.server.ContentServer;
 
 /** Content updates from the update status screen (hamburger menu, "Update") against the replacement server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPContentUpdateTest {
 
     private static final String OLD_VERSION = "2026.11.02";
@@ -82,18 +84,54 @@ public class DMPContentUpdateTest {
     }
 
     @Test
-    public void serverRefusingTheUpdateShowsTheErrorAndKeepsTheInstalledContent() throws Exception {
+    public void serverRefusingAForcedFullUpdateShowsTheErrorAndKeepsTheInstalledContent() throws Exception {
         startServer(serverData(false, false));
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
 
         restartServer(serverData(false, true));
         openUpdateStatus(activity);
-        DMPUpdateStatusFragment status = (DMPUpdateStatusFragment) activity.getNavigationController().getTopFragment();
-        status.forceUpdateNow();
+        activity.findViewById(R.id.btn_check_for_updates).performClick();
+        AlertDialog notRequired = waitForAlert(activity.getString(R.string.update_not_required_title));
+        notRequired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitForAlert(activity.getString(R.string.error_time_out));
         assertEquals(NEW_VERSION, contentVersion());
         assertEquals(1, count("SELECT count(*) FROM document WHERE syvirex_id = 'T900006'"));
+    }
+
+    @Test
+    public void choosingTheLiteStorageOptionReplacesTheContentWithTheLiteDatabase() throws Exception {
+        startServer(serverData(false, false));
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+        assertEquals(0, count("SELECT count(*) FROM article WHERE length(body) <= 1"));
+
+        openSettings(activity, R.id.storageOptionsLayout);
+        activity.findViewById(R.id.layoutLiteInstall).performClick();
+        waitForAlert(activity.getString(R.string.update_option_changed_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // operating mode 1 is lite: its database holds 1-byte placeholders, the bodies come with the document request
+        DMPTestLauncher.waitUntil(() -> DMPDataModule.getInstance().provideCurrentOperatingMode().get() == 1
+                && count("SELECT count(*) FROM article WHERE length(body) > 1") == 0, "the lite database");
+        assertEquals(NEW_VERSION, contentVersion());
+    }
+
+    @Test
+    public void updatingManuallyStopsTheAutomaticChecks() throws Exception {
+        startServer(serverData(true, false));
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+        restartServer(serverData(false, false));
+
+        openSettings(activity, R.id.updateSettingsLayout);
+        activity.findViewById(R.id.layoutUpdateManually).performClick();
+        // what the 4-hour timer runs
+        DMPUpdateHelper.getInstance().checkForUpdatesAutomatically();
+        Thread.sleep(3000);
+        DMPTestLauncher.waitUntil(() -> true, "the main looper");
+        assertEquals(OLD_VERSION, contentVersion());
+
+        activity.findViewById(R.id.layoutUpdateAutomatically).performClick();
+        DMPUpdateHelper.getInstance().checkForUpdatesAutomatically();
+        DMPTestLauncher.waitUntil(() -> NEW_VERSION.equals(contentVersion()), "the new content version");
     }
 
     private static void openUpdateStatus(DMPMainActivity activity) throws Exception {
@@ -101,6 +139,15 @@ public class DMPContentUpdateTest {
         activity.findViewById(R.id.hamburgerUpdateLayout).performClick();
         DMPTestLauncher.waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPUpdateStatusFragment,
                 "the update status screen");
+    }
+
+    private static void openSettings(DMPMainActivity activity, int item) throws Exception {
+        activity.showDMPMenu();
+        activity.findViewById(R.id.hamburgerSettingsLayout).performClick();
+        DMPTestLauncher.waitUntil(() -> activity.findViewById(item) != null, "the settings screen");
+        activity.findViewById(item).performClick();
+        DMPTestLauncher.waitUntil(() -> !(activity.getNavigationController().getTopFragment() instanceof DMPHamburgerSettingsFragment),
+                "the settings item's screen");
     }
 
     private static String text(DMPMainActivity activity, int id) {

@@ -6,19 +6,19 @@ import static org.junit.Assert.assertTrue;
 import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.utils.DMPDatabaseHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPFirstInstallTest {
 
     @Rule
@@ -36,5 +36,11 @@ public class DMPFirstInstallTest {
         assertTrue(new File(contentFolder, "calculator/cha2ds2-vasc.html").isFile());
         assertTrue(new File(contentFolder, "image/afib-ecg.svg").isFile());
         assertTrue(db.getFileToChangesDb().isFile());
+        // the full database holds the article bodies (a lite one holds a 1-byte placeholder)
+        try (android.database.Cursor bodies = com.syvirex.dmp.data.DMPSQLiteDatabaseManager.getInstanceForContentId("dmp")
+                .executeRequest("SELECT count(*) FROM article WHERE length(body) <= 1")) {
+            bodies.moveToFirst();
+            assertEquals(0, bodies.getInt(0));
+        }
     }
 }

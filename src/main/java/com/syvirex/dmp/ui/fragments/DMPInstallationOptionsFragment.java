@@ -82,6 +82,7 @@ public class DMPInstallationOptionsFragment extends DMPBaseFragment {
                 // when minimal was offered but a larger install was chosen, alert once the update completes
                 if (minimalIsAnOption && temporaryOperatingMode != 1) {
                     alertOnNextUpdateCompletion.set(true);
+                    DMPDataModule.getInstance().provideForceFullDownloadNextUpdatePreferences().set(true);
                 }
 
                 isNeedToShowInstallOptions.set(false);
