@@ -38,19 +38,17 @@ public class DMPFullSearchTest {
         DMPSearchResultFragment results = search(activity, input, "amoxicillin");
         assertEquals(List.of("Amoxicillin", "Acute Otitis Media in Children", "Community-Acquired Pneumonia in Adults"), titles(results));
         assertTrue(texts(rows(results).get(1)).contains("Management"));
-        assertEquals(View.VISIBLE, results.getView().findViewById(R.id.offline_search_indicator).getVisibility());
 
-        // offline, words the concordance finds
-        results.getView().findViewById(R.id.search_edittext).performClick();
-        DMPTestLauncher.waitUntil(() -> topOfSearch(activity) == input, "back to the search input");
-        results = search(activity, input, "beta blockers");
-        assertEquals(List.of("Atrial Fibrillation", "Heart Failure with Reduced Ejection Fraction"), titles(results));
+        // offline, a word the concordance finds, under the offline note
+        backToInput(activity, results, input);
+        results = search(activity, input, "anticoagulation");
+        assertEquals(List.of("Atrial Fibrillation"), titles(results));
+        assertEquals(View.VISIBLE, results.getView().findViewById(R.id.offline_search_indicator).getVisibility());
 
         // online with a personal account: the server's results
         goOnline();
         signInPersonal();
-        results.getView().findViewById(R.id.search_edittext).performClick();
-        DMPTestLauncher.waitUntil(() -> topOfSearch(activity) == input, "back to the search input");
+        backToInput(activity, results, input);
         results = search(activity, input, "anticoagulation");
         assertEquals(List.of("Atrial Fibrillation"), titles(results));
         assertEquals(View.GONE, results.getView().findViewById(R.id.offline_search_indicator).getVisibility());

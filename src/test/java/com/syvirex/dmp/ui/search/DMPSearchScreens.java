@@ -90,6 +90,12 @@ final class DMPSearchScreens {
         return titles;
     }
 
+    /** Back from the results to the search input (tapping the results' search field). */
+    static void backToInput(DMPMainActivity activity, DMPSearchResultFragment results, DMPSearchInputFragment input) throws Exception {
+        results.getView().findViewById(R.id.search_edittext).performClick();
+        DMPTestLauncher.waitUntil(() -> topOfSearch(activity) == input, "back to the search input");
+    }
+
     /** The fragment on top of the presented search screen. */
     static Fragment topOfSearch(DMPMainActivity activity) {
         DMPSearchFragment search = find(activity.getSupportFragmentManager(), DMPSearchFragment.class);
