@@ -99,3 +99,17 @@ INSERT INTO search_result_sections (search_id, document_id, ordinal, path, ancho
 INSERT INTO search_language (code, language, placeholder, sort) VALUES
   ('en', 'English', 'Search DynaMed', 1),
   ('es', 'Español', 'Buscar en DynaMed', 2);
+
+-- Browse, drugs and calculators (ids 100-199): the root of the specialties tree that the home
+-- screen's Specialties button opens by its identifier (category 0, the parent of the specialties),
+-- a second drug monograph for the Drugs A-Z list, and a calculator laid out as the app reads
+-- calculators (calculator/resources/<filename>.htm in the calculator assets).
+INSERT INTO categories (category_id, parent_id, identifier, title) VALUES (0, -1, 'specialties', 'Specialties');
+INSERT INTO document (document_id, type, syvirex_id) VALUES (100, 1, 'D900100'), (100, 3, 'C900100');
+INSERT INTO article (article_id, article_type_id, title, topic_leader_text, body) VALUES
+  ((1 << 24) | 100, 2, 'Ondansetron', 'Serotonin 5-HT3 receptor antagonist antiemetic.',
+   '<h2 id="dosing">Dosing</h2><p>Postoperative nausea and vomiting: 4 mg IV once. Chemotherapy-induced emesis: 8 mg orally 30 minutes before chemotherapy.</p>');
+INSERT INTO article_section_anchor (article_id, anchor_id, anchor_name) VALUES ((1 << 24) | 100, 1, 'dosing');
+INSERT INTO article_full_section (article_id, index_id, anchor_id, title) VALUES ((1 << 24) | 100, 1, 1, 'Dosing');
+INSERT INTO calculator (calculator_id, title, filename, description) VALUES
+  ((3 << 24) | 100, 'HAS-BLED Score', 'has-bled', 'Estimates the 1-year risk of major bleeding on oral anticoagulants.');
