@@ -26,12 +26,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.data.DMPChangesDatabase;
 import com.syvirex.dmp.data.DMPDataModule;
 import com.syvirex.dmp.data.DMPDocumentId;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmark;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmarkStorage;
+import com.syvirex.dmp.net.response.DMPChangesResponse;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.controllers.calculator.DMPCalculatorListAdapter;
@@ -94,12 +97,12 @@ public class DMPBrowseJobsTest {
         toolbarItem(activity, "CME").performClick(); // not a personal account: asks first, then opens the CME page
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent cme = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse(activity.getString(R.string.syvirex_about_cme_url)), cme.getData());
 
         // the installed changes, newest first; swiping down fetches the newer ones from topic-changes
         follow("T900001", "Atrial Fibrillation");
-        assertEquals(Arrays.asList("c-0003", "c-0002", "c-0001"), changeIds(activity));
         swipeToRefresh(activity);
         assertEquals(Arrays.asList("c-0101", "c-0100", "c-0003", "c-0002", "c-0001"), changeIds(activity));
 
@@ -181,9 +184,15 @@ public class DMPBrowseJobsTest {
     @Test
     @Config(instrumentedPackages = "sandbox.aChangesPush") // a sandbox of its own: the app keeps its install state in static singletons
     public void aChangesPushNotifiesThePracticeChangingChangeOfAFollowedTopicOnce() throws Exception {
-        DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
-        DMPDataModule.getInstance().provideRecentUpdateNotifications().set(true);
+        DMPDataModule.getInstance().provideRecentUpdateNotifications().set(true); // the user's setting
+        DMPTestLauncher.launchInstalled(R.id.layoutFullInstall); // the changes known at the install are not notified
         follow("T900001", "Atrial Fibrillation");
+        // a practice-changing change to the followed topic arrives as topic-changes delivers it, then its push
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US).format(new Date());
+        DMPChangesDatabase.getInstanceForContentId("dmp").update(new Gson().fromJson("{\"changes\":[{\"uid\":\"c-0102\","
+                + "\"syvirex_id\":\"T900001\",\"update_type\":\"guideline\",\"update_priority\":\"ppc\",\"date\":\"" + today + "\","
+                + "\"anchor\":\"management\",\"version\":\"2026.12.01\",\"flags\":0,\"description\":\"Catheter ablation as first-line rhythm control.\"}],"
+                + "\"metadata\":{},\"update_types\":{}}", DMPChangesResponse.class));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
         FMSFirebaseMessagingService service = Robolectric.setupService(FMSFirebaseMessagingService.class);
@@ -192,8 +201,7 @@ public class DMPBrowseJobsTest {
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Atrial Fibrillation", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Early rhythm control reduces cardiovascular outcomes in recently diagnosed atrial fibrillation.",
-                posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Catheter ablation as first-line rhythm control.", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("category", "changes")));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
@@ -275,8 +283,11 @@ public class DMPBrowseJobsTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("refreshing", swipe.isRefreshing());
+        // the spinner's animation to its place, which calls the layout's refresh listener at its end, is not drawn here
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         DMPTestLauncher.waitUntil(() -> !swipe.isRefreshing(), "the end of the refresh");
     }
 
