@@ -1,8 +1,6 @@
 package com.syvirex.dmp.ui.browse;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +46,6 @@ import com.syvirex.dmp.ui.fragments.DMPHomeFragment;
 import com.syvirex.dmp.ui.fragments.DMPSearchFragment;
 import com.zalnolin.fmslib.FMSFirebaseMessagingService;
 import com.zalnolin.fmslib.ui.FMSFragment;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,7 +80,6 @@ public class DMPBrowseJobsTest {
     @Config(instrumentedPackages = "sandbox.homeOpens") // a sandbox of its own: the app keeps its install state in static singletons
     public void homeOpensSearchAndEachToolbarScreenAndFiltersAndRefreshesTheRecentChanges() throws Exception {
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
-        FMSNavigationController nav = activity.getNavigationController();
 
         activity.findViewById(R.id.searchButton).performClick();
         DMPTestLauncher.waitUntil(() -> presented(activity) instanceof DMPSearchFragment, "the search screen");
@@ -101,7 +97,7 @@ public class DMPBrowseJobsTest {
         Intent cme = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse(activity.getString(R.string.syvirex_about_cme_url)), cme.getData());
 
-        // the installed changes, newest first; swiping down fetches the newer ones from topic-changes
+        // after a swipe down: the changes from the install and from topic-changes (published since the release), newest first
         follow("T900001", "Atrial Fibrillation");
         swipeToRefresh(activity);
         assertEquals(Arrays.asList("c-0101", "c-0100", "c-0003", "c-0002", "c-0001"), changeIds(activity));
