@@ -99,3 +99,34 @@ INSERT INTO search_result_sections (search_id, document_id, ordinal, path, ancho
 INSERT INTO search_language (code, language, placeholder, sort) VALUES
   ('en', 'English', 'Search DynaMed', 1),
   ('es', 'Español', 'Buscar en DynaMed', 2);
+
+-- Article reading (ids 300-399): a topic with links between articles, to the web, to a figure and
+-- (from the figure's source) to a PDF the server keeps in files/; and a topic the category
+-- exclusions of services.json hide.
+INSERT INTO document (document_id, type, syvirex_id) VALUES
+  (300, 1, 'T900300'), (301, 1, 'T900301'), (302, 2, 'I900302');
+
+INSERT INTO article (article_id, article_type_id, title, topic_leader_text, body) VALUES
+  ((1 << 24) | 300, 1, 'Investigational Therapies', 'Therapies not offered to every institution.',
+   '<h2 id="overview">Overview</h2><p>Investigational therapies are excluded for some institutions.</p>'),
+  ((1 << 24) | 301, 1, 'Anticoagulation in Atrial Fibrillation',
+   'Stroke prevention with oral anticoagulants in patients with atrial fibrillation.',
+   '<h2 id="overview">Overview</h2><p>Oral anticoagulation reduces the risk of stroke in <a href="dmpr://16777217#management">atrial fibrillation</a>.</p>'
+   || '<h2 id="risk-assessment">Risk Assessment</h2><p>Use the CHA2DS2-VASc score; see also <a href="dmpe://T900002#diagnosis">heart failure</a>.</p>'
+   || '<p><a href="dmpe://I900302"><img id="33554734" src="placeholder.png" alt="Anticoagulation decision pathway"></a></p>'
+   || '<h2 id="treatment">Treatment</h2><p>Direct oral anticoagulants are preferred over warfarin. '
+   || 'Read the <a href="https://www.example.org/af-guideline">full guideline</a>.</p>');
+
+INSERT INTO article_section_anchor (article_id, anchor_id, anchor_name) VALUES
+  ((1 << 24) | 300, 1, 'overview'),
+  ((1 << 24) | 301, 1, 'overview'), ((1 << 24) | 301, 2, 'risk-assessment'), ((1 << 24) | 301, 3, 'treatment');
+INSERT INTO article_full_section (article_id, index_id, anchor_id, title) VALUES
+  ((1 << 24) | 300, 1, 1, 'Overview'),
+  ((1 << 24) | 301, 1, 1, 'Overview'), ((1 << 24) | 301, 2, 2, 'Risk Assessment'), ((1 << 24) | 301, 3, 3, 'Treatment');
+
+INSERT INTO image (image_id, title, description, copyright, full_filename, thumbnail_filename, source) VALUES
+  ((2 << 24) | 302, 'Anticoagulation Decision Pathway', 'Choosing an oral anticoagulant by stroke and bleeding risk.',
+   'Illustration for the replacement content server', 'afib-ecg.svg', 'afib-ecg.svg',
+   'Adapted from the <a href="http://localhost:8765/files/dmp/af-anticoagulation-guideline.pdf">guideline summary (PDF)</a>');
+INSERT INTO article_images (article_id, image_id, full_filename, thumbnail_filename) VALUES
+  ((1 << 24) | 301, (2 << 24) | 302, 'afib-ecg.svg', 'afib-ecg.svg');
