@@ -8,103 +8,130 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.data.DMPDocumentId;
+import com.syvirex.dmp.ui.controllers.vReader.DocumentWebViewClient;
+import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
+import com.syvirex.dmp.ui.fragments.DMPDocumentFragment;
+import com.zalnolin.fmslib.ui.FMSFragment;
 import com.zalnolin.jreader.pdf.ShadowPdfProcessor;
 import com.zalnolin.jreader.views.ReaderView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.server.ContentServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfProcessor.class)
 public class PdfViewActivityTest {
-    // two pages of 200 x 300 points
-    private static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
-            + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
-            + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>endobj\n"
-            + "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>endobj\n"
-            + "trailer<</Root 1 0 R>>\n%%EOF\n";
 
-    private HttpServer server;
-    private String base;
-    private final AtomicInteger pdfRequests = new AtomicInteger();
+    @Rule
+    public final ContentServerRule server = new ContentServerRule();
 
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = PDF.getBytes(StandardCharsets.ISO_8859_1);
-            boolean found = exchange.getRequestURI().getPath().equals("/doc.pdf");
-            if (found) pdfRequests.incrementAndGet();
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? bytes.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) out.write(bytes);
-            }
-        });
-        server.start();
-        base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    @Test
+    public void aPdfLinkOpensTheViewerDownloadingOnceAndAFailedDownloadShowsTheMessage() throws Exception {
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+        activity.openDocumentWithAnchorTitleAndSearchTerm(new DMPDocumentId(DMPApplication.getInstance().getDefaultContentId(), "T900301"), null, null, null, false, null);
+        DMPTestLauncher.waitUntil(() -> top(activity) instanceof DMPArticleFragment, "the topic");
+        // the topic's figure, whose source links to the guideline PDF
+        follow(((DMPArticleFragment) top(activity)).mWebview, "dmpe://I900302");
+        DMPTestLauncher.waitUntil(() -> top(activity) instanceof DMPDocumentFragment, "the figure");
+        WebView figure = find(top(activity).getView(), WebView.class);
+        Matcher link = Pattern.compile("href=\"([^\"]+\\.pdf)\"").matcher(shadowOf(figure).getLastLoadDataWithBaseURL().data);
+        assertTrue("the figure links to a PDF", link.find());
+
+        // first time: downloaded into the cache; the pages turn
+        PdfViewActivity viewer = openPdf(activity, figure, link.group(1));
+        DMPTestLauncher.waitUntil(() -> readerOf(viewer) != null, "the pages");
+        assertEquals(2, readerOf(viewer).getAdapter().getCount());
+        viewer.findViewById(R.id.ImageButton01_next).performClick();
+        assertEquals(1, readerOf(viewer).getDisplayedViewIndex());
+        viewer.findViewById(R.id.ImageButton01_previus).performClick();
+        assertEquals(0, readerOf(viewer).getDisplayedViewIndex());
+        File[] cached = new File(activity.getCacheDir(), "jreaderCache").listFiles((dir, name) -> name.endsWith(".pdf"));
+        assertEquals(1, cached.length);
+        assertTrue(cached[0].setLastModified(1000L));
+
+        // second time: opened from the cache at once, not downloaded again
+        PdfViewActivity again = openPdf(activity, figure, link.group(1));
+        assertNotNull(readerOf(again));
+        assertEquals(1000L, cached[0].lastModified());
+
+        // a PDF the server does not have
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the viewers started above
+        }
+        ((DocumentWebViewClient) shadowOf(figure).getWebViewClient()).startPDFActivity(activity, link.group(1).replaceFirst("[^/]+$", "missing.pdf"));
+        PdfViewActivity failed = Robolectric.buildActivity(PdfViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        DMPTestLauncher.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the error message");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(failed.getString(R.string.pdf_error), shadowOf(dialog).getMessage().toString());
     }
 
-    @After
-    public void stopServer() {
-        server.stop(0);
+    private static FMSFragment top(DMPMainActivity activity) {
+        return activity.getNavigationController().getTopFragment();
     }
 
-    private PdfViewActivity open(String path) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfViewActivity.class).putExtra("remoteUrlOfPdf", base + path);
+    /** The figure's WebView following the link: the client checks the content type, then starts the viewer. */
+    private static PdfViewActivity openPdf(DMPMainActivity activity, WebView figure, String url) throws Exception {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // what the app started before
+        }
+        follow(figure, url);
+        DMPTestLauncher.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, "the viewer's intent");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(intent.toString(), PdfViewActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PdfViewActivity.class, intent).setup().get();
     }
 
+    private static void follow(WebView webView, String url) {
+        Uri uri = Uri.parse(url);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static ReaderView readerOf(Activity activity) {
-        ViewGroup launcher = activity.findViewById(R.id.relativeLancherContaier);
-        for (int i = 0; i < launcher.getChildCount(); i++)
-            if (launcher.getChildAt(i) instanceof ReaderView)
-                return (ReaderView) launcher.getChildAt(i);
-        return null;
+        return find(activity.findViewById(R.id.relativeLancherContaier), ReaderView.class);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+    private static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        assertTrue(done.getAsBoolean());
-    }
-
-    @Test
-    public void downloadsThePdfOnceAndOpensItFromTheCacheTheSecondTime() throws Exception {
-        PdfViewActivity first = open("/doc.pdf");
-        waitFor(() -> readerOf(first) != null);
-        assertEquals(2, readerOf(first).getAdapter().getCount());
-
-        PdfViewActivity second = open("/doc.pdf");
-        assertNotNull(readerOf(second));
-        assertEquals(1, pdfRequests.get());
-    }
-
-    @Test
-    public void aFailedDownloadShowsTheErrorMessage() throws Exception {
-        PdfViewActivity activity = open("/missing.pdf");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.pdf_error), shadowOf(dialog).getMessage().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

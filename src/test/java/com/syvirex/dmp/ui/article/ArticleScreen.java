@@ -20,6 +20,7 @@ import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.data.DMPDocumentId;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
+import com.syvirex.dmp.ui.controllers.vReader.article.DMPDocumentIndexFragment;
 import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
@@ -45,6 +46,12 @@ final class ArticleScreen {
         DMPTestLauncher.waitUntil(() -> top(activity) instanceof DMPArticleFragment, "the article " + syvirexId);
         DMPArticleFragment article = (DMPArticleFragment) top(activity);
         DMPTestLauncher.waitUntil(() -> html(article.mWebview).contains(text), "the body of " + syvirexId);
+        // the table of contents opens with the topic (auto table of contents); the reader closes it
+        DMPDocumentIndexFragment index = fragment(activity.getSupportFragmentManager(), DMPDocumentIndexFragment.class);
+        if (index != null) {
+            index.dismiss(false, null);
+            DMPTestLauncher.waitUntil(() -> fragment(activity.getSupportFragmentManager(), DMPDocumentIndexFragment.class) == null, "the table of contents closed");
+        }
         return article;
     }
 
