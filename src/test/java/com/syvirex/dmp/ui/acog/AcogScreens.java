@@ -1,0 +1,55 @@
+package com.syvirex.dmp.ui.acog;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.ui.DMPTestLauncher;
+import com.syvirex.dmp.ui.fragments.DMPInstallationOptionsFragment;
+import com.zalnolin.fmslib.ui.FMSFragment;
+
+/** Signs in (the test's own call), launches the app and shows its navigation controller, where the screens are pushed. */
+final class AcogScreens {
+
+    private AcogScreens() {
+    }
+
+    static DMPMainActivity signedIn() throws Exception {
+        DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86_400_000L, "", "", "password");
+        DMPMainActivity activity = DMPTestLauncher.launch(DMPInstallationOptionsFragment.class);
+        activity.setRootFragment(activity.getNavigationController());
+        DMPTestLauncher.waitUntil(() -> activity.getNavigationController().isAdded(), "navigation controller shown");
+        return activity;
+    }
+
+    /** Waits until the top fragment of the navigation controller is of the class and its view is up. */
+    static <T extends FMSFragment> T top(DMPMainActivity activity, Class<T> type) throws Exception {
+        DMPTestLauncher.waitUntil(() -> type.isInstance(activity.getNavigationController().getTopFragment())
+                && activity.getNavigationController().getTopFragment().getView() != null, type.getSimpleName() + " on top");
+        return type.cast(activity.getNavigationController().getTopFragment());
+    }
+
+    /** The texts the view tree shows, one a line. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
