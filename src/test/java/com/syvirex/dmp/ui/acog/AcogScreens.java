@@ -1,14 +1,22 @@
 package com.syvirex.dmp.ui.acog;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.fragments.DMPInstallationOptionsFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Signs in (the test's own call), launches the app and shows its navigation controller, where the screens are pushed. */
 final class AcogScreens {
@@ -29,6 +37,39 @@ final class AcogScreens {
         DMPTestLauncher.waitUntil(() -> type.isInstance(activity.getNavigationController().getTopFragment())
                 && activity.getNavigationController().getTopFragment().getView() != null, type.getSimpleName() + " on top");
         return type.cast(activity.getNavigationController().getTopFragment());
+    }
+
+    /** Waits until a fragment of the class is added (anywhere: pushed, presented or nested) with its view, and returns it. */
+    static <T extends Fragment> T shown(DMPMainActivity activity, Class<T> type) throws Exception {
+        DMPTestLauncher.waitUntil(() -> find(activity.getSupportFragmentManager(), type) != null, type.getSimpleName() + " shown");
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the shown alert with the title and returns its message. */
+    static String alert(String title) throws Exception {
+        DMPTestLauncher.waitUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle()));
+        }, "alert " + title);
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static void alertDismiss() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        DMPTestLauncher.waitUntil(() -> true, "idle");
     }
 
     /** The texts the view tree shows, one a line. */
