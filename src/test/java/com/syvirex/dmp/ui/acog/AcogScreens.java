@@ -10,10 +10,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.syvirex.dmp.DMPApplication;
+import com.syvirex.dmp.R;
+import com.syvirex.dmp.ui.fragments.DMPBaseHomeFragment;
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.fragments.DMPInstallationOptionsFragment;
+import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +33,27 @@ final class AcogScreens {
         DMPMainActivity activity = DMPTestLauncher.launch(DMPInstallationOptionsFragment.class);
         activity.setRootFragment(activity.getNavigationController());
         DMPTestLauncher.waitUntil(() -> activity.getNavigationController().isAdded(), "navigation controller shown");
+        return activity;
+    }
+
+    /** Signed in, chooses the lite install on the install options screen and waits for the installed content's home screen (needs the replacement server). */
+    static DMPMainActivity installed() throws Exception {
+        // the search language chosen (DMPHomeFragment reads it without a default: see the report)
+        FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode", "en");
+        DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86_400_000L, "", "", "password");
+        DMPMainActivity activity = DMPTestLauncher.launch(DMPInstallationOptionsFragment.class);
+        View options = activity.getRootFragment().getView();
+        options.findViewById(R.id.layoutLiteInstall).performClick();
+        options.findViewById(R.id.buttonContinue).performClick();
+        DMPTestLauncher.waitUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if (latest != null && latest.isShowing() && latest.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+                latest.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            return activity.getRootFragment() == activity.getNavigationController()
+                    && activity.getNavigationController().getTopFragment() instanceof DMPBaseHomeFragment
+                    && DMPApplication.getInstance().getDefaultContentId() != null;
+        }, "installed content's home screen");
         return activity;
     }
 
