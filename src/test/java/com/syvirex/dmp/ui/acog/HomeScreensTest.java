@@ -1,0 +1,41 @@
+package com.syvirex.dmp.ui.acog;
+
+import static org.junit.Assert.assertTrue;
+
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.ui.fragments.ACOGHomeFragment;
+import com.syvirex.dmp.ui.fragments.DHAHomeFragment;
+import com.syvirex.dmp.ui.fragments.DMPBaseHomeFragment;
+import com.syvirex.dmp.ui.fragments.MDXHomeFragment;
+import com.syvirex.dmp.ui.fragments.NRCHomeFragment;
+import com.zalnolin.fmslib.ui.FMSFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import stubs.server.ContentServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreensTest {
+
+    @Rule
+    public final ContentServerRule server = new ContentServerRule();
+
+    @Test
+    public void eachPlatformsHomeOpensOnTheInstalledContent() throws Exception {
+        DMPMainActivity activity = AcogScreens.installed();
+        for (Class<? extends DMPBaseHomeFragment> type : Arrays.asList(ACOGHomeFragment.class, DHAHomeFragment.class, MDXHomeFragment.class, NRCHomeFragment.class)) {
+            // as startHomeFragment sets the home as the navigation controller's root
+            ArrayList<FMSFragment> fragments = new ArrayList<>();
+            fragments.add(type.getDeclaredConstructor().newInstance());
+            activity.getNavigationController().setFragments(fragments, false);
+            DMPBaseHomeFragment home = AcogScreens.top(activity, type);
+            assertTrue(type.getSimpleName(), home.isAdded() && home.getView().isShown());
+        }
+    }
+}
