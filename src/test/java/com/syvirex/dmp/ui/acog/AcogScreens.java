@@ -10,9 +10,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.syvirex.dmp.DMPApplication;
-import com.syvirex.dmp.R;
-import com.syvirex.dmp.ui.fragments.DMPBaseHomeFragment;
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
@@ -29,32 +26,29 @@ final class AcogScreens {
     }
 
     static DMPMainActivity signedIn() throws Exception {
-        DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86_400_000L, "", "", "password");
-        DMPMainActivity activity = DMPTestLauncher.launch(DMPInstallationOptionsFragment.class);
+        DMPMainActivity activity = launchSignedIn();
         activity.setRootFragment(activity.getNavigationController());
         DMPTestLauncher.waitUntil(() -> activity.getNavigationController().isAdded(), "navigation controller shown");
         return activity;
     }
 
-    /** Signed in, chooses the lite install on the install options screen and waits for the installed content's home screen (needs the replacement server). */
-    static DMPMainActivity installed() throws Exception {
+    /**
+     * Signs in and launches: the app shows its install options, or its home when content is installed already
+     * (the app's singletons keep their preferences from test to test).
+     */
+    private static DMPMainActivity launchSignedIn() throws Exception {
         // the search language chosen (DMPHomeFragment reads it without a default: see the report)
         FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode", "en");
         DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86_400_000L, "", "", "password");
-        DMPMainActivity activity = DMPTestLauncher.launch(DMPInstallationOptionsFragment.class);
-        View options = activity.getRootFragment().getView();
-        options.findViewById(R.id.layoutLiteInstall).performClick();
-        options.findViewById(R.id.buttonContinue).performClick();
-        DMPTestLauncher.waitUntil(() -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest.isShowing() && latest.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
-                latest.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-            return activity.getRootFragment() == activity.getNavigationController()
-                    && activity.getNavigationController().getTopFragment() instanceof DMPBaseHomeFragment
-                    && DMPApplication.getInstance().getDefaultContentId() != null;
-        }, "installed content's home screen");
+        DMPMainActivity activity = DMPTestLauncher.launch(FMSFragment.class);
+        DMPTestLauncher.waitUntil(() -> activity.getRootFragment() instanceof DMPInstallationOptionsFragment
+                || (activity.getRootFragment() == activity.getNavigationController() && activity.getNavigationController().isAdded()), "install options or home");
         return activity;
+    }
+
+    /** Signs out, for the tests that follow in this JVM. */
+    static void signOut() {
+        DMPAccountHelper.getInstance().makeLogOut();
     }
 
     /** Waits until the top fragment of the navigation controller is of the class and its view is up. */

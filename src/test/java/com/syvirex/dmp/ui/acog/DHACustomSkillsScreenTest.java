@@ -13,6 +13,7 @@ import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.fragments.DHACustomSkillsListFragment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,14 @@ public class DHACustomSkillsScreenTest {
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
+    @After
+    public void signOut() {
+        AcogScreens.signOut();
+    }
+
     @Test
     public void listShowsThePublishedCustomDocumentsOfTheServer() throws Exception {
-        DMPMainActivity activity = AcogScreens.installed();
+        DMPMainActivity activity = AcogScreens.signedIn();
         // as DHAHomeButtonController.startDHACustomSkills does
         activity.getNavigationController().push(new DHACustomSkillsListFragment(), true);
         View list = AcogScreens.top(activity, DHACustomSkillsListFragment.class).getView();

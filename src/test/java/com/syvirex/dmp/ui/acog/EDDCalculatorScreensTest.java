@@ -14,6 +14,7 @@ import com.zalnolin.acog.eddcalculator.fragment.EDDCalculatorFragment;
 import com.zalnolin.acog.eddcalculator.fragment.EDDHomeFragment;
 import com.zalnolin.acog.eddcalculator.utils.UIUtility;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class EDDCalculatorScreensTest {
 
     private static String formatted(Calendar date) {
         return UIUtility.formatDate(date);
+    }
+
+    @After
+    public void signOut() {
+        AcogScreens.signOut();
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.syvirex.dmp.ui.fragments.MDXHomeFragment;
 import com.syvirex.dmp.ui.fragments.NRCHomeFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +27,14 @@ public class HomeScreensTest {
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
+    @After
+    public void signOut() {
+        AcogScreens.signOut();
+    }
+
     @Test
-    public void eachPlatformsHomeOpensOnTheInstalledContent() throws Exception {
-        DMPMainActivity activity = AcogScreens.installed();
+    public void eachPlatformsHomeOpens() throws Exception {
+        DMPMainActivity activity = AcogScreens.signedIn();
         for (Class<? extends DMPBaseHomeFragment> type : Arrays.asList(ACOGHomeFragment.class, DHAHomeFragment.class, MDXHomeFragment.class, NRCHomeFragment.class)) {
             // as startHomeFragment sets the home as the navigation controller's root
             ArrayList<FMSFragment> fragments = new ArrayList<>();

@@ -16,6 +16,7 @@ import com.zalnolin.acog.indicateddeliveries.conditions.IDConditionsModel;
 import com.zalnolin.acog.indicateddeliveries.fragment.IDCalculatorFragment;
 import com.zalnolin.acog.indicateddeliveries.fragment.IDResultFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class IDCalculatorScreensTest {
         }
         AcogScreens.click(decor(), activity.getString(R.string.fms_done));
         DMPTestLauncher.waitUntil(() -> decor().findViewById(R.id.conditionsList) == null, "conditions list dismissed");
+    }
+
+    @After
+    public void signOut() {
+        AcogScreens.signOut();
     }
 
     @Test

@@ -15,11 +15,11 @@ import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
-import com.syvirex.dmp.ui.fragments.DMPAuthenticationFragment;
 import com.syvirex.dmp.ui.fragments.DMXWatsonFragment;
 import com.syvirex.dmp.ui.fragments.MDXAuthenticationFragment;
 import com.syvirex.dmp.ui.fragments.NRCAuthenticationFragment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +35,14 @@ public class SignInScreensAndWatsonTest {
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
+    @After
+    public void signOut() {
+        AcogScreens.signOut();
+    }
+
     @Test
     public void mdxDeviceCodeLoginIsRefused() throws Exception {
-        DMPMainActivity activity = DMPTestLauncher.launch(DMPAuthenticationFragment.class);
+        DMPMainActivity activity = AcogScreens.signedIn();
         activity.setRootFragment(new MDXAuthenticationFragment());
         View screen = AcogScreens.shown(activity, MDXAuthenticationFragment.class).getView();
         DMPTestLauncher.waitUntil(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE, "device code answer");
@@ -50,7 +55,7 @@ public class SignInScreensAndWatsonTest {
 
     @Test
     public void nrcAccessLinkLoginIsRefusedWithTheServersMessage() throws Exception {
-        DMPMainActivity activity = DMPTestLauncher.launch(DMPAuthenticationFragment.class);
+        DMPMainActivity activity = AcogScreens.signedIn();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dmp://signin/not-a-valid-token"));
         link.setClass(RuntimeEnvironment.getApplication(), DMPMainActivity.class);
         activity.setIntent(link);
