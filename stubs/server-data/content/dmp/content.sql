@@ -17,7 +17,7 @@ INSERT INTO article (article_id, article_type_id, title, topic_leader_text, body
    'Supraventricular arrhythmia with uncoordinated atrial activation and irregular ventricular response.',
    '<h2 id="overview">Overview</h2><p>Atrial fibrillation (AF) is the most common sustained arrhythmia in adults; prevalence rises with age.</p>'
    || '<h2 id="diagnosis">Diagnosis</h2><p>Confirm with 12-lead ECG showing irregularly irregular RR intervals and absent P waves.</p>'
-   || '<p><img id="33554433" src="afib-ecg.svg" alt="ECG in atrial fibrillation"></p>'
+   || '<p><img id="33554433" src="afib-ecg.svg" alt="ECG in atrial fibrillation"/></p>'
    || '<h2 id="management">Management</h2><p>Assess stroke risk with the CHA2DS2-VASc score and start anticoagulation when indicated. '
    || 'Use rate control with beta blockers or nondihydropyridine calcium channel blockers; consider rhythm control in selected patients.</p>'),
   ((1 << 24) | 2, 1, 'Heart Failure with Reduced Ejection Fraction',
@@ -126,7 +126,7 @@ INSERT INTO article (article_id, article_type_id, title, topic_leader_text, body
    'Stroke prevention with oral anticoagulants in patients with atrial fibrillation.',
    '<h2 id="overview">Overview</h2><p>Oral anticoagulation reduces the risk of stroke in <a href="dmpr://16777217#management">atrial fibrillation</a>.</p>'
    || '<h2 id="risk-assessment">Risk Assessment</h2><p>Use the CHA2DS2-VASc score; see also <a href="dmpe://T900002#diagnosis">heart failure</a>.</p>'
-   || '<p><a href="dmpe://I900302"><img id="33554734" src="placeholder.png" alt="Anticoagulation decision pathway"></a></p>'
+   || '<p><a href="dmpe://I900302"><img id="33554734" src="placeholder.png" alt="Anticoagulation decision pathway"/></a></p>'
    || '<h2 id="treatment">Treatment</h2><p>Direct oral anticoagulants are preferred over warfarin. '
    || 'Read the <a href="https://www.example.org/af-guideline">full guideline</a>.</p>');
 

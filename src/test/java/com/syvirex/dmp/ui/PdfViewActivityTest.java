@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 @Config(shadows = ShadowPdfProcessor.class)
 public class PdfViewActivityTest {
 

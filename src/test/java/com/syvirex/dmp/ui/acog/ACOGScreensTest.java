@@ -15,25 +15,20 @@ import com.syvirex.dmp.ui.fragments.ACOGSettingsFragment;
 import com.syvirex.dmp.ui.fragments.DMPHamburgerSettingsFragment;
 import com.zalnolin.acog.ACOGMember;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class ACOGScreensTest {
 
     // the replacement server refuses ACOG authenticate and create account
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
-    @After
-    public void signOut() {
-        AcogScreens.signOut();
-    }
 
     @Test
     public void loginAndAccountCreationAreRefusedAndTheMemberStaysSignedOut() throws Exception {

@@ -14,7 +14,6 @@ import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.fragments.DMPInstallationOptionsFragment;
-import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,23 +31,10 @@ final class AcogScreens {
         return activity;
     }
 
-    /**
-     * Signs in and launches: the app shows its install options, or its home when content is installed already
-     * (the app's singletons keep their preferences from test to test).
-     */
+    /** Signs in (the test's own call) and launches: the app shows its install options. */
     private static DMPMainActivity launchSignedIn() throws Exception {
-        // the search language chosen (DMPHomeFragment reads it without a default: see the report)
-        FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode", "en");
         DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86_400_000L, "", "", "password");
-        DMPMainActivity activity = DMPTestLauncher.launch(FMSFragment.class);
-        DMPTestLauncher.waitUntil(() -> activity.getRootFragment() instanceof DMPInstallationOptionsFragment
-                || (activity.getRootFragment() == activity.getNavigationController() && activity.getNavigationController().isAdded()), "install options or home");
-        return activity;
-    }
-
-    /** Signs out, for the tests that follow in this JVM. */
-    static void signOut() {
-        DMPAccountHelper.getInstance().makeLogOut();
+        return DMPTestLauncher.launch(DMPInstallationOptionsFragment.class);
     }
 
     /** Waits until the top fragment of the navigation controller is of the class and its view is up. */

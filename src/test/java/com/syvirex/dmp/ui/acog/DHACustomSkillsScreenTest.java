@@ -8,12 +8,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.fragments.DHACustomSkillsListFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DHACustomSkillsScreenTest {
 
     // serves the custom documents of stubs/server-data/services.json
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
-    @After
-    public void signOut() {
-        AcogScreens.signOut();
-    }
 
     @Test
     public void listShowsThePublishedCustomDocumentsOfTheServer() throws Exception {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
@@ -14,7 +15,6 @@ import com.zalnolin.acog.eddcalculator.fragment.EDDCalculatorFragment;
 import com.zalnolin.acog.eddcalculator.fragment.EDDHomeFragment;
 import com.zalnolin.acog.eddcalculator.utils.UIUtility;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class EDDCalculatorScreensTest {
 
     private DMPMainActivity activity;
@@ -65,10 +65,6 @@ public class EDDCalculatorScreensTest {
         return UIUtility.formatDate(date);
     }
 
-    @After
-    public void signOut() {
-        AcogScreens.signOut();
-    }
 
     @Test
     public void lmpGivesTheDueDate() throws Exception {

@@ -10,27 +10,22 @@ import com.syvirex.dmp.ui.fragments.MDXHomeFragment;
 import com.syvirex.dmp.ui.fragments.NRCHomeFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class HomeScreensTest {
 
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
-    @After
-    public void signOut() {
-        AcogScreens.signOut();
-    }
 
     @Test
     public void eachPlatformsHomeOpens() throws Exception {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
@@ -16,7 +17,6 @@ import com.zalnolin.acog.indicateddeliveries.conditions.IDConditionsModel;
 import com.zalnolin.acog.indicateddeliveries.fragment.IDCalculatorFragment;
 import com.zalnolin.acog.indicateddeliveries.fragment.IDResultFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class IDCalculatorScreensTest {
 
     private DMPMainActivity activity;
@@ -63,10 +63,6 @@ public class IDCalculatorScreensTest {
         DMPTestLauncher.waitUntil(() -> decor().findViewById(R.id.conditionsList) == null, "conditions list dismissed");
     }
 
-    @After
-    public void signOut() {
-        AcogScreens.signOut();
-    }
 
     @Test
     public void noConditionChosenShowsTheMessage() throws Exception {

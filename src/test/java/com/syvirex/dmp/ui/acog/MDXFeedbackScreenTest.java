@@ -11,18 +11,13 @@ import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.fragments.MDXFeedbackFragment;
 import com.syvirex.dmp.utils.network.MDXFeedbackDetails;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class MDXFeedbackScreenTest {
 
-    @After
-    public void signOut() {
-        AcogScreens.signOut();
-    }
 
     @Test
     public void feedbackFormOpensAndSendNeedsAValidEmail() throws Exception {

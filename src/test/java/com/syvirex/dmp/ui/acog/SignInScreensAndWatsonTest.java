@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
@@ -19,7 +20,6 @@ import com.syvirex.dmp.ui.fragments.DMXWatsonFragment;
 import com.syvirex.dmp.ui.fragments.MDXAuthenticationFragment;
 import com.syvirex.dmp.ui.fragments.NRCAuthenticationFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class SignInScreensAndWatsonTest {
 
     // the replacement server refuses the MDX device-code login and access-link tokens; it serves the Watson widget page
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
-    @After
-    public void signOut() {
-        AcogScreens.signOut();
-    }
 
     @Test
     public void mdxDeviceCodeLoginIsRefused() throws Exception {

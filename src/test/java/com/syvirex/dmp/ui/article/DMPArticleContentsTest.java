@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
@@ -30,7 +31,7 @@ import java.time.Duration;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPArticleContentsTest {
 
     @Rule

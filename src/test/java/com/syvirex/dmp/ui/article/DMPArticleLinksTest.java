@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDocumentId;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPArticleLinksTest {
 
     @Rule

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
 import com.syvirex.dmp.ui.DMPMainActivity;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPArticleLiteInstallTest {
 
     @Rule

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDocumentId;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmark;
@@ -26,7 +27,7 @@ import java.util.Date;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPArticleMenuTest {
 
     @Rule

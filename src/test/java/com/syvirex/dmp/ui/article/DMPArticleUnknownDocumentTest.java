@@ -6,6 +6,7 @@ import static com.syvirex.dmp.ui.article.ArticleScreen.top;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPArticleUnknownDocumentTest {
 
     @Rule

@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.google.firebase.messaging.RemoteMessage;
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPChangesDatabase;
 import com.syvirex.dmp.data.DMPDataModule;
@@ -53,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -68,7 +68,7 @@ import java.util.List;
 import stubs.server.ContentServerRule;
 
 /** The home, browse, drugs and calculator jobs and the changes notification, from their screens after a full install. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPBrowseJobsTest {
 
     @Rule
@@ -77,7 +77,6 @@ public class DMPBrowseJobsTest {
     private static final int ATRIAL_FIBRILLATION = (1 << 24) | 1;
 
     @Test
-    @Config(instrumentedPackages = "sandbox.homeOpens") // a sandbox of its own: the app keeps its install state in static singletons
     public void homeOpensSearchAndEachToolbarScreenAndFiltersAndRefreshesTheRecentChanges() throws Exception {
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
 
@@ -115,7 +114,6 @@ public class DMPBrowseJobsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sandbox.specialtiesLead") // a sandbox of its own: the app keeps its install state in static singletons
     public void specialtiesLeadThroughCategoriesToAnArticle() throws Exception {
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
         toolbarItem(activity, "Specialties").performClick();
@@ -134,7 +132,6 @@ public class DMPBrowseJobsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sandbox.drugsAToZ") // a sandbox of its own: the app keeps its install state in static singletons
     public void drugsAToZListsFiltersAndOpensTheMonographs() throws Exception {
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
         toolbarItem(activity, "Drugs").performClick();
@@ -153,7 +150,6 @@ public class DMPBrowseJobsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sandbox.calculatorList") // a sandbox of its own: the app keeps its install state in static singletons
     public void calculatorListOpensTheCalculatorsHtml() throws Exception {
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
         toolbarItem(activity, "Calcs").performClick();
@@ -178,7 +174,6 @@ public class DMPBrowseJobsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sandbox.aChangesPush") // a sandbox of its own: the app keeps its install state in static singletons
     public void aChangesPushNotifiesThePracticeChangingChangeOfAFollowedTopicOnce() throws Exception {
         DMPDataModule.getInstance().provideRecentUpdateNotifications().set(true); // the user's setting
         DMPTestLauncher.launchInstalled(R.id.layoutFullInstall); // the changes known at the install are not notified
@@ -204,7 +199,6 @@ public class DMPBrowseJobsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sandbox.aChangeForATopic") // a sandbox of its own: the app keeps its install state in static singletons
     public void aChangeForATopicNotInTheDatabaseSaysSoAndOpensNothing() throws Exception {
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
         swipeToRefresh(activity);

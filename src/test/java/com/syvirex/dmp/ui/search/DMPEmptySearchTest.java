@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
@@ -23,7 +24,7 @@ import java.util.List;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPEmptySearchTest {
 
     @Rule

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
@@ -22,7 +23,7 @@ import java.util.List;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPFullSearchTest {
 
     @Rule
@@ -42,7 +43,7 @@ public class DMPFullSearchTest {
         // offline, a word the concordance finds, under the offline note
         backToInput(activity, results, input);
         results = search(activity, input, "anticoagulation");
-        assertEquals(List.of("Atrial Fibrillation"), titles(results));
+        assertEquals(List.of("Anticoagulation in Atrial Fibrillation", "Atrial Fibrillation"), titles(results));
         assertEquals(View.VISIBLE, results.getView().findViewById(R.id.offline_search_indicator).getVisibility());
 
         // online with a personal account: the server's results
@@ -50,10 +51,10 @@ public class DMPFullSearchTest {
         signInPersonal();
         backToInput(activity, results, input);
         results = search(activity, input, "anticoagulation");
-        assertEquals(List.of("Atrial Fibrillation"), titles(results));
+        assertEquals(List.of("Anticoagulation in Atrial Fibrillation", "Atrial Fibrillation"), titles(results));
         assertEquals(View.GONE, results.getView().findViewById(R.id.offline_search_indicator).getVisibility());
 
-        rows(results).get(0).performClick();
+        rows(results).get(1).performClick();
         DMPTestLauncher.waitUntil(() -> topOfSearch(activity) instanceof DMPArticleFragment, "the article screen");
         assertEquals("T900001", topOfSearch(activity).getArguments().getString("syvirexId"));
         assertEquals("anticoagulation", topOfSearch(activity).getArguments().getString("searchTerm"));
