@@ -70,7 +70,7 @@ INSERT INTO article_images (article_id, image_id, full_filename, thumbnail_filen
   ((1 << 24) | 1, (2 << 24) | 1, 'afib-ecg.svg', 'afib-ecg.svg');
 
 INSERT INTO calculator (calculator_id, title, filename, description) VALUES
-  ((3 << 24) | 1, 'CHA2DS2-VASc Score', 'cha2ds2-vasc.html',
+  ((3 << 24) | 1, 'CHA2DS2-VASc Score', 'cha2ds2-vasc',
    'Estimates annual stroke risk in patients with atrial fibrillation.');
 
 INSERT INTO categories (category_id, parent_id, identifier, title) VALUES

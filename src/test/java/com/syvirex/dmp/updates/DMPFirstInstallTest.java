@@ -33,7 +33,7 @@ public class DMPFirstInstallTest {
         // the newest of the server's versions (stubs/server-data/server.json), its assets, and the changes database
         assertEquals("2026.12.01", db.getVersionDb());
         File contentFolder = db.getFileToDb().getParentFile();
-        assertTrue(new File(contentFolder, "calculator/cha2ds2-vasc.html").isFile());
+        assertTrue(new File(contentFolder, "calculator/resources/cha2ds2-vasc.htm").isFile());
         assertTrue(new File(contentFolder, "image/afib-ecg.svg").isFile());
         assertTrue(db.getFileToChangesDb().isFile());
         // the full database holds the article bodies (a lite one holds a 1-byte placeholder)
