@@ -37,14 +37,16 @@ public class SignInScreensAndWatsonTest {
 
 
     @Test
-    public void mdxDeviceCodeLoginIsRefused() throws Exception {
+    public void mdxDeviceCodeLoginShowsTheCodeAndIsRefused() throws Exception {
         DMPMainActivity activity = AcogScreens.signedIn();
         activity.setRootFragment(new MDXAuthenticationFragment());
         View screen = AcogScreens.shown(activity, MDXAuthenticationFragment.class).getView();
         DMPTestLauncher.waitUntil(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE, "device code answer");
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout).getVisibility());
-        assertEquals("no user code handed out", "", ((TextView) screen.findViewById(R.id.codeTextView)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.codeTextView)).getText().toString().matches("[0-9A-F]{4}-[0-9A-F]{4}"));
+        // the app polls the token endpoint every 5 seconds; the server refuses it
+        Thread.sleep(6000);
         assertNull(DMPAccountHelper.getInstance().getMDXAccessToken());
         assertTrue(activity.getRootFragment() instanceof MDXAuthenticationFragment);
     }
