@@ -57,8 +57,8 @@ public final class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer
 		FMSApplication mca = FMSApplication.getInstance();
 
 		Uri.Builder uriBuilder = new Uri.Builder();
-		uriBuilder.scheme("https");
-		uriBuilder.authority("collector.example");
+		uriBuilder.scheme(mca.fmsWebServiceProtocol());
+		uriBuilder.encodedAuthority(mca.fmsWebServiceHostname());
 		uriBuilder.appendPath("telemetry");
 		uriBuilder.appendPath(mca.getPackageName());
 		uriBuilder.appendPath(String.valueOf(1));

@@ -20,7 +20,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 @Keep
-open class FMSFeedbackSessionController(private val environment: FMSWebserviceEnvironment) {
+open class FMSFeedbackSessionController(private val environment: FMSWebserviceEnvironment?) {
 
     fun interface FMSFeedbackSessionControllerCompletion {
         fun completion(payload: FMSWebserviceCommonResponsePayload?)
@@ -34,8 +34,8 @@ open class FMSFeedbackSessionController(private val environment: FMSWebserviceEn
     private fun baseURL(): Uri {
         val build = FMSApplication.getInstance().packageName
         val b2 = Uri.Builder()
-        b2.scheme("https")
-        b2.authority("services.app-backend.example")
+        b2.scheme(FMSApplication.getInstance().fmsWebServiceProtocol())
+        b2.encodedAuthority(FMSApplication.getInstance().fmsWebServiceHostname())
         b2.appendPath("miscellaneous")
         b2.appendPath("feedback")
         b2.appendPath(build)
