@@ -51,7 +51,7 @@ public class DMPFeedbackTest {
     }
 
     @Test
-    public void appFeedbackAndTopicFeedbackAreSent() throws Exception {
+    public void appAndTopicFeedbackAnEmptyTextAndTheFeedbackPrompt() throws Exception {
         DMPMainActivity activity = MyTopicsTestSupport.launchAsPersonalAccount();
 
         activity.showDMPMenu();
@@ -68,11 +68,9 @@ public class DMPFeedbackTest {
         DMPFeedbackFragment topicFeedback = waitForTop(activity, DMPFeedbackFragment.class);
         assertTrue(topicFeedback != appFeedback);
         assertEquals(activity.getString(R.string.feedback_send_success_msg), send(activity, topicFeedback, "Add the 2025 guideline."));
-    }
 
-    @Test
-    public void anEmptyFeedbackTextGetsTheAppsOwnAnswer() throws Exception {
-        DMPMainActivity activity = MyTopicsTestSupport.launchAsPersonalAccount();
+        // an empty feedback text: the server takes none, and the app gives its own answer with a retry
+        activity.getNavigationController().popToRootFragment(false);
         activity.showDMPMenu();
         activity.findViewById(R.id.hamburgerFeedbackLayout).performClick();
         DMPFeedbackFragment feedback = waitForTop(activity, DMPFeedbackFragment.class);
@@ -80,11 +78,8 @@ public class DMPFeedbackTest {
         assertEquals(activity.getString(R.string.fms_feedback_unknown_error_description), send(activity, feedback, ""));
         AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.fms_retry), String.valueOf(answer.getButton(DialogInterface.BUTTON_POSITIVE).getText()));
-    }
 
-    @Test
-    public void theFeedbackPromptSendsWhatToImprove() throws Exception {
-        DMPMainActivity activity = MyTopicsTestSupport.launchAsPersonalAccount();
+        // the feedback prompt: "not really", then what to improve
         Intent intent = new Intent(activity, FMSPromptForFeedbackActivity.class);
         intent.putExtra("uri", FMSFeedbackPromptTracker.getUri().toString());
         ActivityController<FMSPromptForFeedbackActivity> controller = Robolectric.buildActivity(FMSPromptForFeedbackActivity.class, intent).setup();

@@ -80,36 +80,13 @@ public class DMPHamburgerMenuTest {
         return null;
     }
 
-    @Test
-    public void settingsChangeTextSizeAutoToCNotificationsAndDarkMode() throws Exception {
-        DMPMainActivity activity = MyTopicsTestSupport.launchAsPersonalAccount();
-        DMPUserSettings settings = DMPUserSettings.getInstance();
-
-        DMPTextSizeSettingsFragment textSize = openSetting(activity, R.id.textSizeLayout, DMPTextSizeSettingsFragment.class);
-        ((SeekBar) textSize.getView().findViewById(R.id.user_settings_seekbar)).setProgress(3);
-        assertEquals(18, settings.getFontSize());
-
-        boolean autoToC = settings.shouldOpenTopicToIndex();
-        DMPAutoToCSettingsFragment toc = openSetting(activity, R.id.autoToCLayout, DMPAutoToCSettingsFragment.class);
-        ((Switch) toc.getView().findViewById(R.id.settings_auto_toc_toggle)).performClick();
-        assertNotEquals(autoToC, settings.shouldOpenTopicToIndex());
-
-        boolean notifications = settings.getRecentUpdateNotifications();
-        DMPNotificationsSettingsFragment notify = openSetting(activity, R.id.notificationsLayout, DMPNotificationsSettingsFragment.class);
-        ((Switch) notify.getView().findViewById(R.id.settings_update_notifications_toggle)).performClick();
-        assertNotEquals(notifications, settings.getRecentUpdateNotifications());
-
-        // dark mode is kept and the activity starts again in it
-        DMPDarkModeSettingsFragment dark = openSetting(activity, R.id.darkModeLayout, DMPDarkModeSettingsFragment.class);
-        dark.getView().findViewById(R.id.darkModeLayout).performClick();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, DMPDataModule.getInstance().provideNightMode().get());
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertTrue(activity.isFinishing());
-        assertEquals(DMPMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    /** The location's name on the list's row. */
+    private static String rowText(android.widget.ListView list, int row) {
+        return String.valueOf(((android.widget.TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.textView)).getText());
     }
 
     @Test
-    public void aboutTermsAcknowledgementsHelpCmeAndLocations() throws Exception {
+    public void theMenusPagesSettingsLocationsCmeAndLogOut() throws Exception {
         DMPMainActivity activity = MyTopicsTestSupport.launchAsPersonalAccount();
 
         WebView about = find(openFromMenu(activity, R.id.hamburgerAboutLayout, DMPHamburgerWebBrowser.class).getView(), WebView.class);
@@ -133,22 +110,48 @@ public class DMPHamburgerMenuTest {
         activity.showDMPMenu();
         assertEquals("General Hospital", String.valueOf(((android.widget.TextView) activity.findViewById(R.id.hamburgerSelectedLocation)).getText()));
         DMPSelectLocationFragment locations = openFromMenu(activity, R.id.hamburgerLocationLayout, DMPSelectLocationFragment.class);
-        DMPTestLauncher.waitUntil(() -> findText(locations.getView(), "North Clinic") != null
-                && findText(locations.getView(), "General Hospital") != null, "both locations");
-    }
+        android.widget.ListView list = locations.getView().findViewById(R.id.listView);
+        DMPTestLauncher.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, "both locations");
+        assertEquals("General Hospital", rowText(list, 0));
+        assertEquals("North Clinic", rowText(list, 1));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.checkMark).getVisibility());
 
-    @Test
-    public void logOutGoesBackToTheLoginScreen() throws Exception {
-        DMPMainActivity activity = MyTopicsTestSupport.launchAsPersonalAccount();
-        activity.showDMPMenu();
-        activity.findViewById(R.id.hamburgerLogOutLayout).performClick();
+
+        // settings
+        DMPUserSettings settings = DMPUserSettings.getInstance();
+
+        DMPTextSizeSettingsFragment textSize = openSetting(activity, R.id.textSizeLayout, DMPTextSizeSettingsFragment.class);
+        ((SeekBar) textSize.getView().findViewById(R.id.user_settings_seekbar)).setProgress(3);
+        assertEquals(18, settings.getFontSize());
+
+        boolean autoToC = settings.shouldOpenTopicToIndex();
+        DMPAutoToCSettingsFragment toc = openSetting(activity, R.id.autoToCLayout, DMPAutoToCSettingsFragment.class);
+        ((Switch) toc.getView().findViewById(R.id.settings_auto_toc_toggle)).performClick();
+        assertNotEquals(autoToC, settings.shouldOpenTopicToIndex());
+
+        boolean notifications = settings.getRecentUpdateNotifications();
+        DMPNotificationsSettingsFragment notify = openSetting(activity, R.id.notificationsLayout, DMPNotificationsSettingsFragment.class);
+        ((Switch) notify.getView().findViewById(R.id.settings_update_notifications_toggle)).performClick();
+        assertNotEquals(notifications, settings.getRecentUpdateNotifications());
+
+        // dark mode is kept and the activity starts again in it
+        DMPDarkModeSettingsFragment dark = openSetting(activity, R.id.darkModeLayout, DMPDarkModeSettingsFragment.class);
+        dark.getView().findViewById(R.id.darkModeLayout).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, DMPDataModule.getInstance().provideNightMode().get());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(activity.isFinishing());
+        DMPMainActivity darkActivity = DMPTestLauncher.launch(shadowOf(activity).getNextStartedActivity(), DMPHomeFragment.class);
+
+        // log out, from the menu of the activity that started again: back to the login screen
+        darkActivity.showDMPMenu();
+        darkActivity.findViewById(R.id.hamburgerLogOutLayout).performClick();
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertTrue(DMPAccountHelper.getInstance().isAccountExpired());
-        assertTrue(activity.isFinishing());
-        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertTrue(darkActivity.isFinishing());
+        Intent restart = shadowOf(darkActivity).getNextStartedActivity();
         DMPMainActivity again = DMPTestLauncher.launch(restart, DMPAuthenticationFragment.class);
         assertTrue(again.getRootFragment() instanceof DMPAuthenticationFragment);
     }
