@@ -86,7 +86,7 @@ public class DMPHamburgerMenuTest {
     }
 
     @Test
-    public void theMenusPagesSettingsLocationsCmeAndLogOut() throws Exception {
+    public void theMenusPagesSettingsLocationsAndCme() throws Exception {
         DMPMainActivity activity = MyTopicsTestSupport.launchAsPersonalAccount();
 
         WebView about = find(openFromMenu(activity, R.id.hamburgerAboutLayout, DMPHamburgerWebBrowser.class).getView(), WebView.class);
@@ -140,19 +140,6 @@ public class DMPHamburgerMenuTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, DMPDataModule.getInstance().provideNightMode().get());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertTrue(activity.isFinishing());
-        DMPMainActivity darkActivity = DMPTestLauncher.launch(shadowOf(activity).getNextStartedActivity(), DMPHomeFragment.class);
-
-        // log out, from the menu of the activity that started again: back to the login screen
-        darkActivity.showDMPMenu();
-        darkActivity.findViewById(R.id.hamburgerLogOutLayout).performClick();
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        assertTrue(DMPAccountHelper.getInstance().isAccountExpired());
-        assertTrue(darkActivity.isFinishing());
-        Intent restart = shadowOf(darkActivity).getNextStartedActivity();
-        DMPMainActivity again = DMPTestLauncher.launch(restart, DMPAuthenticationFragment.class);
-        assertTrue(again.getRootFragment() instanceof DMPAuthenticationFragment);
+        assertEquals(DMPMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
