@@ -8,9 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,17 +18,14 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDataModule;
-import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
-import com.syvirex.dmp.ui.fragments.DMPAuthenticationFragment;
 import com.syvirex.dmp.ui.fragments.DMPAutoToCSettingsFragment;
 import com.syvirex.dmp.ui.fragments.DMPDarkModeSettingsFragment;
 import com.syvirex.dmp.ui.fragments.DMPHamburgerAcknowledgementsFragment;
 import com.syvirex.dmp.ui.fragments.DMPHamburgerSettingsFragment;
 import com.syvirex.dmp.ui.fragments.DMPHamburgerWebBrowser;
-import com.syvirex.dmp.ui.fragments.DMPHomeFragment;
 import com.syvirex.dmp.ui.fragments.DMPNotificationsSettingsFragment;
 import com.syvirex.dmp.ui.fragments.DMPSelectLocationFragment;
 import com.syvirex.dmp.ui.fragments.DMPTextSizeSettingsFragment;
@@ -41,7 +35,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.ContentServerRule;
 

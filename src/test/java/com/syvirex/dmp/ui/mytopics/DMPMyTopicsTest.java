@@ -1,14 +1,11 @@
 package com.syvirex.dmp.ui.mytopics;
 
 import static com.syvirex.dmp.ui.mytopics.MyTopicsTestSupport.clickText;
-import static com.syvirex.dmp.ui.mytopics.MyTopicsTestSupport.findText;
 import static com.syvirex.dmp.ui.mytopics.MyTopicsTestSupport.get;
 import static com.syvirex.dmp.ui.mytopics.MyTopicsTestSupport.waitForTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
