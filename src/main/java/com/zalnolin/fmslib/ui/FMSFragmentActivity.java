@@ -86,6 +86,10 @@ public class FMSFragmentActivity extends FMSActivity {
         }
         fragment.fragmentActivity = this;
         if (!onSaveInstanceStateWasCalled && !fragment.isAdded()) {
+            // added again (the home screen after the splash): its work waits for its new view, as the first time
+            if (fragment.runnables == null) {
+                fragment.runnables = new java.util.ArrayList<>();
+            }
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fmsRootFragmentContainer, fragment, fragment.getFragmentIdentifier());
             transaction.runOnCommit(() -> fragment.callViewDidAppear(false));

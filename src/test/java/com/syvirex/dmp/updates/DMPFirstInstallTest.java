@@ -25,7 +25,7 @@ public class DMPFirstInstallTest {
     public final ContentServerRule server = new ContentServerRule();
 
     @Test
-    public void fullInstallFromTheOptionsScreenPutsTheLatestContentInPlace() throws Exception {
+    public void fullInstallFromTheOptionsScreenPutsTheLatestContentInPlaceAndTheNextStartOpensHome() throws Exception {
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
 
         DMPDatabaseHelper db = DMPDatabaseHelper.getInstanceForContentId(DMPApplication.getInstance().getDefaultContentId());
@@ -42,5 +42,10 @@ public class DMPFirstInstallTest {
             bodies.moveToFirst();
             assertEquals(0, bodies.getInt(0));
         }
+
+        // the next start goes straight to the home screen
+        activity.finish();
+        DMPMainActivity next = DMPTestLauncher.launch(com.zalnolin.fmslib.ui.FMSNavigationController.class);
+        DMPTestLauncher.waitUntil(() -> next.getNavigationController().getTopFragment() instanceof com.syvirex.dmp.ui.fragments.DMPHomeFragment, "the home screen");
     }
 }

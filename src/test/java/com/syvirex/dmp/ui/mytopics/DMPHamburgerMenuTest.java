@@ -16,6 +16,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDataModule;
 import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
@@ -34,11 +35,10 @@ import com.zalnolin.fmslib.ui.FMSFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPHamburgerMenuTest {
 
     @Rule

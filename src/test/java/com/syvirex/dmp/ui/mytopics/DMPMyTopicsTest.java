@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDocumentId;
@@ -26,11 +27,10 @@ import com.zalnolin.fmslib.ui.FMSSegmentedControl;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DMPAppTestRunner.class)
 public class DMPMyTopicsTest {
 
     @Rule
