@@ -3,6 +3,7 @@ package com.syvirex.dmp.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -23,6 +24,7 @@ import com.zalnolin.fmslib.ui.FMSFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -67,6 +69,15 @@ public final class DMPTestLauncher {
         waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPHomeFragment
                 && DMPDataModule.getInstance().provideUpdateDataDone().get(), "the home screen after the install");
         return activity;
+    }
+
+    /** Waits for a shown alert with the title and returns it. */
+    public static AlertDialog waitForAlert(String title) throws Exception {
+        waitUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle()));
+        }, "an alert titled " + title);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Runs the main looper until the condition holds, for at most a minute of background work. */

@@ -1,8 +1,6 @@
 package com.syvirex.dmp.updates;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -26,7 +24,6 @@ import com.syvirex.dmp.utils.DMPDatabaseHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,7 +58,7 @@ public class DMPContentUpdateTest {
         DMPTestLauncher.waitUntil(() -> activity.getString(R.string.upd_app_update_status_updated)
                 .equals(text(activity, R.id.textViewUpdateStatusApp)), "the app version status");
         activity.findViewById(R.id.btn_check_for_updates).performClick();
-        waitForAlert(activity.getString(R.string.update_not_required_title));
+        DMPTestLauncher.waitForAlert(activity.getString(R.string.update_not_required_title));
     }
 
     @Test
@@ -75,7 +72,7 @@ public class DMPContentUpdateTest {
         restartServer(serverData(false, false));
         openUpdateStatus(activity);
         activity.findViewById(R.id.btn_check_for_updates).performClick();
-        AlertDialog available = waitForAlert(activity.getString(R.string.update_available_title));
+        AlertDialog available = DMPTestLauncher.waitForAlert(activity.getString(R.string.update_available_title));
         available.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         DMPTestLauncher.waitUntil(() -> NEW_VERSION.equals(contentVersion()), "the new content version");
@@ -91,10 +88,10 @@ public class DMPContentUpdateTest {
         restartServer(serverData(false, true));
         openUpdateStatus(activity);
         activity.findViewById(R.id.btn_check_for_updates).performClick();
-        AlertDialog notRequired = waitForAlert(activity.getString(R.string.update_not_required_title));
+        AlertDialog notRequired = DMPTestLauncher.waitForAlert(activity.getString(R.string.update_not_required_title));
         notRequired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitForAlert(activity.getString(R.string.error_time_out));
+        DMPTestLauncher.waitForAlert(activity.getString(R.string.error_time_out));
         assertEquals(NEW_VERSION, contentVersion());
         assertEquals(1, count("SELECT count(*) FROM document WHERE syvirex_id = 'T900006'"));
     }
@@ -107,7 +104,7 @@ public class DMPContentUpdateTest {
 
         openSettings(activity, R.id.storageOptionsLayout);
         activity.findViewById(R.id.layoutLiteInstall).performClick();
-        waitForAlert(activity.getString(R.string.update_option_changed_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DMPTestLauncher.waitForAlert(activity.getString(R.string.update_option_changed_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // operating mode 1 is lite: its database holds 1-byte placeholders, the bodies come with the document request
         DMPTestLauncher.waitUntil(() -> DMPDataModule.getInstance().provideCurrentOperatingMode().get() == 1
@@ -164,16 +161,6 @@ public class DMPContentUpdateTest {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
-    }
-
-    private static AlertDialog waitForAlert(String title) throws Exception {
-        AlertDialog[] found = new AlertDialog[1];
-        DMPTestLauncher.waitUntil(() -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            found[0] = latest;
-            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle()));
-        }, "an alert titled " + title);
-        return found[0];
     }
 
     private void startServer(Path data) throws Exception {

@@ -29,7 +29,6 @@ public class ACOGScreensTest {
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
-
     @Test
     public void loginAndAccountCreationAreRefusedAndTheMemberStaysSignedOut() throws Exception {
         DMPMainActivity activity = AcogScreens.signedIn();

@@ -2,7 +2,6 @@ package com.syvirex.dmp.ui.acog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,11 +64,7 @@ final class AcogScreens {
 
     /** Waits for the shown alert with the title and returns its message. */
     static String alert(String title) throws Exception {
-        DMPTestLauncher.waitUntil(() -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle()));
-        }, "alert " + title);
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        return String.valueOf(shadowOf(DMPTestLauncher.waitForAlert(title)).getMessage());
     }
 
     static void alertDismiss() throws Exception {

@@ -21,7 +21,6 @@ import com.syvirex.dmp.ui.fragments.DHACustomSkillsListFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 
@@ -31,7 +30,6 @@ public class DHACustomSkillsScreenTest {
     // serves the custom documents of stubs/server-data/services.json
     @Rule
     public final ContentServerRule server = new ContentServerRule();
-
 
     @Test
     public void listShowsThePublishedCustomDocumentsOfTheServerAndOpensOne() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
@@ -18,7 +17,6 @@ import com.zalnolin.acog.eddcalculator.utils.UIUtility;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
@@ -64,7 +62,6 @@ public class EDDCalculatorScreensTest {
     private static String formatted(Calendar date) {
         return UIUtility.formatDate(date);
     }
-
 
     @Test
     public void lmpGivesTheDueDate() throws Exception {

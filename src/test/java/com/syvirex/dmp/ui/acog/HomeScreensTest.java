@@ -26,7 +26,6 @@ public class HomeScreensTest {
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
-
     @Test
     public void eachPlatformsHomeOpens() throws Exception {
         DMPMainActivity activity = AcogScreens.signedIn();

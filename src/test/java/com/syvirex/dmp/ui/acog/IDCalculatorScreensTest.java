@@ -20,7 +20,6 @@ import com.zalnolin.acog.indicateddeliveries.fragment.IDResultFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
@@ -62,7 +61,6 @@ public class IDCalculatorScreensTest {
         AcogScreens.click(decor(), activity.getString(R.string.fms_done));
         DMPTestLauncher.waitUntil(() -> decor().findViewById(R.id.conditionsList) == null, "conditions list dismissed");
     }
-
 
     @Test
     public void noConditionChosenShowsTheMessage() throws Exception {

@@ -23,7 +23,6 @@ import com.syvirex.dmp.ui.fragments.NRCAuthenticationFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ContentServerRule;
@@ -34,7 +33,6 @@ public class SignInScreensAndWatsonTest {
     // the replacement server refuses the MDX device-code login and access-link tokens; it serves the Watson widget page
     @Rule
     public final ContentServerRule server = new ContentServerRule();
-
 
     @Test
     public void mdxDeviceCodeLoginShowsTheCodeAndIsRefused() throws Exception {

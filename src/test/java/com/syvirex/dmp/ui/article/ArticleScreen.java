@@ -24,7 +24,6 @@ import com.syvirex.dmp.ui.controllers.vReader.article.DMPDocumentIndexFragment;
 import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
-
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;

@@ -26,7 +26,6 @@ import com.zalnolin.fmslib.ui.FMSFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServerRule;
 

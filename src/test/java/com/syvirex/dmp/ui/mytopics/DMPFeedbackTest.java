@@ -18,7 +18,6 @@ import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
 import com.syvirex.dmp.ui.fragments.DMPFeedbackFragment;
-import com.syvirex.dmp.utils.network.DMPTopicFeedbackDetails;
 import com.zalnolin.fmslib.FMSFeedbackPromptTracker;
 import com.zalnolin.fmslib.ui.FMSEditText;
 import com.zalnolin.fmslib.ui.FMSPromptForFeedbackActivity;

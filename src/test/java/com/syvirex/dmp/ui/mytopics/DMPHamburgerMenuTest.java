@@ -109,7 +109,6 @@ public class DMPHamburgerMenuTest {
         assertEquals("North Clinic", rowText(list, 1));
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.checkMark).getVisibility());
 
-
         // settings
         DMPUserSettings settings = DMPUserSettings.getInstance();
 

@@ -18,7 +18,6 @@ import com.zalnolin.fmslib.ui.FMSEditText;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 

@@ -17,7 +17,6 @@ import com.syvirex.dmp.ui.fragments.DMPSearchResultFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 

@@ -3,7 +3,6 @@ package com.syvirex.dmp.ui.search;
 import static com.syvirex.dmp.ui.search.DMPSearchScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import com.syvirex.dmp.ui.fragments.DMPSelectSearchLanguageFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 

@@ -29,13 +29,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-
 /** Test helpers: the search screens of the running DMPMainActivity. */
 final class DMPSearchScreens {
 
     private DMPSearchScreens() {
     }
-
 
     static void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -2,7 +2,6 @@ package com.zalnolin.acog.eddcalculator.ui.calculators.ultraCalculator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.zalnolin.acog.eddcalculator.utils.UIUtility;
 
