@@ -56,19 +56,8 @@ public class DMPBookmarkAdapter extends BaseAdapter {
         return new DMPDocumentId(bookmark.getContentId(), bookmark.getDocumentId());
     }
 
-    @Override
-    public View getView(int index, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = mLayoutInflater.inflate(R.layout.bookmark_list_item, parent, false);
-            holder = new ViewHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder)convertView.getTag();
-        }
-
-        final DMPBookmark bookmark = mDataList.get(index);
-        DMPDocumentId documentId = getDocumentIdForBookmarkAt(index);
+    /** Shows the document's title, publication date and type in the row (bookmarks and history). */
+    static void showDocument(ViewHolder holder, DMPDocumentId documentId) {
         if (documentId.getPackedId() != 0) {
             DMPArticleDocument articleDocument = new DMPArticleDocument(documentId);
             articleDocument.fillSearchData(DMPSQLiteDatabaseManager.getInstanceForContentId(documentId.getContentId()));
@@ -85,6 +74,22 @@ public class DMPBookmarkAdapter extends BaseAdapter {
                 holder.typeView.setText(typeString);
             }
         }
+    }
+
+    @Override
+    public View getView(int index, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = mLayoutInflater.inflate(R.layout.bookmark_list_item, parent, false);
+            holder = new ViewHolder(convertView);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder)convertView.getTag();
+        }
+
+        final DMPBookmark bookmark = mDataList.get(index);
+        DMPDocumentId documentId = getDocumentIdForBookmarkAt(index);
+        showDocument(holder, documentId);
 
         holder.removeView.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
