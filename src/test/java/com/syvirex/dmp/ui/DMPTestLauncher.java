@@ -62,7 +62,12 @@ public final class DMPTestLauncher {
      * install option (R.id.layoutLiteInstall, layoutPartialInstall or layoutFullInstall) and waits for the home screen.
      */
     public static DMPMainActivity launchInstalled(int installOption) throws Exception {
-        DMPAccountHelper.getInstance().updateAuthentication("test", System.currentTimeMillis() + 86400000L, "", "", "password");
+        return launchInstalled(installOption, "test", "", "password");
+    }
+
+    /** launchInstalled, signed in with this account, access/id token and authentication method. */
+    public static DMPMainActivity launchInstalled(int installOption, String account, String token, String authMethod) throws Exception {
+        DMPAccountHelper.getInstance().updateAuthentication(account, System.currentTimeMillis() + 86400000L, token, token, authMethod);
         DMPMainActivity activity = launch(DMPInstallationOptionsFragment.class);
         activity.findViewById(installOption).performClick();
         activity.findViewById(R.id.buttonContinue).performClick();

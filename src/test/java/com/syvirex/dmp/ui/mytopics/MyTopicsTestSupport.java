@@ -6,11 +6,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvirex.dmp.R;
-import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
-import com.syvirex.dmp.ui.fragments.DMPHomeFragment;
-import com.syvirex.dmp.ui.fragments.DMPInstallationOptionsFragment;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
 import java.io.InputStream;
@@ -39,13 +36,7 @@ final class MyTopicsTestSupport {
 
     /** launchInstalled, as a personal account (the login check stays: the test signs in by its own call). */
     static DMPMainActivity launchAsPersonalAccount() throws Exception {
-        DMPAccountHelper.getInstance().updateAuthentication("user-7", System.currentTimeMillis() + 86400000L, token(), token(), "pua");
-        DMPMainActivity activity = DMPTestLauncher.launch(DMPInstallationOptionsFragment.class);
-        activity.findViewById(R.id.layoutFullInstall).performClick();
-        activity.findViewById(R.id.buttonContinue).performClick();
-        DMPTestLauncher.waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPHomeFragment,
-                "the home screen after the install");
-        return activity;
+        return DMPTestLauncher.launchInstalled(R.id.layoutFullInstall, "user-7", token(), "pua");
     }
 
     static FMSFragment top(DMPMainActivity activity) {
