@@ -1,8 +1,12 @@
 package com.syvirex.dmp.data.fragments.device;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.os.Build;
 
 import com.syvirex.dmp.DMPApplication;
+import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDataModule;
 import com.syvirex.dmp.data.fragments.update.DMPUpdateStatus;
 import com.syvirex.dmp.data.pref.DMPStringPreference;
@@ -109,6 +113,24 @@ public class DeviceInfo {
         attachments.add(new FMSFeedbackAttachment("log", storageInfo));
 
         return attachments;
+    }
+
+    public void sendDebugLogViaEmail(Activity activity)
+    {
+        StringBuilder log = new StringBuilder();
+        for (FMSFeedbackAttachment attachment : getFeedbackAttachments()) {
+            log.append(FMSFile.stringFromFile(attachment.getFile())).append(System.getProperty("line.separator"));
+        }
+
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, log.toString());
+
+        try {
+            activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.device_choose_email_client)));
+        } catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
     }
 
 }

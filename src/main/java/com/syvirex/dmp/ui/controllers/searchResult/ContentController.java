@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.fragments.search.DMPFullSearchResultItem;
 import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.ui.fragments.DMPSearchFragment;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
 import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
@@ -57,7 +58,7 @@ public class ContentController implements IContentChangeListener{
         initWebView(searchValue);
 
         this.searchResultController = searchResultController;
-        adapter = new DMPArticleSearchResultsAdapter(activity, this.searchResultController);
+        adapter = new DMPArticleSearchResultsAdapter(activity, (DMPSearchFragment) searchResultController.getFragment().getNavigationController(), this.searchResultController);
         mArticleListView.setAdapter(adapter);
     }
 

@@ -1,0 +1,7 @@
+package com.zalnolin.fmslib.ui;
+
+/**
+ * The delegate an {@link FMSTabBar} is given.
+ */
+public interface FMSTabBarDelegate {
+}
