@@ -48,6 +48,11 @@ public class DMPMainActivityTest {
         }
         assertEquals(expected, shown);
 
+        // the sign-in tab's button carries its caption
+        TextView signIn = activity.findViewById(R.id.btn_login_auth0_tab_connectionless);
+        System.out.println("The sign-in button says: " + signIn.getText());
+        assertEquals(activity.getString(R.string.btn_signin), String.valueOf(signIn.getText()));
+
         System.out.println("The screen shows:");
         printVisibleTexts(activity.getWindow().getDecorView());
     }

@@ -1,17 +1,21 @@
 package com.syvirex.dmp.ui.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognitionService;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +81,12 @@ public class DMPBrowseJobsTest {
 
     @Test
     public void homeOpensSearchAndEachToolbarScreenAndFiltersAndRefreshesTheRecentChanges() throws Exception {
+        // a device with a speech recognition service: the search bar shows the microphone
+        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.RecognizerService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
+        assertNotNull("the microphone", ((TextView) activity.findViewById(R.id.searchButton)).getCompoundDrawables()[2]);
 
         activity.findViewById(R.id.searchButton).performClick();
         DMPTestLauncher.waitUntil(() -> presented(activity) instanceof DMPSearchFragment, "the search screen");
