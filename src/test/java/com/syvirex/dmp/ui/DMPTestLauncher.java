@@ -42,8 +42,7 @@ public final class DMPTestLauncher {
         settings.setInitialDisableAutomaticUpdatesPromptDisplayed(true);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
 
         // a device with 4 GB free (the install options ask for twice the chosen size)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
@@ -74,6 +73,12 @@ public final class DMPTestLauncher {
         waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPHomeFragment
                 && DMPDataModule.getInstance().provideUpdateDataDone().get(), "the home screen after the install");
         return activity;
+    }
+
+    /** Puts the device on a connected network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */
+    public static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Waits for a shown alert with the title and returns it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -113,22 +114,33 @@ public class DMPContentUpdateTest {
     }
 
     @Test
-    public void updatingManuallyStopsTheAutomaticChecks() throws Exception {
+    public void updatingManuallyOrWiFiOnlyOnMobileDataHoldsTheAutomaticDownloads() throws Exception {
         startServer(serverData(true, false));
         DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
         restartServer(serverData(false, false));
 
         openSettings(activity, R.id.updateSettingsLayout);
         activity.findViewById(R.id.layoutUpdateManually).performClick();
-        // what the 4-hour timer runs
+        checkAutomaticallyAndWait();
+        assertEquals(OLD_VERSION, contentVersion());
+
+        // Wi-Fi only, and the phone on mobile data: nothing is downloaded until it is on Wi-Fi
+        activity.findViewById(R.id.layoutUpdateAutomatically).performClick();
+        activity.findViewById(R.id.layoutWiFiOnly).performClick();
+        DMPTestLauncher.network(ConnectivityManager.TYPE_MOBILE);
+        checkAutomaticallyAndWait();
+        assertEquals(OLD_VERSION, contentVersion());
+
+        DMPTestLauncher.network(ConnectivityManager.TYPE_WIFI);
+        DMPUpdateHelper.getInstance().checkForUpdatesAutomatically();
+        DMPTestLauncher.waitUntil(() -> NEW_VERSION.equals(contentVersion()), "the new content version");
+    }
+
+    /** Runs what the 4-hour timer runs and gives it time to download. */
+    private static void checkAutomaticallyAndWait() throws Exception {
         DMPUpdateHelper.getInstance().checkForUpdatesAutomatically();
         Thread.sleep(3000);
         DMPTestLauncher.waitUntil(() -> true, "the main looper");
-        assertEquals(OLD_VERSION, contentVersion());
-
-        activity.findViewById(R.id.layoutUpdateAutomatically).performClick();
-        DMPUpdateHelper.getInstance().checkForUpdatesAutomatically();
-        DMPTestLauncher.waitUntil(() -> NEW_VERSION.equals(contentVersion()), "the new content version");
     }
 
     private static void openUpdateStatus(DMPMainActivity activity) throws Exception {
