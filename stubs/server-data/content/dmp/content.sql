@@ -143,3 +143,18 @@ INSERT INTO image (image_id, title, description, copyright, full_filename, thumb
    'Adapted from the <a href="http://localhost:8765/files/dmp/af-anticoagulation-guideline.pdf">guideline summary (PDF)</a>');
 INSERT INTO article_images (article_id, image_id, full_filename, thumbnail_filename) VALUES
   ((1 << 24) | 301, (2 << 24) | 302, 'afib-ecg.svg', 'afib-ecg.svg');
+-- ACOG (ids 700-799): the Committee Opinion that the EDD calculator's link opens, named by the
+-- metadata key co700_mobl_id.
+INSERT INTO metadata (key, value) VALUES ('co700_mobl_id', 'T900700');
+INSERT INTO article_types (article_type_id, pubtype, label, template) VALUES (3, 'committee-opinion', 'Committee Opinion', 'article');
+INSERT INTO document (document_id, type, syvirex_id) VALUES (700, 1, 'T900700');
+INSERT INTO article (article_id, article_type_id, title, topic_leader_text, body) VALUES
+  ((1 << 24) | 700, 3, 'Methods for Estimating the Due Date',
+   'Committee Opinion 700: dating a pregnancy by the last menstrual period, first-trimester ultrasound or assisted reproduction.',
+   '<h2 id="recommendations">Recommendations</h2><p>Ultrasound measurement of the embryo or fetus in the first trimester (up to and including 13 6/7 weeks) is the most accurate method to establish or confirm gestational age.</p>'
+   || '<h2 id="redating">Redating</h2><p>Change the due date from the last menstrual period when the first-trimester ultrasound differs by more than 5 days before 9 0/7 weeks, or by more than 7 days from 9 0/7 to 13 6/7 weeks.</p>'
+   || '<h2 id="assisted-reproduction">Assisted Reproduction</h2><p>Date pregnancies from assisted reproductive technology by the age of the embryo and the date of transfer.</p>');
+INSERT INTO article_section_anchor (article_id, anchor_id, anchor_name) VALUES
+  ((1 << 24) | 700, 1, 'recommendations'), ((1 << 24) | 700, 2, 'redating'), ((1 << 24) | 700, 3, 'assisted-reproduction');
+INSERT INTO article_full_section (article_id, index_id, anchor_id, title) VALUES
+  ((1 << 24) | 700, 1, 1, 'Recommendations'), ((1 << 24) | 700, 2, 2, 'Redating'), ((1 << 24) | 700, 3, 3, 'Assisted Reproduction');

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.syvirex.dmp.ui.DMPAppTestRunner;
 
+import stubs.server.ContentServer;
 import stubs.server.ContentServerRule;
 
 @RunWith(DMPAppTestRunner.class)
@@ -30,7 +31,7 @@ public class ACOGScreensTest {
     public final ContentServerRule server = new ContentServerRule();
 
     @Test
-    public void loginAndAccountCreationAreRefusedAndTheMemberStaysSignedOut() throws Exception {
+    public void loginAndAccountCreationAreRefusedWithTheServersReasonAndTheMemberStaysSignedOut() throws Exception {
         DMPMainActivity activity = AcogScreens.signedIn();
         boolean[] succeeded = {false};
         activity.requestLogin(() -> succeeded[0] = true, null);
@@ -41,7 +42,7 @@ public class ACOGScreensTest {
         ((EditText) login.findViewById(R.id.email)).setText("member@example.org");
         ((EditText) login.findViewById(R.id.password)).setText("secret123");
         loginButton.performClick();
-        AcogScreens.alert("Authentication Failed");
+        assertEquals("the server's reason", ContentServer.SIGN_IN_REFUSED, AcogScreens.alert("Authentication Failed"));
         assertFalse(succeeded[0]);
         assertFalse(ACOGMember.member().isValidUser());
 

@@ -10,11 +10,12 @@ import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
+import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
 import com.zalnolin.acog.eddcalculator.fragment.EDDCalculatorFragment;
 import com.zalnolin.acog.eddcalculator.fragment.EDDHomeFragment;
 import com.zalnolin.acog.eddcalculator.utils.UIUtility;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -22,21 +23,29 @@ import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
 
+import stubs.server.ContentServerRule;
+
 @RunWith(DMPAppTestRunner.class)
 public class EDDCalculatorScreensTest {
+
+    // the Committee Opinion link opens a topic of the content installed from the replacement server
+    @Rule
+    public final ContentServerRule server = new ContentServerRule();
 
     private DMPMainActivity activity;
     private View home;
 
-    @Before
-    public void openEddHome() throws Exception {
-        activity = AcogScreens.signedIn();
+    private void openEddHome(DMPMainActivity launched) throws Exception {
+        activity = launched;
         activity.openFirstEDDFragment();
         home = AcogScreens.top(activity, EDDHomeFragment.class).getView();
     }
 
-    /** Taps the calculator's row on the EDD home screen and returns the calculator's view. */
+    /** Taps the calculator's row on the EDD home screen (opened signed in: the calculators need no content) and returns the calculator's view. */
     private View open(int rowId) throws Exception {
+        if (home == null) {
+            openEddHome(AcogScreens.signedIn());
+        }
         home.findViewById(rowId).performClick();
         return AcogScreens.top(activity, EDDCalculatorFragment.class).getView();
     }
@@ -61,6 +70,15 @@ public class EDDCalculatorScreensTest {
 
     private static String formatted(Calendar date) {
         return UIUtility.formatDate(date);
+    }
+
+    @Test
+    public void committeeOpinionLinkOpensItsTopic() throws Exception {
+        openEddHome(DMPTestLauncher.launchInstalled(R.id.layoutFullInstall));
+        home.findViewById(R.id.edd_calc_comitee_link).performClick();
+        DMPTestLauncher.waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPArticleFragment,
+                "the Committee Opinion's article screen");
+        assertEquals("T900700", activity.getNavigationController().getTopFragment().getArguments().getString("syvirexId"));
     }
 
     @Test

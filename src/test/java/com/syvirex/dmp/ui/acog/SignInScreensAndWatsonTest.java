@@ -16,9 +16,11 @@ import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
+import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
 import com.syvirex.dmp.ui.fragments.DMXWatsonFragment;
 import com.syvirex.dmp.ui.fragments.MDXAuthenticationFragment;
 import com.syvirex.dmp.ui.fragments.NRCAuthenticationFragment;
+import com.zalnolin.fmslib.ui.FMSFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import stubs.server.ContentServerRule;
 public class SignInScreensAndWatsonTest {
 
     // the replacement server refuses the MDX device-code login and access-link tokens; it serves the Watson widget page
+    // and its article lookup
     @Rule
     public final ContentServerRule server = new ContentServerRule();
 
@@ -63,13 +66,22 @@ public class SignInScreensAndWatsonTest {
     }
 
     @Test
-    public void watsonScreenLoadsTheWidget() throws Exception {
-        DMPMainActivity activity = AcogScreens.signedIn();
+    public void watsonScreenLoadsTheWidgetAndItsNavigationOpensTheTopic() throws Exception {
+        DMPMainActivity activity = DMPTestLauncher.launchInstalled(R.id.layoutFullInstall);
         activity.present(activity.getWatsonFragment(), true, null);
-        View screen = AcogScreens.shown(activity, DMXWatsonFragment.class).getView();
+        DMXWatsonFragment watson = AcogScreens.shown(activity, DMXWatsonFragment.class);
+        View screen = watson.getView();
 
         String url = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(activity.getString(R.string.dmx_watson_widget_base_url) + "?jws="));
         assertTrue(AcogScreens.texts(screen).contains(activity.getString(R.string.fms_close)));
+
+        // the widget's page asks to open an in-depth answer (its message, as the page's script posts it)
+        watson.postMessage("{\"name\": \"MDXWatsonExternalNavigate\", \"title\": \"Community-Acquired Pneumonia\","
+                + " \"navType\": \"indepthAnswers\", \"indepthAnswersDocId\": \"T900003\"}");
+        DMPTestLauncher.waitUntil(() -> activity.getNavigationController().getTopFragment() instanceof DMPArticleFragment,
+                "the topic's article screen");
+        FMSFragment article = activity.getNavigationController().getTopFragment();
+        assertEquals("T900003", article.getArguments().getString("syvirexId"));
     }
 }

@@ -45,5 +45,7 @@ public class DMPSearchCompletionsTest {
         type(input, "ecg");
         DMPTestLauncher.waitUntil(() -> texts(goTo).contains("ECG in Atrial Fibrillation"), "go to the ECG image");
         assertTrue(texts(searchFor).contains("ecg"));
+        type(input, "has-b");
+        DMPTestLauncher.waitUntil(() -> texts(goTo).contains("HAS-BLED Score"), "go to the HAS-BLED calculator");
     }
 }
