@@ -2,24 +2,28 @@ package com.zalnolin.dmx;
 
 import androidx.annotation.NonNull;
 
-import com.zalnolin.moblcontent.data.MCDocument;
-import com.zalnolin.moblcontent.data.MCDocumentId;
+import com.syvirex.dmp.data.DMPDocument;
+import com.syvirex.dmp.data.DMPDocumentId;
 
 import java.util.HashMap;
 
-public final class DMXVideoDocument extends MCDocument {
+public final class DMXVideoDocument extends DMPDocument {
     public String copyright;
     public String description;
     public String poster;
     public String src;
 
-    public DMXVideoDocument(final @NonNull MCDocumentId documentId) {
+    public DMXVideoDocument(final @NonNull DMPDocumentId documentId) {
         super(documentId);
     }
 
-    public static final HashMap<MCDocumentId, DMXVideoDocument> documents = new HashMap<>();
+    public void setTitle(final String title) {
+        this.title = title;
+    }
 
-    public static @NonNull DMXVideoDocument videoDocumentForDocumentId(final @NonNull MCDocumentId documentId) {
+    public static final HashMap<DMPDocumentId, DMXVideoDocument> documents = new HashMap<>();
+
+    public static @NonNull DMXVideoDocument videoDocumentForDocumentId(final @NonNull DMPDocumentId documentId) {
         DMXVideoDocument document = documents.get(documentId);
         if (document == null) {
             document = new DMXVideoDocument(documentId);

@@ -272,6 +272,10 @@ public class DMPImageDocument extends DMPDocument {
         }
     }
 
+    public String getCurrentFilename() {
+        return mCurrentFilename;
+    }
+
     public String getFullFilename() {
         return mFullFilename;
     }

@@ -54,9 +54,12 @@ public class FMSBarButtonItem extends FrameLayout {
     }
 
     /**
-     * Tints the item's title or image with the colour.
+     * Tints the item's title or image with the colour (not a {@link FMSBarButtonItemTintIgnoringView}).
      */
     public void setTintColor(final int color) {
+        if (customView instanceof FMSBarButtonItemTintIgnoringView) {
+            return;
+        }
         if (customView instanceof TextView) {
             ((TextView) customView).setTextColor(color);
         } else if (customView instanceof ImageView) {

@@ -4,43 +4,48 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 
-import androidx.room.RoomOpenHelper;
-import androidx.work.impl.WorkerWrapper$Builder;
+import android.text.TextUtils;
 
+import com.syvirex.dmp.DMPApplication;
+import com.syvirex.dmp.DMPAsset;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.data.DMPDocument;
+import com.syvirex.dmp.data.DMPDocumentId;
+import com.syvirex.dmp.data.DMPImageDocument;
+import com.syvirex.dmp.data.DMPOperatingMode;
+import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
+import com.syvirex.dmp.data.DMPStandardTopicNote;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
+import com.syvirex.dmp.data.pref.DMPIntPreference;
+import com.syvirex.dmp.updates.model.categories.AssetCategories;
+import com.syvirex.dmp.updates.model.categories.AssetCategoriesHelper;
+import com.syvirex.dmp.utils.DMPStorageHelper;
 import com.zalnolin.dmx.DMXVideoDocument;
-import com.zalnolin.fmslib.FMSDate;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.MCAsset;
-import com.zalnolin.moblcontent.updates.model.categories.MCAssetCategories;
-import com.zalnolin.moblcontent.updates.model.categories.MCAssetCategoriesHelper;
-import com.zalnolin.moblcontent.utils.MCStorageHelper;
-import com.samskivert.mustache.Escapers;
+import com.zalnolin.fmslib.FMSFile;
+import com.samskivert.mustache.Mustache;
 import com.samskivert.mustache.Template;
-
-import io.sentry.util.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class MCImageCarouselDocument extends MCDocument
+public final class MCImageCarouselDocument extends DMPDocument
 {
-    public ArrayList<MCDocumentId>      documentIds;
-    public RoomOpenHelper               currentOperatingMode;
-    public MCStorageHelper storageHelper;
+    public ArrayList<DMPDocumentId>     documentIds;
+    public DMPIntPreference             currentOperatingMode;
+    public DMPStorageHelper storageHelper;
     // 0 for an image carousel, any other value for a video carousel
     public final int classId;
 
-    public MCImageCarouselDocument(MCDocumentId documentId, int classId)
+    public MCImageCarouselDocument(DMPDocumentId documentId, int classId)
     {
         super(documentId);
         this.classId = classId;
     }
 
     @Override
-    public void fillSearchData() 
+    public void fillSearchData(DMPSQLiteDatabaseManager sqLiteDatabaseManager) 
     {
         // only the image carousel has search data
         if (classId != 0) {
@@ -49,7 +54,7 @@ public final class MCImageCarouselDocument extends MCDocument
 
         String query = "SELECT title, description, copyright, full_filename, thumbnail_filename " +
             "FROM image " +
-            "WHERE image_id = " + documentId.packedId() + ";";
+            "WHERE image_id = " + documentId.getPackedId() + ";";
         Cursor cursorImage = sqLiteDatabaseManager.executeRequest(query);
 
         if (cursorImage != null) {
@@ -66,14 +71,14 @@ public final class MCImageCarouselDocument extends MCDocument
     public final String findFileAndGetNewSrc(File categoryFolder, File cacheCategoryFolder, String imageFileName) {
 
         String newSrc = "";
-        MCAssetCategoriesHelper helper = MCAssetCategoriesHelper.forOperatingMode(LogUtils.operatingModeWithOrdinal(currentOperatingMode.get()));
-        MCAssetCategories category = MCAssetCategories.AssetCategoryImage;
-        if (helper.assetCategories.contains(category))
+        AssetCategoriesHelper helper = AssetCategoriesHelper.forOperatingMode(DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get()));
+        AssetCategories category = AssetCategories.AssetCategoryImage;
+        if (helper.isFlagSet(category))
         {
             File imageFile = new File(categoryFolder, imageFileName); //check images
             if (imageFile.exists())
             {
-                newSrc = MCAssetCategories.AssetCategoryImage.name + "/" + imageFileName;
+                newSrc = AssetCategories.AssetCategoryImage.getName() + "/" + imageFileName;
             }
         }
 
@@ -89,16 +94,16 @@ public final class MCImageCarouselDocument extends MCDocument
 
     @Override
     public final String getCachedSrc(String filename) {
-        File filePath = new File(storageHelper.getCachedCategoryFolder(MCAssetCategories.AssetCategoryImage), filename);
+        File filePath = new File(storageHelper.getCachedCategoryFolder(AssetCategories.AssetCategoryImage), filename);
         return filePath.getAbsolutePath();
     }
 
     @Override
-    public final String getHtmlContent(MCStandardTopicNote standardTopicNote)
+    public final String getHtmlContent(DMPSQLiteDatabaseManager sqLiteDatabaseManager, DMPStandardTopicNote standardTopicNote)
     {
         switch (classId) {
             case 0:
-                return getHtmlContentImage();
+                return getHtmlContentImage(sqLiteDatabaseManager);
             case 1:
                 return getHtmlContentVideo();
             default:
@@ -106,30 +111,30 @@ public final class MCImageCarouselDocument extends MCDocument
         }
     }
 
-    private String getHtmlContentImage() {
-        MCDocumentId documentId = this.documentId;
+    private String getHtmlContentImage(DMPSQLiteDatabaseManager sqLiteDatabaseManager) {
+        DMPDocumentId documentId = this.documentId;
         Context context =
-                MCApplication.getInstance();
+                DMPApplication.getInstance();
         StringBuilder out = new StringBuilder();
-        File html = new File(MCStorageHelper.getInstance().getCategoryFolderForContentId(documentId.contentId,
-                MCAssetCategories.AssetCategoryTemplates),
+        File html = new File(DMPStorageHelper.getInstance().getCategoryFolderForContentId(documentId.getContentId(),
+                AssetCategories.AssetCategoryTemplates),
                 "images.mustache");
 
         Map<String, Object> scopes = new HashMap<String, Object>();
 
-        String source = FMSDate.stringFromFile(html);
+        String source = FMSFile.stringFromFile(html);
 
-        Template tmpl = Escapers.compiler().compile(source);
+        Template tmpl = Mustache.compiler().compile(source);
 
         scopes.put("fontSize",
                 "" +
-                        WorkerWrapper$Builder.getInstance().getFontSize());
+                        DMPUserSettings.getInstance().getFontSize());
         scopes.put("title", this.title);
 
-        String shortCode = context.getString(R.string.mc_content_short_code);
-        MCApplication app =
-                MCApplication.getInstance();
-        String cssId = app.getCSSIdForContentId(documentId.contentId);
+        String shortCode = context.getString(R.string.dmp_content_short_code);
+        DMPApplication app =
+                DMPApplication.getInstance();
+        String cssId = app.getCSSIdForContentId(documentId.getContentId());
         scopes.put("cssIdentifier", cssId);
         scopes.put("shortCode", shortCode);
         scopes.put("platform", "android");
@@ -139,28 +144,28 @@ public final class MCImageCarouselDocument extends MCDocument
         ArrayList images = new ArrayList();
 
         int resourceIndex = 0;
-        for (MCDocumentId newDocumentId : this.documentIds) {
+        for (DMPDocumentId newDocumentId : this.documentIds) {
 
-            MCImageDocument imageDocument = new MCImageDocument(newDocumentId);
-            imageDocument.fillFullArticleViewData();
+            DMPImageDocument imageDocument = new DMPImageDocument(newDocumentId, context);
+            imageDocument.fillFullArticleViewData(sqLiteDatabaseManager);
 
-            MCAsset asset = (MCAsset) imageDocument.getAssetsToDownload().get(1);
+            DMPAsset asset = imageDocument.getAssetsToDownload().get(1);
             if (asset != null) {
                 this.getAssetsToDownload().put(resourceIndex, asset);
             }
             resourceIndex++;
 
             Map image = new HashMap();
-            image.put("url" , imageDocument.mCurrentFilename);
-            image.put("title", imageDocument.title);
-            Map description = imageDocument.getMap("description");
+            image.put("url" , imageDocument.getCurrentFilename());
+            image.put("title", imageDocument.getTitle());
+            Map description = getMap(sqLiteDatabaseManager, newDocumentId, "description");
             image.putAll(description);
-            Map copyright = imageDocument.getMap("copyright");
+            Map copyright = getMap(sqLiteDatabaseManager, newDocumentId, "copyright");
             image.putAll(copyright);
             image.put("id", resourceIndex - 1);
             // determine if the image table supports the source field
             boolean supportsSourceField = false;
-            Cursor cursorImageSourceFieldExists = imageDocument.sqLiteDatabaseManager
+            Cursor cursorImageSourceFieldExists = sqLiteDatabaseManager
                     .executeRequest(
                             "SELECT value from metadata " +
                                     "where key='image-table-supports-source-field';"
@@ -174,7 +179,7 @@ public final class MCImageCarouselDocument extends MCDocument
             }
 
             if (supportsSourceField) {
-                Map sourceMap = imageDocument.getMap("source");
+                Map sourceMap = getMap(sqLiteDatabaseManager, newDocumentId, "source");
                 image.putAll(sourceMap);
             }
 
@@ -182,37 +187,37 @@ public final class MCImageCarouselDocument extends MCDocument
         }
 
         scopes.put("images", images);
-        if (app.systemDarkMode == Configuration.UI_MODE_NIGHT_YES) {
+        if (app.getSystemDarkMode() == Configuration.UI_MODE_NIGHT_YES) {
             scopes.put("isDarkMode", "true");
         }
         return out.append(tmpl.execute(scopes)).toString();
     }
 
     private String getHtmlContentVideo() {
-        MCDocumentId documentId = this.documentId;
+        DMPDocumentId documentId = this.documentId;
         Context context =
-                MCApplication.getInstance();
+                DMPApplication.getInstance();
         StringBuilder out = new StringBuilder();
-        File html = new File(MCStorageHelper.getInstance().getCategoryFolderForContentId(documentId.contentId,
-                MCAssetCategories.AssetCategoryTemplates),
+        File html = new File(DMPStorageHelper.getInstance().getCategoryFolderForContentId(documentId.getContentId(),
+                AssetCategories.AssetCategoryTemplates),
                 "videos.mustache");
 
         Map<String, Object> scopes = new HashMap<String, Object>();
 
-        String source = FMSDate.stringFromFile(html);
+        String source = FMSFile.stringFromFile(html);
 
-        Template tmpl = Escapers.compiler().compile(source);
+        Template tmpl = Mustache.compiler().compile(source);
 
         scopes.put("fontSize",
                 "" +
-                        WorkerWrapper$Builder.getInstance().getFontSize());
+                        DMPUserSettings.getInstance().getFontSize());
 
         scopes.put("title", this.title);
 
-        String shortCode = context.getString(R.string.mc_content_short_code);
-        MCApplication app =
-                MCApplication.getInstance();
-        String cssId = app.getCSSIdForContentId(documentId.contentId);
+        String shortCode = context.getString(R.string.dmp_content_short_code);
+        DMPApplication app =
+                DMPApplication.getInstance();
+        String cssId = app.getCSSIdForContentId(documentId.getContentId());
         scopes.put("cssIdentifier", cssId);
         scopes.put("shortCode", shortCode);
         scopes.put("platform", "android");
@@ -222,12 +227,12 @@ public final class MCImageCarouselDocument extends MCDocument
         ArrayList videos = new ArrayList();
 
         int resourceIndex = 0;
-        for (MCDocumentId newDocumentId : this.documentIds) {
+        for (DMPDocumentId newDocumentId : this.documentIds) {
 
             DMXVideoDocument dmxVideoDocument = DMXVideoDocument.videoDocumentForDocumentId(newDocumentId);
             Map video = new HashMap();
             video.put("id", resourceIndex);
-            video.put("title", dmxVideoDocument.title);
+            video.put("title", dmxVideoDocument.getTitle());
             video.put("poster", dmxVideoDocument.poster);
             video.put("src", dmxVideoDocument.src);
             video.put("description", dmxVideoDocument.description);
@@ -239,9 +244,25 @@ public final class MCImageCarouselDocument extends MCDocument
         }
 
         scopes.put("videos", videos);
-        if (app.systemDarkMode == Configuration.UI_MODE_NIGHT_YES) {
+        if (app.getSystemDarkMode() == Configuration.UI_MODE_NIGHT_YES) {
             scopes.put("isDarkMode", "true");
         }
         return out.append(tmpl.execute(scopes)).toString();
+    }
+
+    // The image's value of the column as a map for the template; a blank when it has none
+    private static HashMap getMap(DMPSQLiteDatabaseManager sqLiteDatabaseManager, DMPDocumentId documentId, String key)
+    {
+        HashMap map = new HashMap<>();
+        String value = "";
+        Cursor cursorProperty = sqLiteDatabaseManager.executeRequest("SELECT " + key + " FROM image WHERE image_id = " + documentId.getPackedId() + ";");
+        if (cursorProperty != null) {
+            if (cursorProperty.moveToFirst()) {
+                value = cursorProperty.getString(cursorProperty.getColumnIndexOrThrow(key));
+            }
+            cursorProperty.close();
+        }
+        map.put(key, TextUtils.isEmpty(value) ? " " : value);
+        return map;
     }
 }

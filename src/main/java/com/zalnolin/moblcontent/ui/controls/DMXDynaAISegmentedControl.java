@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
+import com.zalnolin.fmslib.FMSDevice;
 import com.zalnolin.fmslib.ui.FMSSegmentedControl;
 import com.zalnolin.fmslib.ui.FMSTextView;
 
@@ -21,7 +21,7 @@ public final class DMXDynaAISegmentedControl extends FMSSegmentedControl {
     public void setSelectedSegmentIndex (int index) {
         super.setSelectedSegmentIndex(index);
         for (int i = 0; i < buttons.size(); i++) {
-            ((FMSTextView)buttons.get(i)).setElevation(i == index ? FMSDate.dpToPx(getContext(), 6) : 0);
+            ((FMSTextView)buttons.get(i)).setElevation(i == index ? FMSDevice.dpToPx(getContext(), 6) : 0);
 
         }
     }
@@ -36,9 +36,9 @@ public final class DMXDynaAISegmentedControl extends FMSSegmentedControl {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.weight = 1;
-            lp.height = FMSDate.dpToPx(getContext(), 44);
-            lp.leftMargin = FMSDate.dpToPx(getContext(), 3);
-            lp.rightMargin = FMSDate.dpToPx(getContext(), 3);
+            lp.height = FMSDevice.dpToPx(getContext(), 44);
+            lp.leftMargin = FMSDevice.dpToPx(getContext(), 3);
+            lp.rightMargin = FMSDevice.dpToPx(getContext(), 3);
 
             button.setBackgroundResource(R.drawable.dmxdynaaisegmentedcontrol_fg);
             button.setLayoutParams(lp);

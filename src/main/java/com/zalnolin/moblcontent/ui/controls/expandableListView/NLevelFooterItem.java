@@ -1,5 +1,6 @@
 package com.zalnolin.moblcontent.ui.controls.expandableListView;
 
+import com.syvirex.dmp.ui.controls.expandableListView.NLevelListItem;
 import com.zalnolin.fmslib.ui.FMSTableViewCell;
 
 public final class NLevelFooterItem implements NLevelListItem {
@@ -17,5 +18,19 @@ public final class NLevelFooterItem implements NLevelListItem {
     @Override // com.zalnolin.moblcontent.ui.controls.expandableListView.NLevelListItem
     public final FMSTableViewCell getView() {
         return this.tableViewCell;
+    }
+
+    // A footer neither opens nor closes.
+    @Override
+    public final void toggle() {
+    }
+
+    @Override
+    public final void open() {
+    }
+
+    @Override
+    public final boolean isExpanded() {
+        return false;
     }
 }
