@@ -1110,4 +1110,15 @@ public class DMPApplication extends FMSApplication {
     public void setSystemDarkMode(int systemDarkMode) {
         this.systemDarkMode = systemDarkMode;
     }
+
+    /**
+     * @return A client of the shared one's settings and headers without time limits, for Dyna AI's streamed answers.
+     */
+    public OkHttpClient newDynaAIHttpClient() {
+        OkHttpClient client = sharedHttpClient().clone();
+        client.setConnectTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS);
+        client.setReadTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS);
+        client.setWriteTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return client;
+    }
 }

@@ -18,7 +18,8 @@ import java.util.Set;
  *
  * Claims read: "sub" (user id), "exp" (expiry), "scope" (space separated scopes, e.g. search:&lt;contentId&gt;),
  * "amr" (authentication methods, primary first), "profiles" (objects with custId, groupId, profileId and
- * profNumber) and "currentProfId" (the profNumber of the selected profile).
+ * profNumber), "currentProfId" (the profNumber of the selected profile) and, in id tokens, "given_name",
+ * "family_name" and "email".
  */
 public class DMPJWT {
     protected JWT jwt;
@@ -93,6 +94,18 @@ public class DMPJWT {
     public String getAuthMethodSecondary() {
         List<String> methods = getAuthMethods();
         return methods.size() > 1 ? methods.get(1) : null;
+    }
+
+    public String getGivenName() {
+        return claimString("given_name");
+    }
+
+    public String getFamilyName() {
+        return claimString("family_name");
+    }
+
+    public String getEmail() {
+        return claimString("email");
     }
 
     private List<String> getAuthMethods() {

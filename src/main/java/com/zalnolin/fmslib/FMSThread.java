@@ -6,6 +6,14 @@ package com.zalnolin.fmslib;
 public class FMSThread extends Thread {
     private volatile boolean cancelled;
 
+    public FMSThread() {
+        super();
+    }
+
+    public FMSThread(Runnable runnable) {
+        super(runnable);
+    }
+
     public void cancel() {
         cancelled = true;
         interrupt();

@@ -192,4 +192,12 @@ public final class DMPDataModule {
     public DMPBooleanPreference provideOpenTopicToIndex() {
         return new DMPBooleanPreference(sharedPreferences, "openTopicToIndex", true);
     }
+
+    public DMPBooleanPreference provideUseDynaAI() {
+        return new DMPBooleanPreference(sharedPreferences, "useDynaAI");
+    }
+
+    public DMPStringPreference provideSearchPopulation() {
+        return new DMPStringPreference(sharedPreferences, "searchPopulation", "");
+    }
 }

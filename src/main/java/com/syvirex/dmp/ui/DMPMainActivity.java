@@ -954,7 +954,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
         }
     }
 
-    private void logOut(boolean needToRestartActivity) {
+    public void logOut(boolean needToRestartActivity) {
         DMPConfig.Auth0 auth0 = DMPConfig.getInstance().getAuth0();
         Auth0 auth0Instance = new Auth0(auth0.clientId, auth0.domain);
         AuthenticationAPIClient authenticationAPIClient = new AuthenticationAPIClient(auth0Instance);

@@ -389,6 +389,13 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
 		this.initialUpdateStartedOnTOS = initialUpdateStartedOnTOS;
 	}
 
+	/**
+	 * @return Whether update steps are queued or running.
+	 */
+	public boolean isUpdating() {
+		return updateQueue != null && !updateQueue.queue.isEmpty();
+	}
+
 	public static class UpdateInfo {
 		public String currentUpdateVersion = "";
 	}

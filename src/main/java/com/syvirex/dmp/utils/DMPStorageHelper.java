@@ -122,4 +122,12 @@ public class DMPStorageHelper {
             e.printStackTrace();
         }
     }
+
+    /**
+     * @return Whether the default content's templates hold the named template.
+     */
+    public boolean templateExists(String name) {
+        return new File(getCategoryFolderForContentId(DMPApplication.getInstance().getDefaultContentId(),
+                AssetCategories.AssetCategoryTemplates), name).exists();
+    }
 }

@@ -34,4 +34,11 @@ public class FMSActivity extends AppCompatActivity {
             foregroundActivityReference = null;
         }
     }
+
+    /**
+     * @return The width of the screen in density-independent pixels.
+     */
+    public float getWidthDp() {
+        return getResources().getConfiguration().screenWidthDp;
+    }
 }

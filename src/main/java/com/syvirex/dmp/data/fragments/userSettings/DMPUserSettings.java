@@ -3,6 +3,7 @@ package com.syvirex.dmp.data.fragments.userSettings;
 import com.syvirex.dmp.data.DMPDataModule;
 import com.syvirex.dmp.data.pref.DMPBooleanPreference;
 import com.syvirex.dmp.data.pref.DMPIntPreference;
+import com.syvirex.dmp.data.pref.DMPStringPreference;
 
 public class DMPUserSettings {
 
@@ -21,6 +22,10 @@ public class DMPUserSettings {
     DMPBooleanPreference initialDisableAutomaticUpdatesPromptDisplayed;
 
     DMPBooleanPreference openTopicToIndex;
+
+    DMPBooleanPreference useDynaAI;
+
+    DMPStringPreference searchPopulation;
 
     public boolean wasInitialMobileDataPromptDisplayed() {
         return initialMobileDataPromptDisplayed.get();
@@ -70,6 +75,8 @@ public class DMPUserSettings {
         alwaysForceFullUpdate = DMPDataModule.getInstance().provideAlwaysForceFullUpdate();
         initialDisableAutomaticUpdatesPromptDisplayed = DMPDataModule.getInstance().provideInitialDisableAutomaticUpdatesPromptDisplayed();
         openTopicToIndex = DMPDataModule.getInstance().provideOpenTopicToIndex();
+        useDynaAI = DMPDataModule.getInstance().provideUseDynaAI();
+        searchPopulation = DMPDataModule.getInstance().provideSearchPopulation();
     }
 
     public static DMPUserSettings getInstance() {
@@ -95,6 +102,23 @@ public class DMPUserSettings {
 
     public void setRecentUpdateNotifications(boolean isEnabled) {
         recentUpdateNotifications.set(isEnabled);
+    }
+
+    public boolean useDynaAI() {
+        return useDynaAI.get();
+    }
+
+    public void setUseDynaAI(boolean useDynaAI) {
+        this.useDynaAI.set(useDynaAI);
+    }
+
+    // "adult", "pediatric" or "" for both
+    public String getSearchPopulation() {
+        return searchPopulation.get();
+    }
+
+    public void setSearchPopulation(String searchPopulation) {
+        this.searchPopulation.set(searchPopulation);
     }
 
 }
