@@ -17,14 +17,14 @@ public class DMXCalculatorDisclaimerView extends LinearLayout {
     @Override
     public final void onFinishInflate() {
         super.onFinishInflate();
-        FMSActivity activity = FMSActivity.foregroundActivity;
+        FMSActivity activity = FMSActivity.foregroundActivity();
 
         if (activity != null) {
             setVisibility(View.VISIBLE);
 
             FMSTextView disclaimerLearnMore = findViewById(R.id.dmxCalculatorDisclaimerLearnMore);
 
-            disclaimerLearnMore.setOnClickListener(new DMXDynaAIHistoryView.AnonymousClass1(activity, 2));
+            disclaimerLearnMore.setOnClickListener(new DMXClickListener(activity, 2));
         }
     }
 }

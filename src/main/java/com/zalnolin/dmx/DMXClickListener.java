@@ -1,63 +1,38 @@
 package com.zalnolin.dmx;
 
-import android.os.Bundle;
+import com.syvirex.dmp.ui.fragments.DMPCategoryTreeListFragment;
+import com.syvirex.dmp.ui.fragments.DMPUpdateStatusFragment;
+import com.syvirex.dmp.utils.network.DMPTopicFeedbackDetails;
+import com.syvirex.dmp.ui.fragments.DMPBaseHomeFragment;
+import com.syvirex.dmp.ui.fragments.DMPBaseFragment;
+import com.syvirex.dmp.ui.fragments.DMPDocumentKeySectionsFragment;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.DMPApplication;
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotification;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.activity.OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0;
-import androidx.appcompat.view.SupportMenuInflater;
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.view.menu.MenuPopupHelper;
-import androidx.core.view.MenuHostHelper;
-
-import com.amplitude.api.DeviceInfo;
-import com.amplitude.api.MiddlewareRunner;
 import com.syvirex.dmp.R;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.net.feedback.FMSFeedback;
 import com.zalnolin.fmslib.net.feedback.FMSFeedbackAttachment;
-import com.zalnolin.fmslib.net.feedback.FMSFeedbackSessionController;
 import com.zalnolin.fmslib.ui.FMSActivity;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
 import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
-import com.zalnolin.fmslib.ui.FMSEnterFeedbackDialogFragment;
 import com.zalnolin.fmslib.ui.FMSNavigationController;
-import com.zalnolin.fmslib.ui.FMSPromptForFeedbackActivity;
 import com.zalnolin.fmslib.ui.FMSSegmentedControl;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.MCTopicFeedbackDetails;
-import com.zalnolin.moblcontent.data.MCCategoryItem;
-import com.zalnolin.moblcontent.data.MCDocument;
-import com.zalnolin.moblcontent.data.MCDocumentId;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
-import com.zalnolin.moblcontent.ui.controllers.DMXVideoSearchResultsAdapter;
-import com.zalnolin.moblcontent.ui.controllers.MCCategoriesTreeRecyclerAdapter;
-import com.zalnolin.moblcontent.ui.controllers.MCImageSearchResultsAdapter;
-import com.zalnolin.moblcontent.ui.controllers.MCSearchResultsController;
 import com.zalnolin.moblcontent.ui.controls.MCPopulationSearchResultListItem$1$$ExternalSyntheticLambda0;
-import com.zalnolin.moblcontent.ui.controls.expandableListView.NLevelAdapter;
-import com.zalnolin.moblcontent.ui.controls.expandableListView.NLevelItem;
 import com.zalnolin.moblcontent.ui.fragments.DMXDynaAITipsFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCBaseFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCBaseHomeFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCBookmarksFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCCategoryTreeListFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCDocumentIndexFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCDocumentKeySectionsFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCUpdateStatusFragment;
-import com.zalnolin.moblcontent.utils.MCStorageHelper;
 
-import io.sentry.SendCachedEnvelopeFireAndForgetIntegration$SendFireAndForgetFactory$$ExternalSyntheticLambda0;
-import io.sentry.android.core.AnrIntegration$$ExternalSyntheticLambda1;
-
-import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Objects;
 
 public final class DMXClickListener extends FMSDebouncingOnClickListener
 {
     private final int classId;
-    private final Object target;
+    public final Object target;
 
     public DMXClickListener(Object target, int classId) {
         this.classId = classId;
@@ -73,7 +48,7 @@ public final class DMXClickListener extends FMSDebouncingOnClickListener
             case 1: {
                 FMSNavigationController navigationController = ((DMXBaseSettingsFragment)target).getNavigationController();
                 Objects.requireNonNull(navigationController);
-                navigationController.popToRootFragment();
+                navigationController.popToRootFragment(true);
                 break;
             }
             case 2: {
@@ -85,12 +60,12 @@ public final class DMXClickListener extends FMSDebouncingOnClickListener
             }
             case 3: {
                 String question = ((DMXDynaAISearchResultListItem)target).getQuestionView().getText().toString();
-                MenuHostHelper.getInstance()
-                        .postNotification(new MenuHostHelper("DYNA_AI_RERUN_BUTTON_TAPPED", question, null, 21));
+                FMSNotificationCenter.getInstance()
+                        .postNotification(new FMSNotification("DYNA_AI_RERUN_BUTTON_TAPPED", question, null));
                 break;
             }
             case 4: {
-                MCBaseFragment fragment = new MCUpdateStatusFragment();
+                DMPBaseFragment fragment = new DMPUpdateStatusFragment();
                 ((DMXHomeFeedListAdapter)target).fragment.getNavigationController().push(fragment, true);
                 break;
             }
@@ -104,49 +79,20 @@ public final class DMXClickListener extends FMSDebouncingOnClickListener
                 feedbackFragment.feedbackDetails.name = feedbackFragment.editTextName.getText().toString();
                 feedback.ratings = ratings;
                 feedback.details = feedbackFragment.feedbackDetails;
-                if(feedback.details instanceof MCTopicFeedbackDetails) {
+                if(feedback.details instanceof DMPTopicFeedbackDetails) {
                     feedback.kind = "topic";
                 } else {
                     feedback.kind = "front";
                 }
-                MCApplication mcApplication = MCApplication.getInstance();
-                ArrayList<FMSFeedbackAttachment> attachments = mcApplication.getFeedbackAttachments();
+                DMPApplication mcApplication = DMPApplication.getInstance();
+                Collection<FMSFeedbackAttachment> attachments = mcApplication.getFeedbackAttachments();
                 if (null != feedbackFragment.screenshotFile) {
                     FMSFeedbackAttachment screenshot = new FMSFeedbackAttachment("screenshot", feedbackFragment.screenshotFile);
                     attachments.add(screenshot);
                 }
-                final MCMainActivity mainActivity = (MCMainActivity)feedbackFragment.getActivity();
+                final DMPMainActivity mainActivity = (DMPMainActivity)feedbackFragment.getActivity();
                 if (mainActivity != null) {
-                    final DeviceInfo indicator = new DeviceInfo(mainActivity);
-                    indicator.show();
-                    FMSFeedbackSessionController feedbackSessionController = new FMSFeedbackSessionController(null);
-                    feedbackSessionController.sendFeedback(feedback,
-                            attachments,
-                            true,
-                            new SendCachedEnvelopeFireAndForgetIntegration$SendFireAndForgetFactory$$ExternalSyntheticLambda0(mainActivity,
-                                    indicator, feedback, attachments)
-                    );
-                }
-                break;
-            }
-            case 6: {
-                final SYVIREXAuthenticationFragment fragment = (SYVIREXAuthenticationFragment)target;
-                final MCMainActivity mainActivity = (MCMainActivity)fragment.requireActivity();
-                String title2 = fragment.getString(R.string.dmp_not_subscriber_alert_title);
-                String message2 = fragment.getString(R.string.dmp_not_subscriber_alert_message);
-                FMSAlertAction action2 = new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, null);
-                FMSAlertAction action3 = new FMSAlertAction(fragment.getString(R.string.dmp_not_subscriber_contact_support), FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, new AnrIntegration$$ExternalSyntheticLambda1(3, fragment, mainActivity));
-                FMSAlertController alertController = new FMSAlertController(mainActivity, title2, message2, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-                alertController.actions.add(action2);
-                alertController.actions.add(action3);
-                alertController.show();
-                break;
-            }
-            case 7: {
-                FMSEnterFeedbackDialogFragment fragment = (FMSEnterFeedbackDialogFragment)target;
-                fragment.dismissInternal(false, false);
-                if (fragment.getActivity() != null && fragment.getActivity() instanceof FMSEnterFeedbackDialogFragment.FeedBackFormDialogFragmentListener) {
-                    ((FMSPromptForFeedbackActivity) fragment.getActivity()).finish();
+                    mainActivity.sendFeedback(feedback, attachments);
                 }
                 break;
             }
@@ -179,84 +125,6 @@ public final class DMXClickListener extends FMSDebouncingOnClickListener
                 }
                 break;
             }
-            case 10: {
-                FMSLog.v("DMXVideoSearchResultsAdapter getView(): onClickListener");
-                MCStorageHelper storageHelper = MCStorageHelper.getInstance();
-                if (storageHelper.templateExists("videos.mustache")) {
-                    MCDocumentId documentId = (MCDocumentId) view.getTag();
-                    DMXVideoSearchResultsAdapter videoSearchResultsAdapter = (DMXVideoSearchResultsAdapter) target;
-                    ArrayList<MCDocument> videoItems = videoSearchResultsAdapter.searchResponse.videoItems;
-                    ArrayList<MCDocumentId> images = new ArrayList<>();
-                    for (MCDocument document : videoItems) {
-                        images.add(document.documentId);
-                    }
-                    videoSearchResultsAdapter.activity.openImageCarousel(images, documentId);
-                }
-                break;
-            }
-            case 11: {
-                FMSLog.v("SimpleCategoryViewHolder.doClick");
-                MCCategoriesTreeRecyclerAdapter.SimpleCategoryViewHolder categoryViewHolder = (MCCategoriesTreeRecyclerAdapter.SimpleCategoryViewHolder)target;
-                MCCategoryTreeListFragment fragment = categoryViewHolder.listener;
-                int position = categoryViewHolder.getBindingAdapterPosition();
-                MCMainActivity mainActivity = (MCMainActivity) fragment.getActivity();
-                if (mainActivity != null) {
-                    MCCategoriesTreeRecyclerAdapter categoriesAdapter = fragment.mAdapter;
-                    // Rows of view type 2 carry no category item.
-                    MCCategoryItem categoryItem = categoriesAdapter.getItemViewType(position) != 2
-                            ? (MCCategoryItem) categoriesAdapter.dataSet.get(position)
-                            : null;
-                    if (categoryItem != null) {
-                        if (fragment.activityIndicator == null) {
-                            fragment.activityIndicator = new DeviceInfo(mainActivity);
-                        }
-                        fragment.activityIndicator.show();
-
-                        if (!fragment.isDocumentList) {
-                            FMSNavigationController navigationController = fragment.getNavigationController();
-                            if (navigationController != null) {
-                                Bundle args = new Bundle();
-                                args.putString("title", categoryItem.title);
-                                args.putString("contentId", fragment.contentId);
-                                args.putInt("category_id", categoryItem.category_id);
-                                MCBaseFragment nextFragment = MCBaseFragment.newInstance(MCCategoryTreeListFragment.class,
-                                        "",
-                                        args);
-
-                                navigationController.push(nextFragment, true);
-                            }
-                        } else {
-                            String contentId = fragment.contentId;
-                            MCDocumentId documentId = new MCDocumentId(contentId, categoryItem.category_id);
-                            mainActivity.openDocumentWithAnchorTitleAndSearchTerm(documentId, null, categoryItem.title, null);
-                        }
-                    }
-                }
-                break;
-            }
-            case 12: {
-                FMSLog.v("MCImageSearchResultsAdapter getView(): onClickListener");
-                MCDocumentId documentId = (MCDocumentId)view.getTag();
-                MCImageSearchResultsAdapter imageSearchResultsAdapter = (MCImageSearchResultsAdapter)target;
-                ArrayList<MCDocument> imageItems = imageSearchResultsAdapter.searchResponse.imageItems;
-                ArrayList<MCDocumentId> images = new ArrayList<>();
-                for (MCDocument document: imageItems) {
-                    images.add(document.documentId);
-                }
-                imageSearchResultsAdapter.activity.openImageCarousel(images, documentId);
-                break;
-            }
-            case 13: {
-                MCMainActivity activity = ((MCSearchResultsController)target).activity;
-                FMSAlertController alertController = new FMSAlertController(activity,
-                        R.string.offline_search_title_low_risk, R.string.offline_search_description_low_risk,
-                        FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-                FMSAlertAction alertAction = new FMSAlertAction(R.string.got_it,
-                        FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, null);
-                alertController.actions.add(alertAction);
-                alertController.show();
-                break;
-            }
             case 14: {
                 FMSAlertAction adultAction = new FMSAlertAction(R.string.dmx_filter_population_adult,
                         FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
@@ -279,84 +147,34 @@ public final class DMXClickListener extends FMSDebouncingOnClickListener
                 alertController.show();
                 break;
             }
-            case 15: {
-                final NLevelItem item = (NLevelItem)target;
-                MCDocumentIndexFragment fragment = item.listener;
-                if (!item.isExpanded) {
-                    boolean ancestorOpen = false;
-                    if (item.parent != null) {
-                        NLevelItem pitem = item;
-
-                        while (pitem.parent != null) {
-                            pitem = pitem.parent;
-                            if (pitem.isExpanded) {
-                                ancestorOpen = true;
-                                break;
-                            }
-                        }
-                    }
-                    if (!ancestorOpen) {
-                        for (int i = 0; i < fragment.listView.getAdapter().getCount(); i++) {
-                            NLevelAdapter adapter = ((NLevelAdapter) fragment.listView.getAdapter());
-                            NLevelItem iitem = adapter.getItem(i);
-                            iitem.close();
-                        }
-                    }
-                }
-                item.isExpanded = !item.isExpanded;
-                item.setArrowDirection();
-                NLevelAdapter adapter = ((NLevelAdapter) fragment.listView.getAdapter());
-                new NLevelAdapter.NLevelFilter.AsyncFilter(new MiddlewareRunner(adapter)).execute();
-                break;
-            }
             case 16:
                 ((DMXDynaAITipsFragment)target).dismiss(true, null);
                 break;
             case 17: {
-                FMSNavigationController navigationController = ((MCBaseFragment)target).getNavigationController();
+                FMSNavigationController navigationController = ((DMPBaseFragment)target).getNavigationController();
                 if (navigationController != null) {
-                    navigationController.popToRootFragment();
-                }
-                break;
-            }
-            case 18: {
-                MCBookmarksFragment fragment = (MCBookmarksFragment)target;
-                FMSActivity activity = fragment.getActivity();
-                MenuHostHelper menuHelper = new MenuHostHelper(activity, view);
-                menuHelper.mProviderToLifecycleContainers = new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this, 16);
-                new SupportMenuInflater(activity).inflate(R.menu.bookmark_fragment_menu, (MenuBuilder) menuHelper.mOnInvalidateMenuCallback);
-                // Show the menu popup anchored to the tapped view.
-                MenuPopupHelper popupHelper = (MenuPopupHelper) menuHelper.mMenuProviders;
-                if (!popupHelper.isShowing()) {
-                    if (popupHelper.mAnchorView == null) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                    popupHelper.showPopup(0, 0, false, false);
+                    navigationController.popToRootFragment(true);
                 }
                 break;
             }
             case 19: {
-                MCMainActivity mainActivity = (MCMainActivity)((MCCategoryTreeListFragment)target).getActivity();
+                DMPMainActivity mainActivity = (DMPMainActivity)((DMPCategoryTreeListFragment)target).getActivity();
                 if (mainActivity != null) {
-                    mainActivity.showSearchFragment(false);
+                    mainActivity.showSearchFragment();
                 }
                 break;
             }
-            case 20:
-                MenuHostHelper.getInstance().postNotification(new MenuHostHelper("MCDocumentIndexFragment.sectionSelectedNotification", null, null, 21));
-                ((MCDocumentIndexFragment)target).dismiss(true, null);
-                break;
             case 21:
-                ((MCDocumentKeySectionsFragment)target).dismiss(true, null);
+                ((DMPDocumentKeySectionsFragment)target).dismiss(true, null);
                 break;
             default: {
-                MCMainActivity activity = (MCMainActivity) ((MCUpdateStatusFragment) target).getActivity();
+                DMPMainActivity activity = (DMPMainActivity) ((DMPUpdateStatusFragment) target).getActivity();
                 if (null != activity) {
                     // Check if the home fragment is on the navigation stack, and, if so,
                     // pop to root
-                    Object fragment = activity.navigationController.fragments.get(0);
-                    if (fragment instanceof MCBaseHomeFragment) {
-                        activity.navigationController.popToRootFragment();
+                    Object fragment = activity.getNavigationController().getFragments().get(0);
+                    if (fragment instanceof DMPBaseHomeFragment) {
+                        activity.getNavigationController().popToRootFragment(true);
                     }
                 }
             }

@@ -1,10 +1,11 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.utils.DMPStorageHelper;
+import com.syvirex.dmp.data.DMPDocumentId;
+import android.net.Uri;
 import android.view.View;
 
 import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
-import com.zalnolin.moblcontent.data.MCDocumentId;
-import com.zalnolin.moblcontent.utils.MCStorageHelper;
 
 import java.util.ArrayList;
 
@@ -13,18 +14,18 @@ public final class DMXDynaAISearchImageClickListener extends FMSDebouncingOnClic
     public void doClick(View ignored) {
         switch (classId) {
             case 0:
-                resultsAdapter.activity.openImageCarousel(documentIds, finalDocumentId);
+                resultsAdapter.activity.openDocumentWithAnchorTitleAndSearchTerm(finalDocumentId, null, null, null, false, null);
                 break;
             default:
-                if (MCStorageHelper.getInstance().templateExists("videos.mustache")) {
-                    resultsAdapter.activity.openImageCarousel(documentIds, finalDocumentId);
+                if (DMPStorageHelper.getInstance().templateExists("videos.mustache")) {
+                    resultsAdapter.activity.showWebBrowser(Uri.parse(DMXVideoDocument.videoDocumentForDocumentId(finalDocumentId).src));
                     break;
                 }
                 break;
         }
     }
 
-    public DMXDynaAISearchImageClickListener(final DMXDynaAISearchResultsAdapter resultsAdapter, final ArrayList<MCDocumentId> documentIds, final MCDocumentId finalDocumentId, int classId) {
+    public DMXDynaAISearchImageClickListener(final DMXDynaAISearchResultsAdapter resultsAdapter, final ArrayList<DMPDocumentId> documentIds, final DMPDocumentId finalDocumentId, int classId) {
         this.classId = classId;
         this.resultsAdapter = resultsAdapter;
         this.documentIds = documentIds;
@@ -32,7 +33,7 @@ public final class DMXDynaAISearchImageClickListener extends FMSDebouncingOnClic
     }
 
     public final DMXDynaAISearchResultsAdapter resultsAdapter;
-    public final ArrayList<MCDocumentId> documentIds;
-    public final MCDocumentId finalDocumentId;
+    public final ArrayList<DMPDocumentId> documentIds;
+    public final DMPDocumentId finalDocumentId;
     public final int classId;
 }

@@ -1,5 +1,8 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
+import com.syvirex.dmp.data.DMPDocumentId;
+import com.syvirex.dmp.DMPApplication;
 import android.content.res.Resources;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
@@ -7,12 +10,9 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import androidx.annotation.NonNull;
-import androidx.tracing.Trace;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.data.MCDocumentId;
-import com.zalnolin.moblcontent.ui.controllers.MCArticleSearchResultsAdapter;
+import com.syvirex.dmp.ui.DMPMainActivity;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import java.util.Map;
 
 public final class DMXDynaAISearchLinkSpan extends ClickableSpan {
 
-    public DMXDynaAISearchLinkSpan(final MCArticleSearchResultsAdapter searchResultsAdapter, final HashMap anchor, final String id, final MCDocumentId documentId, final String searchTerm, int classId) {
+    public DMXDynaAISearchLinkSpan(final BaseAdapter searchResultsAdapter, final HashMap anchor, final String id, final DMPDocumentId documentId, final String searchTerm, int classId) {
         this.classId = classId;
         this.searchResultsAdapter = searchResultsAdapter;
         this.anchor = anchor;
@@ -64,39 +64,39 @@ public final class DMXDynaAISearchLinkSpan extends ClickableSpan {
     @Override
     public void onClick(@NonNull View view) {
         Map<String, Object> valueMap;
-        MCDocumentId selectedDocumentId;
+        DMPDocumentId selectedDocumentId;
         switch (classId) {
             case 0:
                 if (dynaAIResultsAdapter.activity == null)
                     break;
                 selectedDocumentId = null;
-                for (String dbName : MCApplication.getInstance().getContentIds()) {
-                    MCDocumentId documentId2 = new MCDocumentId(dbName, id);
-                    if (0 != documentId2.packedId()) {
+                for (String dbName : DMPApplication.getInstance().getContentIds()) {
+                    DMPDocumentId documentId2 = new DMPDocumentId(dbName, id);
+                    if (0 != documentId2.getPackedId()) {
                         selectedDocumentId = documentId2;
                         break;
                     }
                 }
                 if (null == selectedDocumentId)
                     break;
-                DMXDynaAISearchResultsAdapter.logReferenceClickedEvent(conversationItem, id, referenceTitle);
-                dynaAIResultsAdapter.activity.openDocumentWithAnchorTitleAndSearchTerm(selectedDocumentId, (String)anchor, referenceTitle, "");
+                DMXDynaAISearchResultsAdapter._$$Nest$smlogReferenceClickedEvent(conversationItem, id, referenceTitle);
+                dynaAIResultsAdapter.activity.openDocumentWithAnchorTitleAndSearchTerm(selectedDocumentId, (String)anchor, referenceTitle, "", false, null);
                 break;
             case 1:
                 valueMap = (HashMap<String,Object>)anchor;
                 valueMap.put("navigate_to", id);
                 valueMap.put("affordance", "subtitle");
-                valueMap.put("record_an", ((MCDocumentId)documentId).moblId());
-                Trace.logEvent("Search Results - topic_clicked", valueMap);
-                ((MCArticleSearchResultsAdapter)searchResultsAdapter).activity.openDocumentWithAnchorTitleAndSearchTerm((MCDocumentId)documentId, id, null, searchTerm);
+                valueMap.put("record_an", ((DMPDocumentId)documentId).getSyvirexId());
+                DMPAmplitudeAnalytics.logEvent("Search Results - topic_clicked", valueMap);
+                ((DMPMainActivity) view.getContext()).openDocumentWithAnchorTitleAndSearchTerm((DMPDocumentId)documentId, id, null, searchTerm, false, null);
                 break;
             default:
                 valueMap = (HashMap<String,Object>)anchor;
                 valueMap.put("navigate_to", id);
                 valueMap.put("affordance", "subtitle");
-                valueMap.put("record_an", ((MCDocumentId)documentId).moblId());
-                Trace.logEvent("Search Results - topic_clicked", valueMap);
-                ((MCArticleSearchResultsAdapter)searchResultsAdapter).activity.openDocumentWithAnchorTitleAndSearchTerm((MCDocumentId)documentId, id, null, searchTerm);
+                valueMap.put("record_an", ((DMPDocumentId)documentId).getSyvirexId());
+                DMPAmplitudeAnalytics.logEvent("Search Results - topic_clicked", valueMap);
+                ((DMPMainActivity) view.getContext()).openDocumentWithAnchorTitleAndSearchTerm((DMPDocumentId)documentId, id, null, searchTerm, false, null);
                 break;
         }
     }
@@ -109,6 +109,6 @@ public final class DMXDynaAISearchLinkSpan extends ClickableSpan {
     public final String searchTerm;
     public final BaseAdapter searchResultsAdapter;
     public final DMXDynaAISearchResultsAdapter dynaAIResultsAdapter;
-    public final MCDocumentId documentId;
+    public final DMPDocumentId documentId;
     public final DMXDynaAIConversationItem conversationItem;
 }

@@ -1,22 +1,20 @@
 package com.zalnolin.dmx;
 
-import androidx.core.view.MenuHostHelper;
-import androidx.fragment.app.Fragment$$ExternalSyntheticLambda0;
-
+import com.zalnolin.fmslib.FMSNotification;
+import com.zalnolin.fmslib.FMSNotificationCenter;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.FMSNotificationHandler;
-import com.zalnolin.moblcontent.data.DMXDynaAIHistory;
 
 public final class DMXDynaAISearchNotificationHandler implements FMSNotificationHandler {
 
     @Override
-    public void handleNotification(MenuHostHelper notification) {
+    public void handleNotification(FMSNotification notification) {
         switch (classId) {
             case 0: {
-                if (resultsAdapter.streamingItem == null || !(notification.mMenuProviders instanceof DMXDynaAIConversationItem)) {
+                if (resultsAdapter.streamingItem == null || !(notification.getObject() instanceof DMXDynaAIConversationItem)) {
                     if (resultsController.isStreaming) {
                         resultsAdapter.notifyDataSetChanged();
-                        MenuHostHelper.getInstance().postNotification(notification);
+                        FMSNotificationCenter.getInstance().postNotification(notification);
                         break;
                     }
                     FMSLog.v("ignoring this DYNA_AI_ANSWER_STREAM_UPDATED notification because we're not streaming.");
@@ -26,43 +24,41 @@ public final class DMXDynaAISearchNotificationHandler implements FMSNotification
                 break;
             }
             case 1: {
-                if (resultsAdapter.streamingItem == null || !(notification.mMenuProviders instanceof DMXDynaAIConversationItem)) {
+                if (resultsAdapter.streamingItem == null || !(notification.getObject() instanceof DMXDynaAIConversationItem)) {
                     if (resultsController.isStreaming) {
                         resultsAdapter.notifyDataSetChanged();
-                        MenuHostHelper.getInstance().postNotification(notification);
+                        FMSNotificationCenter.getInstance().postNotification(notification);
                         break;
                     }
                     FMSLog.v("ignoring this DYNA_AI_QUESTION_UPDATED notification because we're not streaming.");
                     break;
                 }
-                resultsAdapter.handleDynaAIQuestionUpdated(resultsAdapter.streamingItem, (DMXDynaAIConversationItem) notification.mMenuProviders, true);
+                resultsAdapter.handleDynaAIQuestionUpdated(resultsAdapter.streamingItem, (DMXDynaAIConversationItem) notification.getObject(), true);
                 break;
             }
             case 2: {
                 DMXDynaAISearchResultListItem streamingItem = resultsAdapter.streamingItem;
-                if (streamingItem == null || !(notification.mMenuProviders instanceof DMXDynaAIConversationItem)) {
+                if (streamingItem == null || !(notification.getObject() instanceof DMXDynaAIConversationItem)) {
                     if (resultsController.isStreaming) {
                         resultsAdapter.notifyDataSetChanged();
-                        MenuHostHelper.getInstance().postNotification(notification);
+                        FMSNotificationCenter.getInstance().postNotification(notification);
                         break;
                     }
                     FMSLog.v("ignoring this DYNA_AI_STREAM_COMPLETED notification because we're not streaming.");
                     break;
                 }
-                DMXDynaAIConversationItem conversationItem = (DMXDynaAIConversationItem) notification.mMenuProviders;
+                DMXDynaAIConversationItem conversationItem = (DMXDynaAIConversationItem) notification.getObject();
                 resultsAdapter.streamingItem = null;
                 resultsAdapter.handleDynaAIQuestionUpdated(streamingItem, conversationItem, false);
                 resultsAdapter.handleDynaAIAnswerStreamUpdated(streamingItem);
-                DMXDynaAIHistory history = DMXDynaAIHistory.getInstance();
-                new Thread(new Fragment$$ExternalSyntheticLambda0(history, 23)).start();
                 resultsAdapter.getCompletionInformation(streamingItem, conversationItem);
                 break;
             }
             default: {
-                if (resultsAdapter.streamingItem == null || !(notification.mMenuProviders instanceof DMXDynaAIConversationItem)) {
+                if (resultsAdapter.streamingItem == null || !(notification.getObject() instanceof DMXDynaAIConversationItem)) {
                     resultsAdapter.notifyDataSetChanged();
                     if (resultsController.isStreaming) {
-                        MenuHostHelper.getInstance().postNotification(notification);
+                        FMSNotificationCenter.getInstance().postNotification(notification);
                         break;
                     }
                     FMSLog.v("ignoring this DYNA_AI_ERROR_OCCURRED notification because we're not streaming.");

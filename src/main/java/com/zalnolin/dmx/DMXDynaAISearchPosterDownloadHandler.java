@@ -1,14 +1,13 @@
 package com.zalnolin.dmx;
 
+import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import androidx.work.impl.Processor$$ExternalSyntheticLambda1;
-
-import com.zalnolin.fmslib.FMSDownloadManager$FMSDownloadManagerSimpleCallbackHandler;
+import com.zalnolin.fmslib.FMSDownloadManager;
 
 import java.io.File;
 
-public final class DMXDynaAISearchPosterDownloadHandler implements FMSDownloadManager$FMSDownloadManagerSimpleCallbackHandler {
+public final class DMXDynaAISearchPosterDownloadHandler extends FMSDownloadManager.FMSDownloadManagerSimpleCallbackHandler {
     @Override
     public void progressHandler(long done, long total) {
     }
@@ -17,7 +16,7 @@ public final class DMXDynaAISearchPosterDownloadHandler implements FMSDownloadMa
     public void completionHandler() {
         File posterFile = this.posterFile;
         ImageView imageView = this.imageView;
-        imageView.post(new Processor$$ExternalSyntheticLambda1(20, posterFile, imageView));
+        imageView.post(() -> imageView.setImageBitmap(BitmapFactory.decodeFile(posterFile.getAbsolutePath())));
     }
 
     @Override

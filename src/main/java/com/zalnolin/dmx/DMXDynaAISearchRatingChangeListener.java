@@ -1,8 +1,8 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
 import android.widget.RatingBar;
 
-import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public final class DMXDynaAISearchRatingChangeListener implements RatingBar.OnRa
         valueMap.put("image_count", conversationItem.telemetryData.imageCount);
         valueMap.put("algorithm_count", conversationItem.telemetryData.algorithmCount);
         valueMap.put("video_count", conversationItem.telemetryData.videoCount);
-        Trace.logEvent("RAG Search Feedback - submitted", valueMap);
+        DMPAmplitudeAnalytics.logEvent("RAG Search Feedback - submitted", valueMap);
     }
 
     public DMXDynaAISearchRatingChangeListener(final DMXDynaAIConversationItem conversationItem) {

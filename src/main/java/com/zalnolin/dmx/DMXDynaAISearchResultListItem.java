@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
 import com.zalnolin.fmslib.ui.FMSTextView;
-import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 public class DMXDynaAISearchResultListItem extends LinearLayout {
 
@@ -32,7 +32,7 @@ public class DMXDynaAISearchResultListItem extends LinearLayout {
     public int getPosition() { return position; }
     public LinearLayout getProgressLayout() { return progressLayout;}
     public FMSTextView getProgressTextView() { return progressTextView;}
-    public CircularProgressIndicator getProgressIndicator() { return progressIndicator;}
+    public ProgressBar getProgressIndicator() { return progressIndicator;}
     public FMSTextView getQueryView() { return queryView; }
     public FMSTextView getQuestionView() { return questionView; }
     public RatingBar getRatingView() { return ratingView;}
@@ -65,7 +65,7 @@ public class DMXDynaAISearchResultListItem extends LinearLayout {
     public FMSTextView algorithmsTitleView;
     public LinearLayout progressLayout;
     public FMSTextView progressTextView;
-    public CircularProgressIndicator progressIndicator;
+    public ProgressBar progressIndicator;
     public FMSTextView referencesTitleView;
     public FMSTextView referencesView;
     public LinearLayout algorithmsLinearLayout;

@@ -1,8 +1,18 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
+import com.zalnolin.fmslib.FMSFile;
+import com.zalnolin.fmslib.FMSDevice;
+import com.syvirex.dmp.data.DMPImageDocument;
+import com.syvirex.dmp.utils.DMPStorageHelper;
+import com.syvirex.dmp.data.DMPDocumentId;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.DMPApplication;
+import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -16,28 +26,16 @@ import android.widget.BaseAdapter;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
-import androidx.core.view.MenuHostHelper;
-import androidx.emoji2.text.MetadataRepo;
-import androidx.tracing.Trace;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda1;
-
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
-import com.zalnolin.fmslib.FMSDownloadManager$FMSDownload;
+import com.zalnolin.fmslib.FMSDownloadManager;
 import com.zalnolin.fmslib.FMSLog;
-import com.zalnolin.fmslib.FMSNotificationCenter$Observer;
+import com.zalnolin.fmslib.FMSNotificationCenter;
 import com.zalnolin.fmslib.FMSThread;
-import com.zalnolin.fmslib.ui.FMSSimpleWebBrowser$4;
 import com.zalnolin.fmslib.ui.FMSTextView;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.data.MCDocumentId;
-import com.zalnolin.moblcontent.data.MCImageDocument;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
-import com.zalnolin.moblcontent.utils.MCStorageHelper;
-import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,18 +43,16 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import kotlin.math.MathKt;
-
 public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
-    public FMSNotificationCenter$Observer dynaAIAnswerStreamObserver;
-    public FMSNotificationCenter$Observer dynaAIErrorObserver;
-    public FMSNotificationCenter$Observer dynaAIQuestionObserver;
-    public FMSNotificationCenter$Observer dynaAIStreamCompleteObserver;
+    public FMSNotificationCenter.Observer dynaAIAnswerStreamObserver;
+    public FMSNotificationCenter.Observer dynaAIErrorObserver;
+    public FMSNotificationCenter.Observer dynaAIQuestionObserver;
+    public FMSNotificationCenter.Observer dynaAIStreamCompleteObserver;
     public FMSThread progressMessageThread;
     public DMXDynaAISearchResultListItem streamingItem;
     public final DMXDynaAISearchResultsController searchResultsController;
-    public final MCApplication application = MCApplication.getInstance();
-    public final MCMainActivity activity;
+    public final DMPApplication application = DMPApplication.getInstance();
+    public final DMPMainActivity activity;
     public String lastStreamedAnswer = "";
 
     public static void _$$Nest$smlogReferenceClickedEvent(DMXDynaAIConversationItem conversationItem, String recordAn, String title) {
@@ -76,20 +72,20 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
         map.put("image_count", conversationItem.telemetryData.imageCount);
         map.put("algorithm_count", conversationItem.telemetryData.algorithmCount);
         map.put("video_count", conversationItem.telemetryData.videoCount);
-        Trace.logEvent("RAG Search Result - reference_clicked", map);
+        DMPAmplitudeAnalytics.logEvent("RAG Search Result - reference_clicked", map);
     }
 
-    public DMXDynaAISearchResultsAdapter(MCMainActivity activity, DMXDynaAISearchResultsController searchResultsController) {
+    public DMXDynaAISearchResultsAdapter(DMPMainActivity activity, DMXDynaAISearchResultsController searchResultsController) {
         this.activity = activity;
         this.searchResultsController = searchResultsController;
-        this.dynaAIAnswerStreamObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_ANSWER_STREAM_UPDATED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 0));
-        this.dynaAIQuestionObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_QUESTION_UPDATED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 1));
-        this.dynaAIStreamCompleteObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_STREAM_COMPLETED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 2));
-        this.dynaAIErrorObserver = MenuHostHelper.getInstance().addObserver("DYNA_AI_ERROR_OCCURRED", new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda5(this, searchResultsController, 3));
+        this.dynaAIAnswerStreamObserver = FMSNotificationCenter.getInstance().addObserver("DYNA_AI_ANSWER_STREAM_UPDATED", new DMXDynaAISearchNotificationHandler(this, searchResultsController, 0));
+        this.dynaAIQuestionObserver = FMSNotificationCenter.getInstance().addObserver("DYNA_AI_QUESTION_UPDATED", new DMXDynaAISearchNotificationHandler(this, searchResultsController, 1));
+        this.dynaAIStreamCompleteObserver = FMSNotificationCenter.getInstance().addObserver("DYNA_AI_STREAM_COMPLETED", new DMXDynaAISearchNotificationHandler(this, searchResultsController, 2));
+        this.dynaAIErrorObserver = FMSNotificationCenter.getInstance().addObserver("DYNA_AI_ERROR_OCCURRED", new DMXDynaAISearchNotificationHandler(this, searchResultsController, 3));
     }
 
     public final void getCompletionInformation(DMXDynaAISearchResultListItem listItem, DMXDynaAIConversationItem conversationItem) {
-        MCMainActivity activity = this.activity;
+        DMPMainActivity activity = this.activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
         if (conversationItem != null) {
             int questionIndex = 0;
@@ -115,27 +111,27 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     for (DMXDynaAIConversationItem.Media.Result algorithmResult : media.algorithms.results) {
                         String algorithmId = algorithmResult.id;
                         // Use the first installed content set that knows this document id
-                        Iterator contentIdIterator = MCApplication.getInstance().getContentIds().iterator();
-                        MCDocumentId algorithmDocumentId = null;
+                        Iterator contentIdIterator = DMPApplication.getInstance().getContentIds().iterator();
+                        DMPDocumentId algorithmDocumentId = null;
                         while (contentIdIterator.hasNext()) {
-                            MCDocumentId candidateId = new MCDocumentId((String) contentIdIterator.next(), algorithmId);
-                            if (candidateId.packedId() != 0) {
+                            DMPDocumentId candidateId = new DMPDocumentId((String) contentIdIterator.next(), algorithmId);
+                            if (candidateId.getPackedId() != 0) {
                                 algorithmDocumentId = candidateId;
                                 break;
                             }
                         }
                         if (algorithmDocumentId != null) {
                             LinearLayout algorithmLayout = (LinearLayout) inflater.inflate(R.layout.dmx_dyna_ai_search_result_list_item_algorithm, listItem, false);
-                            MCImageDocument algorithmDocument = new MCImageDocument(algorithmDocumentId);
-                            algorithmDocument.fillFullArticleViewData();
-                            String thumbnailFilename = algorithmDocument.mThumbnailFilename;
-                            FMSLog.i("Algorithm: " + algorithmDocument.title + " / " + thumbnailFilename);
-                            Bitmap thumbnail = BitmapFactory.decodeFile(MCStorageHelper.getvReaderDataPath() + "/thumbnail/" + thumbnailFilename);
+                            DMPImageDocument algorithmDocument = new DMPImageDocument(algorithmDocumentId, activity);
+                            algorithmDocument.fillFullArticleViewData(DMPSQLiteDatabaseManager.getInstanceForContentId(algorithmDocumentId.getContentId()));
+                            String thumbnailFilename = algorithmDocument.getThumbnailFilename();
+                            FMSLog.i("Algorithm: " + algorithmDocument.getTitle() + " / " + thumbnailFilename);
+                            Bitmap thumbnail = BitmapFactory.decodeFile(DMPStorageHelper.getvReaderDataPath() + "/thumbnail/" + thumbnailFilename);
                             ImageView imageView = (ImageView) algorithmLayout.findViewById(R.id.imageView);
                             FMSTextView textView = (FMSTextView) algorithmLayout.findViewById(R.id.textView);
                             imageView.setImageBitmap(thumbnail);
-                            textView.setText(algorithmDocument.title);
-                            algorithmLayout.setOnClickListener(new FMSSimpleWebBrowser$4(1, this, algorithmDocument));
+                            textView.setText(algorithmDocument.getTitle());
+                            algorithmLayout.setOnClickListener(v -> activity.openDocumentWithAnchorTitleAndSearchTerm(algorithmDocument.getDocumentId(), null, algorithmDocument.getTitle(), null, false, null));
                             algorithmsLinearLayout.addView(algorithmLayout);
                             algorithmsTitleView.setVisibility(0);
                         } else {
@@ -155,24 +151,24 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     for (DMXDynaAIConversationItem.Media.Result imageResult : media.images.results) {
                         String imageId = imageResult.id;
                         // Use the first installed content set that knows this document id
-                        Iterator contentIdIterator = MCApplication.getInstance().getContentIds().iterator();
-                        MCDocumentId imageDocumentId = null;
+                        Iterator contentIdIterator = DMPApplication.getInstance().getContentIds().iterator();
+                        DMPDocumentId imageDocumentId = null;
                         while (contentIdIterator.hasNext()) {
-                            MCDocumentId candidateId = new MCDocumentId((String) contentIdIterator.next(), imageId);
-                            if (candidateId.packedId() != 0) {
+                            DMPDocumentId candidateId = new DMPDocumentId((String) contentIdIterator.next(), imageId);
+                            if (candidateId.getPackedId() != 0) {
                                 imageDocumentId = candidateId;
                                 break;
                             }
                         }
                         if (imageDocumentId != null) {
                             ImageView imageView = (ImageView) inflater.inflate(R.layout.dmx_dyna_ai_search_result_list_item_image, listItem, false);
-                            MCImageDocument imageDocument = new MCImageDocument(imageDocumentId);
+                            DMPImageDocument imageDocument = new DMPImageDocument(imageDocumentId, activity);
                             imageDocumentIds.add(imageDocumentId);
-                            imageDocument.fillFullArticleViewData();
-                            String thumbnailFilename = imageDocument.mThumbnailFilename;
-                            FMSLog.i("Image: " + imageDocument.title + " / " + thumbnailFilename);
-                            imageView.setImageBitmap(BitmapFactory.decodeFile(MCStorageHelper.getvReaderDataPath() + "/thumbnail/" + thumbnailFilename));
-                            imageView.setOnClickListener(new DMXDynaAISearchResultsAdapter$3(this, imageDocumentIds, imageDocumentId, 0));
+                            imageDocument.fillFullArticleViewData(DMPSQLiteDatabaseManager.getInstanceForContentId(imageDocumentId.getContentId()));
+                            String thumbnailFilename = imageDocument.getThumbnailFilename();
+                            FMSLog.i("Image: " + imageDocument.getTitle() + " / " + thumbnailFilename);
+                            imageView.setImageBitmap(BitmapFactory.decodeFile(DMPStorageHelper.getvReaderDataPath() + "/thumbnail/" + thumbnailFilename));
+                            imageView.setOnClickListener(new DMXDynaAISearchImageClickListener(this, imageDocumentIds, imageDocumentId, 0));
                             imageView.setContentDescription(imageResult.alt);
                             if (imagesGridLayout.getChildCount() >= maxVisibleImages) {
                                 imageView.setVisibility(8);
@@ -188,7 +184,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     if (imageCount >= maxVisibleImages) {
                         imagesExpandTextView.setVisibility(0);
                         imagesExpandTextView.setText("Show All Images (" + imageCount + ")");
-                        imagesExpandTextView.setOnClickListener(new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda1(imagesGridLayout, maxVisibleImages, imagesExpandTextView, 0));
+                        imagesExpandTextView.setOnClickListener(new DMXDynaAISearchResultsClickListener(imagesGridLayout, maxVisibleImages, imagesExpandTextView, 0));
                     } else {
                         imagesExpandTextView.setVisibility(8);
                     }
@@ -204,13 +200,13 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     int videoIndex = 0;
                     for (DMXDynaAIConversationItem.Media.Result videoResult : videos.results) {
                         String videoId = videoResult.id;
-                        MCDocumentId videoDocumentId = new MCDocumentId(this.application.getDefaultContentId(), videoId);
+                        DMPDocumentId videoDocumentId = new DMPDocumentId(this.application.getDefaultContentId(), videoId);
                         int nextVideoIndex = videoIndex + 1;
                         videoDocumentId.setId(videoIndex);
                         videoDocumentId.setType(64);
                         videoDocumentIds.add(videoDocumentId);
                         DMXVideoDocument videoDocument = DMXVideoDocument.videoDocumentForDocumentId(videoDocumentId);
-                        File posterFile = new File(FMSDate.fileForCaches(), videoId.concat(".poster"));
+                        File posterFile = new File(FMSFile.fileForCaches(), videoId.concat(".poster"));
                         videoDocument.poster = posterFile.getAbsolutePath();
                         DMXDynaAIConversationItem.Media.Result.Link[] links = videoResult.links;
                         int linkCount = links.length;
@@ -228,13 +224,13 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                             linkIndex++;
                         }
                         videoDocument.src = externalHref;
-                        videoDocument.title = videoResult.title;
+                        videoDocument.setTitle(videoResult.title);
                         videoDocument.description = videoResult.description;
                         videoDocument.copyright = videoResult.copyright;
                         LinearLayout videoLayout = (LinearLayout) inflater.inflate(R.layout.dmx_dyna_ai_search_result_list_item_video, listItem, false);
                         ImageView posterImageView = (ImageView) videoLayout.findViewById(R.id.imageView);
                         ((FMSTextView) videoLayout.findViewById(R.id.textView)).setText(videoResult.title);
-                        videoLayout.setOnClickListener(new DMXDynaAISearchResultsAdapter$3(this, videoDocumentIds, videoDocumentId, 1));
+                        videoLayout.setOnClickListener(new DMXDynaAISearchImageClickListener(this, videoDocumentIds, videoDocumentId, 1));
                         if (videosGridLayout.getChildCount() >= maxVisibleVideos) {
                             videoLayout.setVisibility(8);
                         }
@@ -245,7 +241,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                         } else {
                             for (DMXDynaAIConversationItem.Media.Result.Link posterLink : videoResult.links) {
                                 if (posterLink.rel.equals("poster")) {
-                                    MetadataRepo.sharedDownloadManager().addDownloads(Collections.singletonList(new FMSDownloadManager$FMSDownload(Uri.parse(posterLink.href), Uri.fromFile(posterFile), 4, new DMXDynaAISearchResultsAdapter$5(posterImageView, posterFile))));
+                                    FMSDownloadManager.sharedDownloadManager().addDownloads(Collections.singletonList(new FMSDownloadManager.FMSDownload(Uri.parse(posterLink.href), Uri.fromFile(posterFile), 4, null, new DMXDynaAISearchPosterDownloadHandler(posterImageView, posterFile))));
                                 }
                             }
                         }
@@ -255,7 +251,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     if (videoIndex >= maxVisibleVideos) {
                         videosExpandTextView.setVisibility(0);
                         videosExpandTextView.setText("Show All Videos (" + videoIndex + ")");
-                        videosExpandTextView.setOnClickListener(new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda1(videosGridLayout, maxVisibleVideos, videosExpandTextView, 1));
+                        videosExpandTextView.setOnClickListener(new DMXDynaAISearchResultsClickListener(videosGridLayout, maxVisibleVideos, videosExpandTextView, 1));
                     } else {
                         videosExpandTextView.setVisibility(8);
                     }
@@ -305,9 +301,9 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                             if (!TextUtils.isEmpty(breadcrumb)) {
                                 referencesBuilder.append((CharSequence) breadcrumb).append((CharSequence) " ");
                             }
-                            referencesBuilder.append((CharSequence) sectionTitle, (Object) new DMXDynaAISearchResultsAdapter$6(this, documentId, conversationItem, documentTitle, anchor), 0);
+                            referencesBuilder.append((CharSequence) sectionTitle, (Object) new DMXDynaAISearchLinkSpan(this, documentId, conversationItem, documentTitle, anchor), 0);
                             referencesBuilder.append((CharSequence) "\n\n");
-                            referencesBuilder.setSpan(new LeadingMarginSpan.Standard(0, FMSDate.dpToPx(activity, 24.0f)), sectionStart, referencesBuilder.length(), 33);
+                            referencesBuilder.setSpan(new LeadingMarginSpan.Standard(0, FMSDevice.dpToPx(activity, 24.0f)), sectionStart, referencesBuilder.length(), 33);
                             sectionIndex++;
                             refNumber = nextRefNumber;
                         }
@@ -365,7 +361,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     listItem.getNoteDisclaimerView().setText(noteDisclaimerBuilder);
                 }
                 RatingBar ratingView = listItem.getRatingView();
-                ratingView.setOnRatingBarChangeListener(new DMXDynaAISearchResultsAdapter$$ExternalSyntheticLambda3(conversationItem));
+                ratingView.setOnRatingBarChangeListener(new DMXDynaAISearchRatingChangeListener(conversationItem));
                 ratingView.setVisibility(0);
                 listItem.getRatingCaptionView().setVisibility(0);
                 FMSTextView disclaimerView = listItem.getDisclaimerView();
@@ -415,7 +411,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
             listItem.reRunButton = (ImageView) listItem.findViewById(R.id.reRunButton);
             listItem.answerView = (FMSTextView) listItem.findViewById(R.id.answerView);
             listItem.progressLayout = (LinearLayout) listItem.findViewById(R.id.progressLayout);
-            listItem.progressIndicator = (CircularProgressIndicator) listItem.findViewById(R.id.progressIndicator);
+            listItem.progressIndicator = (ProgressBar) listItem.findViewById(R.id.progressIndicator);
             listItem.progressTextView = (FMSTextView) listItem.findViewById(R.id.progressTextView);
             listItem.referencesTitleView = (FMSTextView) listItem.findViewById(R.id.referencesTitleView);
             listItem.referencesView = (FMSTextView) listItem.findViewById(R.id.referencesView);
@@ -469,7 +465,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     }
                     if (!TextUtils.isEmpty(answer)) {
                         FMSTextView answerView = listItem.getAnswerView();
-                        answerView.setText(MathKt.fromHtml(answer));
+                        answerView.setText(Html.fromHtml(answer));
                         answerView.setVisibility(0);
                     }
                     getCompletionInformation(listItem, conversationItem);
@@ -497,11 +493,11 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                 listItem.getProgressLayout().setVisibility(8);
                 FMSThread progressThread = this.progressMessageThread;
                 if (progressThread != null) {
-                    progressThread.cancelled = true;
+                    progressThread.cancel();
                 }
                 this.lastStreamedAnswer = streamedAnswer;
                 FMSTextView answerView = listItem.getAnswerView();
-                answerView.setText(MathKt.fromHtml(streamedAnswer));
+                answerView.setText(Html.fromHtml(streamedAnswer));
                 answerView.setVisibility(0);
             }
         }
@@ -538,10 +534,10 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
         if (listItem != null) {
             FMSThread previousThread = this.progressMessageThread;
             if (previousThread != null) {
-                previousThread.cancelled = true;
+                previousThread.cancel();
             }
             if (showProgressMessages) {
-                FMSThread progressThread = new FMSThread(new Processor$$ExternalSyntheticLambda1(19, this, listItem));
+                FMSThread progressThread = new FMSThread(() -> showProgressMessages(listItem));
                 this.progressMessageThread = progressThread;
                 progressThread.start();
             }
@@ -553,7 +549,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
             ImageView reRunButton = listItem.getReRunButton();
             if (listItem.getPosition() == 0) {
                 reRunButton.setVisibility(0);
-                reRunButton.setOnClickListener(new DMXDynaAIHistoryView$1(listItem, 3));
+                reRunButton.setOnClickListener(new DMXClickListener(listItem, 3));
             } else {
                 reRunButton.setVisibility(4);
             }
@@ -562,6 +558,35 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                 FMSTextView queryView = listItem.getQueryView();
                 queryView.setText(query);
                 queryView.setVisibility(0);
+            }
+        }
+    }
+
+    // Cycles the progress messages, each with zero to three trailing dots, until the answer streams in
+    public final void showProgressMessages(DMXDynaAISearchResultListItem listItem) {
+        LinearLayout progressLayout = listItem.getProgressLayout();
+        FMSTextView progressTextView = listItem.getProgressTextView();
+        String[] messages = {"Analyzing your question",
+                "Identifying relevant " + activity.getResources().getString(R.string.app_name) + " source content",
+                "Preparing and synthesizing relevant information", "Applying advanced Dyna AI reasoning"};
+        for (String message : messages) {
+            for (int i = 0; i < 12; i++) {
+                StringBuilder text = new StringBuilder(message);
+                for (int dots = 0; dots < i % 4; dots++) {
+                    text.append(".");
+                }
+                progressTextView.post(() -> {
+                    progressLayout.setVisibility(View.VISIBLE);
+                    progressTextView.setText(text.toString());
+                });
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (progressMessageThread.isCancelled()) {
+                    return;
+                }
             }
         }
     }

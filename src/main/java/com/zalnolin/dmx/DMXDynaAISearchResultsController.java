@@ -1,5 +1,11 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
+import com.zalnolin.fmslib.FMSDevice;
+import com.syvirex.dmp.ui.fragments.DMPSearchResultFragment;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.zalnolin.fmslib.FMSNotification;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -8,23 +14,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import androidx.core.view.MenuHostHelper;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
-import androidx.tracing.Trace;
-import androidx.work.impl.WorkerWrapper$Builder;
 
-import com.auth0.android.Auth0;
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
-import com.zalnolin.fmslib.FMSNotificationCenter$Observer;
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.syvirex.dmp.DMPJWT;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
+import com.zalnolin.fmslib.FMSTextChangedListener;
 import com.zalnolin.fmslib.FMSThread;
 import com.zalnolin.fmslib.FMSUtils;
-import com.zalnolin.fmslib.ui.FMSClearableEditText$$ExternalSyntheticLambda0;
 import com.zalnolin.fmslib.ui.FMSEditText;
 import com.zalnolin.fmslib.ui.FMSNavigationController;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
-import com.zalnolin.moblcontent.ui.fragments.MCSearchResultFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +34,7 @@ import java.util.StringTokenizer;
 
 public final class DMXDynaAISearchResultsController implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    public final MCMainActivity activity;
+    public final DMPMainActivity activity;
     public final ListView listView;
     public final View bottomGradient;
 
@@ -56,12 +57,12 @@ public final class DMXDynaAISearchResultsController implements ViewTreeObserver.
     public ArrayList<DMXDynaAIConversationItem> items;
     public final byte[] buf = new byte[1024*1024];
     public DMXDynaAISearchResultsAdapter adapter;
-    public FMSNotificationCenter$Observer dynaAIRecommendedQuestionObserver;
-    public FMSNotificationCenter$Observer dynaAIReRunObserver;
+    public FMSNotificationCenter.Observer dynaAIRecommendedQuestionObserver;
+    public FMSNotificationCenter.Observer dynaAIReRunObserver;
 
-    public DMXDynaAISearchResultsController(MCSearchResultFragment fragment, View fragmentView, ArrayList<DMXDynaAIConversationItem> items) {
+    public DMXDynaAISearchResultsController(DMPSearchResultFragment fragment, View fragmentView, ArrayList<DMXDynaAIConversationItem> items) {
         this.hasDynaAIResults = false;
-        this.activity = (MCMainActivity) fragment.getActivity();
+        this.activity = (DMPMainActivity) fragment.getActivity();
         this.searchTerms = null;
         Bundle arguments = fragment.getArguments();
         if (arguments != null) {
@@ -86,7 +87,7 @@ public final class DMXDynaAISearchResultsController implements ViewTreeObserver.
                     map.put("search_term", item.query);
                     map.put("id", item.conversationId);
                     map.put("created_at", item.createdAt);
-                    Trace.logEvent("RAG Conversation - viewed", map);
+                    DMPAmplitudeAnalytics.logEvent("RAG Conversation - viewed", map);
                 }
             } else {
                 this.items = new ArrayList<>();
@@ -107,10 +108,10 @@ public final class DMXDynaAISearchResultsController implements ViewTreeObserver.
             sendButton.setVisibility(View.GONE);
             editText.setText("");
             editText.setEnabled(false);
-            FMSDate.hideVirtualKeyboard(v);
+            FMSDevice.hideVirtualKeyboard(v);
             startDynaAISearch();
         });
-        editText.addTextChangedListener(new FMSClearableEditText$$ExternalSyntheticLambda0(this, 1));
+        editText.addTextChangedListener((FMSTextChangedListener) text -> sendButton.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE));
         if (!this.items.isEmpty()) {
             editText.setEnabled(true);
         } else {
@@ -139,15 +140,15 @@ public final class DMXDynaAISearchResultsController implements ViewTreeObserver.
 
         });
 
-        MenuHostHelper notificationCenter = MenuHostHelper.getInstance();
+        FMSNotificationCenter notificationCenter = FMSNotificationCenter.getInstance();
 
         this.dynaAIRecommendedQuestionObserver = notificationCenter.addObserver("MCArticleSearchResultsAdapter.dynaAIRecommendedQuestionTappedNotification",
-                new DMXDynaAISearchResultsController$$ExternalSyntheticLambda5(this, 0));
+                new DMXDynaAISearchResultsHandler(this, 0));
 
         this.dynaAIReRunObserver = notificationCenter.addObserver("DYNA_AI_RERUN_BUTTON_TAPPED",
-                new DMXDynaAISearchResultsController$$ExternalSyntheticLambda5(navigationController, 1));
+                new DMXDynaAISearchResultsHandler(navigationController, 1));
 
-        if (WorkerWrapper$Builder.getInstance().useDynaAI() == true) {
+        if (DMPUserSettings.getInstance().useDynaAI() == true) {
             if (!this.items.isEmpty()) {
                 this.hasDynaAIResults = true;
             }
@@ -187,27 +188,27 @@ public final class DMXDynaAISearchResultsController implements ViewTreeObserver.
     public final void startDynaAISearch() {
         if (!FMSUtils.isOnline()) {
             this.dynaAIError = new DMXDynaAISearchResponse.Error(0);
-            MenuHostHelper notificationCenter = MenuHostHelper.getInstance();
-            notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_ERROR_OCCURRED", null, null, 21));
+            FMSNotificationCenter notificationCenter = FMSNotificationCenter.getInstance();
+            notificationCenter.postNotification(new FMSNotification("DYNA_AI_ERROR_OCCURRED", null, null));
             return;
         }
-        String accessToken = ((MenuHostHelper) Auth0.getInstance().domainUrl).get_2();
+        String accessToken = DMPAccountHelper.getInstance().getAuth0AccessToken();
         DMPJWT dmpjwt = new DMPJWT(accessToken);
-        if (dmpjwt.isValidToken) {
+        if (dmpjwt.isValidToken()) {
             Date currentDate = new Date();
             if (currentDate.after(dmpjwt.getExpiresAt())) {
                 this.dynaAIError = new DMXDynaAISearchResponse.Error(4);
-                MenuHostHelper notificationCenter = MenuHostHelper.getInstance();
-                notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_ERROR_OCCURRED", null, null, 21));
+                FMSNotificationCenter notificationCenter = FMSNotificationCenter.getInstance();
+                notificationCenter.postNotification(new FMSNotification("DYNA_AI_ERROR_OCCURRED", null, null));
                 return;
             }
         } else {
             this.dynaAIError = new DMXDynaAISearchResponse.Error(4);
-            MenuHostHelper notificationCenter = MenuHostHelper.getInstance();
-            notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_ERROR_OCCURRED", null, null, 21));
+            FMSNotificationCenter notificationCenter = FMSNotificationCenter.getInstance();
+            notificationCenter.postNotification(new FMSNotification("DYNA_AI_ERROR_OCCURRED", null, null));
             return;
         }
-        this.dynaAIThread = new FMSThread(new DMXDynaAISearchResultsController$$ExternalSyntheticLambda7(this, 0));
+        this.dynaAIThread = new FMSThread(new DMXDynaAISearchResultsControllerLambda7(this, 0));
         this.dynaAIThread.start();
     }
 }

@@ -1,20 +1,19 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
+import com.syvirex.dmp.DMPApplication;
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotification;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.core.view.MenuHostHelper;
-import androidx.tracing.Trace;
-import androidx.work.impl.ProcessorLambda1;
-
 import com.syvirex.dmp.R;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.FMSThread;
 import com.zalnolin.fmslib.ui.FMSEditText;
-import com.zalnolin.moblcontent.MCApplication;
 import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
@@ -22,14 +21,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import kotlin.UnsignedKt;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Request$Builder;
-import okhttp3.RequestBody$Companion$toRequestBody$2;
-import okhttp3.Response;
-import okhttp3.internal.http.RealResponseBody;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
     public final int action;
@@ -50,8 +47,8 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                 item.query = searchTerms;
                 item.question = searchTerms;
                 controller.dynaAIQuestion = searchTerms;
-                MenuHostHelper notificationCenter = MenuHostHelper.getInstance();
-                notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_QUESTION_UPDATED", (Object) item, (String) null, 21));
+                FMSNotificationCenter notificationCenter = FMSNotificationCenter.getInstance();
+                notificationCenter.postNotification(new FMSNotification("DYNA_AI_QUESTION_UPDATED", (Object) item, null));
                 controller.isStreaming = true;
                 FMSLog.i("Sending Dyna AI query for " + controller.searchTerms);
                 DMXDynaAISearchRequest.Criteria criteria = new DMXDynaAISearchRequest.Criteria();
@@ -74,13 +71,13 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                 params.put("search_term", controller.searchTerms);
                 params.put("conversation_id", currentItem.conversationId);
                 params.put("previous_message_id", currentItem.messageId);
-                Trace.logEvent("RAG Search - initiated", params);
+                DMPAmplitudeAnalytics.logEvent("RAG Search - initiated", params);
                 controller.searchRequest = new DMXDynaAISearchRequest(criteria);
                 Gson gson = new Gson();
                 String json = gson.toJson(controller.searchRequest);
-                RequestBody$Companion$toRequestBody$2 requestBody = Trace.create(json, UnsignedKt.parse("application/json"));
-                Request$Builder builder = new Request$Builder();
-                MCApplication application = MCApplication.getInstance();
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
+                Request.Builder builder = new Request.Builder();
+                DMPApplication application = DMPApplication.getInstance();
                 String url = Uri.parse(application.getString(R.string.dmx_dyna_ai_endpoint)).buildUpon().appendQueryParameter("posterSize", "small").build().toString();
                 builder.method("POST", requestBody);
                 builder.url(url);
@@ -97,7 +94,7 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                         FMSLog.v("Got a response");
                         if (response.isSuccessful()) {
                             FMSLog.v("Response was successful");
-                            RealResponseBody body = response.body;
+                            ResponseBody body = response.body();
                             if (body != null) {
                                 try {
                                     InputStream stream = new BufferedInputStream(body.source().inputStream());
@@ -110,7 +107,7 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                                     }
                                     while (true) {
                                         Thread currentThread = Thread.currentThread();
-                                        if ((currentThread instanceof FMSThread) && ((FMSThread) currentThread).cancelled) {
+                                        if ((currentThread instanceof FMSThread) && ((FMSThread) currentThread).isCancelled()) {
                                             FMSLog.v("Quitting the dynaAIThread because it was cancelled.");
                                             break;
                                         }
@@ -144,7 +141,7 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                                         }
                                         String payload = line.replaceFirst("data:", "");
                                         try {
-                                            currentItem = ((DMXDynaAISearchResponse) gson.fromJson(DMXDynaAISearchResponse.class, payload)).item;
+                                            currentItem = ((DMXDynaAISearchResponse) gson.fromJson(payload, DMXDynaAISearchResponse.class)).item;
                                         } catch (Exception e) {
                                             FMSLog.log("Exception parsing response: " + payload, 1, e);
                                         }
@@ -177,18 +174,19 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                                                         controller.dynaAIsearchBar.post(new DMXDynaAISearchResultsControllerLambda7(controller, 2));
                                                     }
                                                     controller.dynaAIError = new DMXDynaAISearchResponse.Error(3);
-                                                    MenuHostHelper.getInstance().postNotification(new MenuHostHelper("DYNA_AI_ERROR_OCCURRED", (Object) currentItem, (String) null, 21));
-                                                    Trace.logEvent("RAG Search - error", telemetryParams);
+                                                    FMSNotificationCenter.getInstance().postNotification(new FMSNotification("DYNA_AI_ERROR_OCCURRED", (Object) currentItem, null));
+                                                    DMPAmplitudeAnalytics.logEvent("RAG Search - error", telemetryParams);
                                                     break;
                                                 }
                                                 controller.dynaAIStreamedAnswer = currentItem.answer;
-                                                Trace.logEvent("RAG Search Result - viewed", telemetryParams);
+                                                DMPAmplitudeAnalytics.logEvent("RAG Search Result - viewed", telemetryParams);
                                                 if (currentItem.followupQuestions.enabled) {
                                                     controller.editText.post(new DMXDynaAISearchResultsControllerLambda7(controller, 3));
                                                 } else {
-                                                    controller.editText.post(new ProcessorLambda1(21, controller, currentItem));
+                                                    DMXDynaAIConversationItem completedItem = currentItem;
+                                                    controller.editText.post(() -> controller.editText.setHint(completedItem.followupQuestions.message));
                                                 }
-                                                notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_STREAM_COMPLETED", (Object) currentItem, (String) null, 21));
+                                                notificationCenter.postNotification(new FMSNotification("DYNA_AI_STREAM_COMPLETED", (Object) currentItem, null));
                                                 break;
                                             }
                                             if (currentItem.answerStream != null) {
@@ -196,20 +194,20 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                                                     synchronized (controller) {
                                                         controller.dynaAIStreamedAnswer += currentItem.answerStream;
                                                     }
-                                                    notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_ANSWER_STREAM_UPDATED", (Object) currentItem, (String) null, 21));
+                                                    notificationCenter.postNotification(new FMSNotification("DYNA_AI_ANSWER_STREAM_UPDATED", (Object) currentItem, null));
                                                 }
                                             } else if (!TextUtils.isEmpty(currentItem.answer) && !currentItem.answer.equals(controller.dynaAIAnswer)) {
                                                 synchronized (controller) {
                                                     controller.dynaAIStreamedAnswer = controller.dynaAIAnswer = currentItem.answer;
                                                 }
                                                 FMSLog.i("answer: " + currentItem.answer);
-                                                notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_ANSWER_UPDATED", (Object) currentItem, (String) null, 21));
+                                                notificationCenter.postNotification(new FMSNotification("DYNA_AI_ANSWER_UPDATED", (Object) currentItem, null));
                                             } else if (!TextUtils.isEmpty(currentItem.question) && !currentItem.question.equals(controller.dynaAIQuestion)) {
                                                 synchronized (controller) {
                                                     controller.dynaAIQuestion = currentItem.question;
                                                 }
                                                 FMSLog.i("question: " + controller.dynaAIQuestion);
-                                                notificationCenter.postNotification(new MenuHostHelper("DYNA_AI_QUESTION_UPDATED", (Object) currentItem, (String) null, 21));
+                                                notificationCenter.postNotification(new FMSNotification("DYNA_AI_QUESTION_UPDATED", (Object) currentItem, null));
                                             }
                                         }
                                     }
@@ -226,28 +224,28 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                         } else {
                             DMXDynaAISearchResponse.Error error = new DMXDynaAISearchResponse.Error(1);
                             controller.dynaAIError = error;
-                            error.errorCode = response.code;
-                            error.errorString = response.message;
+                            error.errorCode = response.code();
+                            error.errorString = response.message();
                             DMXDynaAIConversationItem errorItem = new DMXDynaAIConversationItem();
                             errorItem.answer = "We had technical difficulties generating an AI response. Please try again.";
                             controller.isStreaming = true;
-                            MenuHostHelper.getInstance().postNotification(new MenuHostHelper("DYNA_AI_ERROR_OCCURRED", (Object) errorItem, (String) null, 21));
-                            FMSLog.i("RAG response was unsuccessful. Response code is: " + response.code);
+                            FMSNotificationCenter.getInstance().postNotification(new FMSNotification("DYNA_AI_ERROR_OCCURRED", (Object) errorItem, null));
+                            FMSLog.i("RAG response was unsuccessful. Response code is: " + response.code());
                             currentItem = errorItem;
                         }
                     } catch (Throwable e) {
                         try {
-                            response.close();
+                            response.body().close();
                         } catch (Throwable suppressed) {
                             e.addSuppressed(suppressed);
                         }
                         throw e;
                     }
-                    response.close();
+                    response.body().close();
                 } catch (Exception e) {
                     FMSLog.log("Exception while searching", 1, e);
                     controller.dynaAIError = new DMXDynaAISearchResponse.Error(999);
-                    MenuHostHelper.getInstance().postNotification(new MenuHostHelper("DYNA_AI_ERROR_OCCURRED", currentItem, (String) null, 21));
+                    FMSNotificationCenter.getInstance().postNotification(new FMSNotification("DYNA_AI_ERROR_OCCURRED", currentItem, null));
                 }
                 return;
             }

@@ -5,27 +5,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.work.impl.WorkerWrapper$Builder;
-
-import com.amplitude.api.DeviceInfo;
+import com.syvirex.dmp.DMPTelemetry;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 import com.zalnolin.fmslib.ui.FMSFragment;
 
-import io.sentry.hints.SessionStartHint;
-
-public class DMXDynaAISettingsFragment extends DMXBaseSettingsFragment implements DMXSettingsRadioGroup$Listener {
+public class DMXDynaAISettingsFragment extends DMXBaseSettingsFragment implements DMXSettingsRadioGroup.Listener {
 
     public DMXSettingsRadioGroup radioGroup;
-    public WorkerWrapper$Builder userSettings;
-    public SessionStartHint telemetry;
+    public DMPUserSettings userSettings;
+    public DMPTelemetry telemetry;
 
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.userSettings = WorkerWrapper$Builder.getInstance();
-        this.telemetry = SessionStartHint.getInstance();
+        this.userSettings = DMPUserSettings.getInstance();
+        this.telemetry = DMPTelemetry.getInstance();
     }
 
     @Override
@@ -60,8 +57,8 @@ public class DMXDynaAISettingsFragment extends DMXBaseSettingsFragment implement
     public final void selectionDidChange(int selection) {
         boolean newValue = selection == 0 ? true : false;
 
-        ((DeviceInfo)this.userSettings.mWorkSpec).set(newValue);
+        this.userSettings.setUseDynaAI(newValue);
 
-        SessionStartHint.addTelemetryEntry("use-dyna-ai-toggled", "state", newValue ? "on" : "off");
+        this.telemetry.addTelemetryEntry("use-dyna-ai-toggled", "state", newValue ? "on" : "off");
     }
 }

@@ -1,14 +1,15 @@
 package com.zalnolin.dmx;
 
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotification;
 import android.view.View;
 
-import androidx.core.view.MenuHostHelper;
 
 public final class DMXHomeFeedListAdapter$$ExternalSyntheticLambda0 implements View.OnClickListener {
     public final int classId;
-    public final MenuHostHelper notificationCenter;
+    public final FMSNotificationCenter notificationCenter;
 
-    public DMXHomeFeedListAdapter$$ExternalSyntheticLambda0(MenuHostHelper notificationCenter, int classId) {
+    public DMXHomeFeedListAdapter$$ExternalSyntheticLambda0(FMSNotificationCenter notificationCenter, int classId) {
         this.classId = classId;
         this.notificationCenter = notificationCenter;
     }
@@ -18,11 +19,11 @@ public final class DMXHomeFeedListAdapter$$ExternalSyntheticLambda0 implements V
         switch (classId) {
 
             case 0:
-                notificationCenter.postNotification(new MenuHostHelper("DMXHomeFeedListAdapter.searchButtonTapped", null, null, 21));
+                notificationCenter.postNotification(new FMSNotification("DMXHomeFeedListAdapter.searchButtonTapped", null, null));
                 break;
 
             default:
-                notificationCenter.postNotification(new MenuHostHelper("DMXHomeFeedListAdapter.dynaAIButtonTapped", null, null, 21));
+                notificationCenter.postNotification(new FMSNotification("DMXHomeFeedListAdapter.dynaAIButtonTapped", null, null));
                 break;
         }
     }

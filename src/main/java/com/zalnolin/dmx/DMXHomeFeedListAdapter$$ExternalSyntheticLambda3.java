@@ -1,8 +1,9 @@
 package com.zalnolin.dmx;
 
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotification;
 import android.view.View;
 
-import androidx.core.view.MenuHostHelper;
 
 import java.util.HashMap;
 
@@ -20,14 +21,14 @@ public final class DMXHomeFeedListAdapter$$ExternalSyntheticLambda3 implements V
         switch (classId) {
 
             case 0:
-                HashMap<String, String> data = new HashMap<>();
+                HashMap<String, Object> data = new HashMap<>();
                 data.put("uuid", uuid);
-                MenuHostHelper.getInstance().postNotification(new MenuHostHelper("DMXHomeFeedListAdapter.resourceButtonTapped", null, data, 21));
+                FMSNotificationCenter.getInstance().postNotification(new FMSNotification("DMXHomeFeedListAdapter.resourceButtonTapped", null, data));
                 break;
 
 
             default:
-                MenuHostHelper.getInstance().postNotification(new MenuHostHelper("MCArticleSearchResultsAdapter.dynaAIRecommendedQuestionTappedNotification", uuid, null, 21));
+                FMSNotificationCenter.getInstance().postNotification(new FMSNotification("MCArticleSearchResultsAdapter.dynaAIRecommendedQuestionTappedNotification", uuid, null));
                 break;
         }
     }

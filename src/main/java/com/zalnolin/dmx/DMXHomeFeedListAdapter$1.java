@@ -1,12 +1,12 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.ui.DMPMainActivity;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.syvirex.dmp.R;
 import com.zalnolin.fmslib.ui.FMSTextView;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
 
 import java.util.HashMap;
 
@@ -26,8 +26,8 @@ public final class DMXHomeFeedListAdapter$1 extends ClickableSpan {
     public final void onClick(View widget) {
         switch (classId) {
             case 0:
-                HashMap<String, String> loginHints = new HashMap<>();
-                ((MCMainActivity) owner).auth0WebAuth("login", loginHints);
+                HashMap<String, Object> loginHints = new HashMap<>();
+                ((DMPMainActivity) owner).auth0WebAuth(null, "login", loginHints);
                 textView.setVisibility(View.GONE);
                 break;
             default:

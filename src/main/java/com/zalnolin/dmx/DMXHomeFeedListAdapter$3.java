@@ -1,15 +1,15 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
+import com.syvirex.dmp.data.DMPDocumentId;
+import com.syvirex.dmp.DMPApplication;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-import androidx.tracing.Trace;
 
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.data.DMPChangesDatabase$Change;
-import com.zalnolin.moblcontent.data.MCDocumentId;
+import com.syvirex.dmp.data.DMPChangesDatabase;
 
 import java.util.Iterator;
 
@@ -33,9 +33,9 @@ public final class DMXHomeFeedListAdapter$3 extends ClickableSpan {
     public final void onClick(View widget) {
         switch (classId) {
             case 0: {
-                Trace.logEvent("Recent Alert - selected", null);
+                DMPAmplitudeAnalytics.logEvent("Recent Alert - selected", null);
                 DMXHomeFeedListAdapter feedAdapter = (DMXHomeFeedListAdapter) adapter;
-                String anchor = "#" + ((DMPChangesDatabase$Change) change).anchor;
+                String anchor = "#" + ((DMPChangesDatabase.Change) change).anchor;
                 feedAdapter.fragment.loadDocumentFromUpdate(syvirexId, anchor, finalTitle);
                 break;
             }
@@ -43,14 +43,14 @@ public final class DMXHomeFeedListAdapter$3 extends ClickableSpan {
                 DMXDynaAISearchResultsAdapter searchAdapter = (DMXDynaAISearchResultsAdapter) adapter;
                 if (searchAdapter.activity != null) {
                     // Open the document from the first content set that contains it
-                    Iterator iterator = MCApplication.getInstance().getContentIds().iterator();
+                    Iterator iterator = DMPApplication.getInstance().getContentIds().iterator();
                     while (iterator.hasNext()) {
                         String contentId = (String) iterator.next();
-                        MCDocumentId documentId = new MCDocumentId(contentId, syvirexId);
-                        if (documentId.packedId() != 0) {
+                        DMPDocumentId documentId = new DMPDocumentId(contentId, syvirexId);
+                        if (documentId.getPackedId() != 0) {
                             DMXDynaAISearchResultsAdapter._$$Nest$smlogReferenceClickedEvent((DMXDynaAIConversationItem) change,
                                     syvirexId, finalTitle);
-                            searchAdapter.activity.openDocumentWithAnchorTitleAndSearchTerm(documentId, "", finalTitle, "");
+                            searchAdapter.activity.openDocumentWithAnchorTitleAndSearchTerm(documentId, "", finalTitle, "", false, null);
                             return;
                         }
                     }
@@ -60,12 +60,12 @@ public final class DMXHomeFeedListAdapter$3 extends ClickableSpan {
             default: {
                 DMXDynaAISearchResultsAdapter searchAdapter = (DMXDynaAISearchResultsAdapter) adapter;
                 if (searchAdapter.activity != null) {
-                    String contentId = MCApplication.getInstance().getDefaultContentId();
-                    MCDocumentId documentId = new MCDocumentId(contentId, syvirexId);
+                    String contentId = DMPApplication.getInstance().getDefaultContentId();
+                    DMPDocumentId documentId = new DMPDocumentId(contentId, syvirexId);
                     documentId.setType(128);
                     DMXDynaAISearchResultsAdapter._$$Nest$smlogReferenceClickedEvent((DMXDynaAIConversationItem) change,
                             syvirexId, finalTitle);
-                    searchAdapter.activity.openDocumentWithAnchorTitleAndSearchTerm(documentId, "", finalTitle, "");
+                    searchAdapter.activity.openDocumentWithAnchorTitleAndSearchTerm(documentId, "", finalTitle, "", false, null);
                 }
                 break;
             }

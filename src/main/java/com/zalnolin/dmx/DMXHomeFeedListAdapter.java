@@ -1,10 +1,18 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
+import com.zalnolin.fmslib.FMSPreferences;
+import com.zalnolin.fmslib.FMSDevice;
+import com.syvirex.dmp.data.fragments.bookmark.DMPBookmark;
+import com.syvirex.dmp.data.fragments.bookmark.DMPBookmarkStorage;
+import com.syvirex.dmp.data.fragments.search.DMPSearchLanguage;
+import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
+import com.syvirex.dmp.data.DMPDocumentId;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.DMPApplication;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -21,30 +29,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.MenuHostHelper;
-import androidx.work.impl.WorkerWrapper$Builder;
 
-import com.auth0.android.Auth0;
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
 import com.zalnolin.fmslib.FMSLog;
-import com.zalnolin.fmslib.FMSNotificationCenter$Observer;
+import com.zalnolin.fmslib.FMSNotificationCenter;
 import com.zalnolin.fmslib.ui.FMSActivity;
-import com.zalnolin.fmslib.ui.FMSFragment$$ExternalSyntheticLambda3;
 import com.zalnolin.fmslib.ui.FMSTextView;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.data.DMPChangesDatabase;
-import com.zalnolin.moblcontent.data.DMPChangesDatabase$Change;
-import com.zalnolin.moblcontent.data.MCBookmark;
-import com.zalnolin.moblcontent.data.MCBookmarkStorage;
-import com.zalnolin.moblcontent.data.MCDocumentId;
-import com.zalnolin.moblcontent.data.MCSQLiteDatabaseManager;
-import com.zalnolin.moblcontent.data.MCSearchLanguage;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
-import com.zalnolin.moblcontent.updates.MCUpdateHelper;
-import com.google.firebase.messaging.Store;
-
-import de.greenrobot.dao.internal.LongHashMap$Entry;
+import com.syvirex.dmp.data.DMPChangesDatabase;
+import com.syvirex.dmp.data.DMPConcordanceDBRequestGetter;
+import com.syvirex.dmp.data.DMPDataModule;
+import com.syvirex.dmp.DMPJWT;
+import com.syvirex.dmp.DMPNotification;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
+import com.syvirex.dmp.updates.DMPUpdateHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,11 +53,8 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-
-import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +65,7 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
     public final ArrayList changesFilteredList = new ArrayList();
     public final ArrayList changesFullList = new ArrayList();
     public final DMXHomeFragment fragment;
-    public FMSNotificationCenter$Observer updateStatusObserver;
+    public FMSNotificationCenter.Observer updateStatusObserver;
     public boolean followedOnly = false;
 
     public DMXHomeFeedListAdapter(DMXHomeFragment fragment) {
@@ -106,7 +100,7 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         View view = null;
-        final MCMainActivity activity = (MCMainActivity) fragment.getActivity();
+        final DMPMainActivity activity = (DMPMainActivity) fragment.getActivity();
         if (activity != null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             switch (position) {
@@ -120,27 +114,27 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
 
                     final FMSTextView dynaAIButton = (FMSTextView) view.findViewById(R.id.dynaAIButton);
 
-                    final String contentId = MCApplication.getInstance().getDefaultContentId();
-                    MCSQLiteDatabaseManager dm = MCSQLiteDatabaseManager.getInstanceForContentId(contentId);
+                    final String contentId = DMPApplication.getInstance().getDefaultContentId();
+                    DMPSQLiteDatabaseManager dm = DMPSQLiteDatabaseManager.getInstanceForContentId(contentId);
 
-                    String language = FMSDate.preferenceString("kSearchLanguageCode");
+                    String language = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
                     if (language.isEmpty()) {
                         language = "en";
                     }
 
-                    if (MCSearchLanguage.searchLanguages(dm).size() > 0) {
-                        String placeholder = MCSearchLanguage.placeholderForCode(language, dm);
+                    if (DMPSearchLanguage.searchLanguages(dm).size() > 0) {
+                        String placeholder = DMPSearchLanguage.placeholderForCode(language, dm);
                         if (placeholder != null) {
                             searchButton.setText("\u00A0 " + placeholder);
                         }
                     }
 
-                    final MenuHostHelper notificationCenter = MenuHostHelper.getInstance();
+                    final FMSNotificationCenter notificationCenter = FMSNotificationCenter.getInstance();
                     searchBar.setOnClickListener(new DMXHomeFeedListAdapter$$ExternalSyntheticLambda0(notificationCenter, 0));
 
                     dynaAIButton.setOnClickListener(new DMXHomeFeedListAdapter$$ExternalSyntheticLambda0(notificationCenter, 1));
                     // Hide the Dyna AI button when Dyna AI is not in use
-                    if (!WorkerWrapper$Builder.getInstance().useDynaAI()) {
+                    if (!DMPUserSettings.getInstance().useDynaAI()) {
                         dynaAIButton.setVisibility(View.GONE);
                     }
 
@@ -148,7 +142,7 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
                     final LinearLayout topButtonLayout = (LinearLayout) view.findViewById(R.id.topButtonLayout);
                     final LinearLayout bottomButtonLayout = (LinearLayout) view.findViewById(R.id.bottomButtonLayout);
                     try {
-                        Context context = MCApplication.getInstance();
+                        Context context = DMPApplication.getInstance();
                         String jsonString = "";
                         try {
                             InputStream stream = context.getAssets().open("files/home_buttons.json");
@@ -183,12 +177,11 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
                     final FMSTextView offlineTextView = (FMSTextView) view.findViewById(R.id.offlineTextView);
                     final LinearLayout offlineLayout = (LinearLayout) view.findViewById(R.id.offlineLayout);
 
-                    Auth0 account = Auth0.getInstance();
-                    MenuHostHelper credentials = (MenuHostHelper) account.domainUrl;
-                    DMPJWT jwt = new DMPJWT(credentials.get_2());
+                    DMPAccountHelper account = DMPAccountHelper.getInstance();
+                    DMPJWT jwt = new DMPJWT(account.getAuth0AccessToken());
 
                     boolean isValid;
-                    if (!jwt.isValidToken)
+                    if (!jwt.isValidToken())
                         isValid = false;
                     else isValid = !new Date().after(jwt.getExpiresAt());
 
@@ -209,8 +202,8 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
                     if (updateStatusObserver != null) {
                         notificationCenter.removeObserver(updateStatusObserver);
                     }
-                    updateStatusObserver = notificationCenter.addObserver("MCNotification", new FMSFragment$$ExternalSyntheticLambda3(1, this, syncTimestamp));
-                    syncTimestamp.setOnClickListener(new DMXDynaAIHistoryView$1(this, 4));
+                    updateStatusObserver = notificationCenter.addObserver(DMPNotification.kDMPNotification, notification -> updateSyncTimestamp(syncTimestamp));
+                    syncTimestamp.setOnClickListener(new DMXClickListener(this, 4));
                     break;
                 }
                 default: {
@@ -227,9 +220,9 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
                     TextView typeTextView = (FMSTextView) row.findViewById(R.id.typeTextView);
 
                     String uid = (String) changesList.get(position - 1);
-                    final String contentId = MCApplication.getInstance().getDefaultContentId();
+                    final String contentId = DMPApplication.getInstance().getDefaultContentId();
                     DMPChangesDatabase changesDatabase = DMPChangesDatabase.getInstanceForContentId(contentId);
-                    DMPChangesDatabase$Change change = changesDatabase.dataForChange(uid);
+                    DMPChangesDatabase.Change change = changesDatabase.dataForChange(uid);
 
                     typeTextView.setText(change.updateType);
                     DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
@@ -264,14 +257,14 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
 
                         String syvirexId = (String) change.syvirexIds.get(0);
                         if (syvirexId != null && !syvirexId.isEmpty()) {
-                            MCDocumentId documentId = new MCDocumentId(contentId, syvirexId);
-                            MCBookmark bookmark = new MCBookmark(documentId, null, null);
-                            if (MCBookmarkStorage.getInstance().getBookmarks().contains(bookmark)) {
+                            DMPDocumentId documentId = new DMPDocumentId(contentId, syvirexId);
+                            DMPBookmark bookmark = new DMPBookmark(documentId, null, null);
+                            if (DMPBookmarkStorage.getInstance().getBookmarks().contains(bookmark)) {
                                 spannable.append("\uFFFC", new ImageSpan(activity, R.drawable.dmx_home_feed_bookmark, DynamicDrawableSpan.ALIGN_BASELINE), 0);
                                 spannable.append(" ");
                             }
 
-                            String title = RequestBody.getTitleForDocument(documentId);
+                            String title = DMPConcordanceDBRequestGetter.getTitleForDocument(documentId);
                             if (title.isEmpty()) {
                                 title = "(Document not found)";
                             }
@@ -283,7 +276,7 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
                             }
 
                             if (count == 1) {
-                                descriptionTextView.setOnClickListener(new DMXHomeFeedListAdapter$4(this, syvirexId, change, title));
+                                descriptionTextView.setOnClickListener(new DMXHomeFeedListAdapterClosure4(this, syvirexId, change, title));
                             }
                         }
                         titleTextView.setText(spannable);
@@ -305,39 +298,9 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
         changesFullList.clear();
 
         // uid, update_priority, date
-        final String contentId = MCApplication.getInstance().getDefaultContentId();
+        final String contentId = DMPApplication.getInstance().getDefaultContentId();
         DMPChangesDatabase changesDatabase = DMPChangesDatabase.getInstanceForContentId(contentId);
-        SQLiteDatabase db = changesDatabase.database;
-        String sql = "with changes_with_ppc_downgrade as (\n" +
-                "  select uid, date, syvirex_id, description, version, anchor, is_viewed, has_notified, update_type, case when\n" +
-                "    update_priority = 'ppc'\n" +
-                "    then case when \n" +
-                "      date < date('now', (select printf('-%d days', value) from metadata where key = 'ppc-threshold')) \n" +
-                "      then 'standard' \n" +
-                "      else 'ppc' end\n" +
-                "     \n" +
-                "    else update_priority end\n" +
-                "   as update_priority \n" +
-                "  from changes \n" +
-                ")\n" +
-                "  select uid, update_priority, date from changes_with_ppc_downgrade where update_priority in ('standard', 'ppc') order by date desc";
-        LinkedHashMap map;
-        Cursor cursor = db.rawQuery(sql, null);
-        if (cursor != null) {
-            map = new LinkedHashMap(cursor.getCount());
-            if (cursor.moveToFirst()) {
-                do {
-                    String uid = cursor.getString(0);
-                    String priority = cursor.getString(1);
-                    if (!TextUtils.isEmpty(uid)) {
-                        map.put(uid, priority);
-                    }
-                } while (cursor.moveToNext());
-            }
-            cursor.close();
-        } else {
-            map = null;
-        }
+        Map map = changesDatabase.allChanges();
 
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             changesList.add(entry.getKey());
@@ -356,19 +319,15 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
     }
 
     public final void setupHomeButtonRow(LinearLayout layout, JSONArray row) throws JSONException {
-        Context context = MCApplication.getInstance();
+        Context context = DMPApplication.getInstance();
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        LayoutInflater layoutInflater = fragment.mLayoutInflater;
-        if (layoutInflater == null) {
-            layoutInflater = fragment.onGetLayoutInflater(null);
-            fragment.mLayoutInflater = layoutInflater;
-        }
+        LayoutInflater layoutInflater = fragment.getLayoutInflater();
         layout.removeAllViews();
         FMSActivity activity = fragment.getFragmentActivity();
         float widthDp = activity.getWidthDp();
-        int spacePixels = FMSDate.dpToPx(activity, 0.003816794f * widthDp);
-        int maxWidthPixels = FMSDate.dpToPx(activity, widthDp * 0.21628499f);
+        int spacePixels = FMSDevice.dpToPx(activity, 0.003816794f * widthDp);
+        int maxWidthPixels = FMSDevice.dpToPx(activity, widthDp * 0.21628499f);
         for (int i = 0; i < row.length(); i++) {
             JSONObject jsonButton = row.getJSONObject(i);
             String label = jsonButton.getString("title");
@@ -394,15 +353,13 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
         if (fragment == null || !fragment.isAttached) {
             return;
         }
-        if (!MCUpdateHelper.getInstance().updateQueue.queue.isEmpty()) {
+        if (DMPUpdateHelper.getInstance().isUpdating()) {
             syncTimestamp.setText("Syncing...");
             syncTimestamp.setCompoundDrawables(null, null, null, null);
             syncTimestamp.setElevation(0);
             return;
         }
-        LongHashMap$Entry prefsEntry = Store.getInstance().provideLastUpdateDatePreferences();
-        SharedPreferences prefs = (SharedPreferences) prefsEntry.value;
-        long updateTimestamp = prefs.getLong("LastUpdateDate", prefsEntry.key);
+        long updateTimestamp = DMPDataModule.getInstance().provideLastUpdateDatePreferences().get();
         Date updateDate = new Date(updateTimestamp);
         Calendar currentCal = Calendar.getInstance();
         Calendar yesterdayCal = Calendar.getInstance();

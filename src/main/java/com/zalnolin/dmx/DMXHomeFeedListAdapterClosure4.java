@@ -1,11 +1,11 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
 import android.view.View;
 
-import androidx.tracing.Trace;
 
 import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
-import com.zalnolin.moblcontent.data.DMPChangesDatabase;
+import com.syvirex.dmp.data.DMPChangesDatabase;
 
 public final class DMXHomeFeedListAdapterClosure4 extends FMSDebouncingOnClickListener {
   public final DMXHomeFeedListAdapter adapter;
@@ -24,7 +24,7 @@ public final class DMXHomeFeedListAdapterClosure4 extends FMSDebouncingOnClickLi
 
   @Override
   public final void doClick(final View view) {
-    Trace.logEvent("Recent Alert - selected", null);
+    DMPAmplitudeAnalytics.logEvent("Recent Alert - selected", null);
     adapter.fragment.loadDocumentFromUpdate(this.syvirexId, "#" + this.change.anchor, this.finalTitle);
   }
 }

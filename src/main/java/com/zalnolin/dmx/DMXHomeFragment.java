@@ -1,5 +1,19 @@
 package com.zalnolin.dmx;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import com.syvirex.dmp.DMPAmplitudeAnalytics;
+import com.zalnolin.fmslib.FMSPreferences;
+import com.syvirex.dmp.ui.fragments.DMPDrugListFragment;
+import com.syvirex.dmp.ui.fragments.DMPCategoryTreeListFragment;
+import com.syvirex.dmp.ui.fragments.DMPBookmarksFragment;
+import com.syvirex.dmp.ui.fragments.DMPCalculatorListFragment;
+import com.syvirex.dmp.data.fragments.bookmark.DMPBookmarkStorage;
+import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
+import com.syvirex.dmp.ui.fragments.DMPBaseHomeFragment;
+import com.syvirex.dmp.ui.fragments.DMPBaseFragment;
+import com.syvirex.dmp.data.DMPDocumentId;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.DMPApplication;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,45 +27,27 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import androidx.core.view.MenuHostHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.tracing.Trace;
-import androidx.work.impl.WorkerWrapper$Builder;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
-import com.zalnolin.fmslib.FMSNotificationCenter$Observer;
+import com.zalnolin.fmslib.FMSNotificationCenter;
 import com.zalnolin.fmslib.FMSUtils;
 import com.zalnolin.fmslib.ui.FMSActivity;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
-import com.zalnolin.fmslib.ui.FMSAlertAction$FMSAlertActionStyle;
 import com.zalnolin.fmslib.ui.FMSAlertController;
-import com.zalnolin.fmslib.ui.FMSAlertController$FMSAlertControllerStyle;
 import com.zalnolin.fmslib.ui.FMSNavigationController;
+import com.zalnolin.fmslib.ui.FMSNavigationItem;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 import com.zalnolin.fmslib.ui.FMSTextView;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.data.DMXDynaAIHistory;
-import com.zalnolin.moblcontent.data.MCBookmarkStorage;
-import com.zalnolin.moblcontent.data.MCDocumentId;
-import com.zalnolin.moblcontent.data.MCSQLiteDatabaseManager;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
-import com.zalnolin.moblcontent.ui.fragments.MCBaseFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCBaseHomeFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCBookmarksFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCCalculatorListFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCCategoryTreeListFragment;
-import com.zalnolin.moblcontent.ui.fragments.MCDrugListFragment;
-
-import io.sentry.PropagationContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Optional;
+import java.util.Set;
 
-import kankan.wheel.widget.WheelScroller;
 
-public class DMXHomeFragment extends MCBaseHomeFragment {
+public class DMXHomeFragment extends DMPBaseHomeFragment {
 
     public RelativeLayout searchButtonLayout;
     public ImageView classicSearchButton;
@@ -61,87 +57,84 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
     public ListView feedListView;
     public FMSTextView feedEmptyTextView;
     public SwipeRefreshLayout swipeContainer;
-    public FMSNotificationCenter$Observer listSearchButtonObserver;
-    public FMSNotificationCenter$Observer listDynaAIButtonObserver;
-    public FMSNotificationCenter$Observer listResourceButtonObserver;
+    public FMSNotificationCenter.Observer listSearchButtonObserver;
+    public FMSNotificationCenter.Observer listDynaAIButtonObserver;
+    public FMSNotificationCenter.Observer listResourceButtonObserver;
 
-    public MCBookmarkStorage mBookmarksManager;
+    public DMPBookmarkStorage mBookmarksManager;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MCMainActivity activity = (MCMainActivity) requireActivity();
-
-        // Load the DynaAI conversation history
-        DMXDynaAIHistory.getInstance().getConversations();
+        DMPMainActivity activity = (DMPMainActivity) requireActivity();
 
         // Get reference to the database
-        MCSQLiteDatabaseManager.getInstanceForContentId(MCApplication.getInstance().getDefaultContentId());
+        DMPSQLiteDatabaseManager.getInstanceForContentId(DMPApplication.getInstance().getDefaultContentId());
 
         // Get reference to the bookmarks manager
-        mBookmarksManager = MCBookmarkStorage.getInstance();
+        mBookmarksManager = DMPBookmarkStorage.getInstance();
 
         // Get Special Content Ids
-        String drugListContentId = MCApplication.getInstance().getDefaultContentId();
+        String drugListContentId = DMPApplication.getInstance().getDefaultContentId();
         String specialtyContentId = drugListContentId;
 
         String specialtiesTitle = activity.getString(R.string.dmp_view_all_specialties_title);
 
-        listResourceButtonObserver = MenuHostHelper.getInstance().addObserver("DMXHomeFeedListAdapter.resourceButtonTapped",
+        listResourceButtonObserver = FMSNotificationCenter.getInstance().addObserver("DMXHomeFeedListAdapter.resourceButtonTapped",
                 dictionary -> {
                     try {
-                        String buttonUuid = (String) ((HashMap) dictionary.mProviderToLifecycleContainers).get("uuid");
+                        String buttonUuid = (String) dictionary.getUserInfo().get("uuid");
 
                         if(buttonUuid.equals(getResources().getString(R.string.dmx_home_button_iv_compatibility))) {
 
                             if (FMSUtils.isOnline()) {
-                                present(null, true);
+                                present(null, true, null);
                             } else {
                                 alertBecauseOffline();
                             }
                         } else if(buttonUuid.equals(getResources().getString(R.string.dmx_home_button_drug_interactions))) {
 
                             if (FMSUtils.isOnline()) {
-                                present(null, true);
+                                present(null, true, null);
                             } else {
                                 alertBecauseOffline();
                             }
                         } else if(buttonUuid.equals(getResources().getString(R.string.dmx_home_button_drugs))) {
-                            HashMap<String, String> eventAttributes = new HashMap<>();
+                            HashMap<String, Object> eventAttributes = new HashMap<>();
                             eventAttributes.put("affordance", "app-nav");
                             eventAttributes.put("navigate_to", "Drugs A–Z");
-                            Trace.logEvent("Navigation Item - clicked", eventAttributes);
+                            DMPAmplitudeAnalytics.logEvent("Navigation Item - clicked", eventAttributes);
 
 
                             startDrugListFragment(getString(R.string.uuid_home_button_drug_list));
                         } else if(buttonUuid.equals(getResources().getString(R.string.dmx_home_button_calculators))) {
-                            HashMap<String, String> eventAttributes = new HashMap<>();
+                            HashMap<String, Object> eventAttributes = new HashMap<>();
                             eventAttributes.put("affordance", "app-nav");
                             eventAttributes.put("navigate_to", "Calculators");
-                            Trace.logEvent("Navigation Item - clicked", eventAttributes);
+                            DMPAmplitudeAnalytics.logEvent("Navigation Item - clicked", eventAttributes);
 
-                            MCCalculatorListFragment calculatorListFragment = new MCCalculatorListFragment();
+                            DMPCalculatorListFragment calculatorListFragment = new DMPCalculatorListFragment();
                             getNavigationController().push(calculatorListFragment, true);
                         } else if(buttonUuid.equals(getResources().getString(R.string.dmx_home_button_followed))) {
-                            HashMap<String, String> eventAttributes = new HashMap<>();
+                            HashMap<String, Object> eventAttributes = new HashMap<>();
                             eventAttributes.put("affordance", "app-nav");
                             eventAttributes.put("navigate_to", "Followed");
-                            Trace.logEvent("Navigation Item - clicked", eventAttributes);
+                            DMPAmplitudeAnalytics.logEvent("Navigation Item - clicked", eventAttributes);
 
 
-                            MCBaseFragment bookmarksFragment = MCBaseFragment.newInstance(MCBookmarksFragment.class, null, null);
+                            DMPBaseFragment bookmarksFragment = DMPBaseFragment.newInstance(DMPBookmarksFragment.class, null, null);
                             getNavigationController().push(bookmarksFragment, true);
                         } else if(buttonUuid.equals(getResources().getString(R.string.dmx_home_button_cme))) {
                             if(FMSUtils.isOnline()) {
-                                HashMap<String, String> eventAttributes = new HashMap<>();
+                                HashMap<String, Object> eventAttributes = new HashMap<>();
                                 eventAttributes.put("affordance", "app-nav");
                                 eventAttributes.put("navigate_to", "CME");
-                                Trace.logEvent("Navigation Item - clicked", eventAttributes);
+                                DMPAmplitudeAnalytics.logEvent("Navigation Item - clicked", eventAttributes);
 
-                                String transferTokenURLString = ((MCMainActivity) getFragmentActivity()).getString(R.string.dmp_transfer_token_url);
+                                String transferTokenURLString = ((DMPMainActivity) getFragmentActivity()).getString(R.string.dmp_transfer_token_url);
                                 if (!TextUtils.isEmpty(transferTokenURLString)) {
-                                    new Thread(() -> DMPAuthUtilities.attemptTransferTokenLogin(transferTokenURLString, this::reallyStartCME)).start();
+                                    new Thread(new DMXHomeFragmentLambda9(this, transferTokenURLString, 0)).start();
                                 } else {
                                     reallyStartCME(null);
                                 }
@@ -149,10 +142,10 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
                                 alertBecauseOffline();
                             }
                         } else if(buttonUuid.equals(getResources().getString(R.string.dmx_home_button_specialties))) {
-                            HashMap<String, String> eventAttributes = new HashMap<>();
+                            HashMap<String, Object> eventAttributes = new HashMap<>();
                             eventAttributes.put("affordance", "app-nav");
                             eventAttributes.put("navigate_to", "Specialties");
-                            Trace.logEvent("Navigation Item - clicked", eventAttributes);
+                            DMPAmplitudeAnalytics.logEvent("Navigation Item - clicked", eventAttributes);
 
 
                             String identifier = getString(R.string.dmp_view_all_specialties_uuid);
@@ -163,7 +156,7 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
                             args.putString("title", specialtiesTitle);
                             args.putString("contentId", specialtyContentId);
 
-                            MCBaseFragment categoryTreeListFragment = MCBaseFragment.newInstance(MCCategoryTreeListFragment.class, "", args);
+                            DMPBaseFragment categoryTreeListFragment = DMPBaseFragment.newInstance(DMPCategoryTreeListFragment.class, "", args);
                             getNavigationController().push(categoryTreeListFragment, true);
                         }
 
@@ -172,21 +165,21 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
                     }
                 });
 
-        listSearchButtonObserver = MenuHostHelper.getInstance().addObserver("DMXHomeFeedListAdapter.searchButtonTapped",
+        listSearchButtonObserver = FMSNotificationCenter.getInstance().addObserver("DMXHomeFeedListAdapter.searchButtonTapped",
                 dictionary -> {
-                    MCMainActivity activity1 = (MCMainActivity) getActivity();
+                    DMPMainActivity activity1 = (DMPMainActivity) getActivity();
 
                     if (activity1 != null) {
-                        activity1.showSearchFragment(false);
+                        activity1.showSearchFragment();
                     }
                 });
 
-        listDynaAIButtonObserver = MenuHostHelper.getInstance().addObserver("DMXHomeFeedListAdapter.dynaAIButtonTapped",
+        listDynaAIButtonObserver = FMSNotificationCenter.getInstance().addObserver("DMXHomeFeedListAdapter.dynaAIButtonTapped",
                 dictionary -> {
-                    MCMainActivity activity1 = (MCMainActivity) getActivity();
+                    DMPMainActivity activity1 = (DMPMainActivity) getActivity();
 
                     if (activity1 != null) {
-                        activity1.showSearchFragment(true);
+                        activity1.showSearchFragment();
                     }
                 });
     }
@@ -204,22 +197,22 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
     public final void onDestroy() {
         super.onDestroy();
 
-        MenuHostHelper.getInstance().removeObserver(listSearchButtonObserver);
-        MenuHostHelper.getInstance().removeObserver(listDynaAIButtonObserver);
-        MenuHostHelper.getInstance().removeObserver(listResourceButtonObserver);
+        FMSNotificationCenter.getInstance().removeObserver(listSearchButtonObserver);
+        FMSNotificationCenter.getInstance().removeObserver(listDynaAIButtonObserver);
+        FMSNotificationCenter.getInstance().removeObserver(listResourceButtonObserver);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MCMainActivity activity = (MCMainActivity) getActivity();
+        DMPMainActivity activity = (DMPMainActivity) getActivity();
 
         // settingsButton
         settingsButton = view.findViewById(R.id.settingsButton);
         settingsButton.setOnClickListener(v -> {
             // Show the Settings Fragment
-            MCBaseFragment settingsFragment = MCBaseFragment.newInstance(DMXSettingsFragment.class, activity.getString(R.string.settings_title), null);
+            DMPBaseFragment settingsFragment = DMPBaseFragment.newInstance(DMXSettingsFragment.class, activity.getString(R.string.settings_title), null);
             getNavigationController().push(settingsFragment, true);
         });
 
@@ -235,12 +228,12 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
         // classicSearchButton
         classicSearchButton = view.findViewById(R.id.classicSearchButton);
         classicSearchButton.setOnClickListener(v -> {
-            activity.showSearchFragment(false);
+            activity.showSearchFragment();
         });
 
         dynaAISearchButton = view.findViewById(R.id.dynaAISearchButton);
         dynaAISearchButton.setOnClickListener(v -> {
-            activity.showSearchFragment(true);
+            activity.showSearchFragment();
         });
 
         scrollToTopButton = view.findViewById(R.id.scrollToTopButton);
@@ -275,7 +268,7 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
         });
 
         DMXHomeFeedListAdapter dmxHomeFeedListAdapter = (DMXHomeFeedListAdapter) feedListView.getAdapter();
-        dmxHomeFeedListAdapter.setFollowedOnly(FMSDate.getPreferences("fms_preferences").getBoolean("showAlertsForFollowedTopicsOnly", false));
+        dmxHomeFeedListAdapter.setFollowedOnly(FMSPreferences.getPreferences("fms_preferences").getBoolean("showAlertsForFollowedTopicsOnly", false));
 
         updateUI();
 
@@ -306,16 +299,16 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
     // Misc convenience methods
     //*********************************************************************************
     public final void alertBecauseOffline() {
-        FMSActivity context = requireActivity();
-        FMSAlertController alertController = new FMSAlertController(context, R.string.mc_item_unavailable_offline_title, R.string.mc_item_unavailable_offline_message, FMSAlertController$FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-        FMSAlertAction defaultAction = new FMSAlertAction(R.string.fms_ok, FMSAlertAction$FMSAlertActionStyle.FMSAlertActionStyleCancel, null);
+        FMSActivity context = (FMSActivity) requireActivity();
+        FMSAlertController alertController = new FMSAlertController(context, R.string.mc_item_unavailable_offline_title, R.string.mc_item_unavailable_offline_message, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
+        FMSAlertAction defaultAction = new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, null);
         alertController.actions.add(defaultAction);
         alertController.show();
     }
 
     public final void reallyStartCME(String transferToken) {
 
-        MCMainActivity activity = (MCMainActivity) getFragmentActivity();
+        DMPMainActivity activity = (DMPMainActivity) getFragmentActivity();
 
         String url;
 
@@ -327,7 +320,7 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
             url = activity.getString(R.string.syvirex_about_cme_url);
         }
 
-        WheelScroller builder = new WheelScroller();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
         int toolbarColor = activity.getResources().getColor(R.color.mcPrimaryColor);
         builder.setToolbarColor(toolbarColor);
@@ -339,14 +332,14 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
     public final void getListHistoryAndBookMarks() {
         ArrayList<Integer> iDs = mBookmarksManager.getAllDocumentIds();
 
-        String contentId = MCApplication.getInstance().getDefaultContentId();
+        String contentId = DMPApplication.getInstance().getDefaultContentId();
 
         ArrayList<String> syvirexIDs = new ArrayList<>();
 
         for(int docID: iDs) {
             // Only the low 24 bits hold the document id
             String query = "select syvirex_id from document where document_id = " + " " + (docID & 0xffffff);
-            Cursor cursor = MCSQLiteDatabaseManager.getInstanceForContentId(contentId).executeRequest(query);
+            Cursor cursor = DMPSQLiteDatabaseManager.getInstanceForContentId(contentId).executeRequest(query);
 
             String syvirexID = null;
             if (cursor != null) {
@@ -369,7 +362,7 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
         feedListView.setVisibility(View.VISIBLE);
         feedEmptyTextView.setVisibility(View.INVISIBLE);
 
-        FMSDate.setPreferenceBoolean("fms_preferences", "showAlertsForFollowedTopicsOnly", followedOnly);
+        FMSPreferences.setPreferenceBoolean("fms_preferences", "showAlertsForFollowedTopicsOnly", followedOnly);
 
         if (followedOnly && adapter.getCount() == 0) {
             feedEmptyTextView.setVisibility(View.VISIBLE);
@@ -379,22 +372,22 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
     }
 
     public final void loadDocumentFromUpdate(String syvirexID, String contentID, String title) {
-        MCMainActivity activity = (MCMainActivity) getActivity();
+        DMPMainActivity activity = (DMPMainActivity) getActivity();
 
-        LinkedHashSet<String> contentIDs = MCApplication.getInstance().getContentIds();
-        MCDocumentId documentId = null;
+        Set<String> contentIDs = DMPApplication.getInstance().getContentIds();
+        DMPDocumentId documentId = null;
 
         for(String contentId : contentIDs) {
-            documentId = new MCDocumentId(contentId, syvirexID);
-            if(documentId.packedId() != 0) {
-                activity.openDocumentWithAnchorTitleAndSearchTerm(documentId, contentID, title, null);
+            documentId = new DMPDocumentId(contentId, syvirexID);
+            if(documentId.getPackedId() != 0) {
+                activity.openDocumentWithAnchorTitleAndSearchTerm(documentId, contentID, title, null, false, null);
                 break;
             }
         }
     }
 
     public final void updateUI() {
-        MCMainActivity activity = (MCMainActivity) getActivity();
+        DMPMainActivity activity = (DMPMainActivity) getActivity();
         if(activity == null) {
             return;
         }
@@ -404,15 +397,14 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
         if(navigationController != null) {
             navigationController.setToolbarHidden(true);
             navigationController.setNavigationBarHidden(true);
-            navigationController.runOnUiThread(navigationController::hideAlert);
 
-            PropagationContext navigationItem = getNavigationItem();
-            navigationItem.baggage = null;
-            ((FMSNavigationController) navigationItem.traceId).updateBars();
+            FMSNavigationItem navigationItem = getNavigationItem();
+            navigationItem.titleView = null;
+            navigationItem.navigationController.updateBars();
 
         }
 
-        WorkerWrapper$Builder settings = WorkerWrapper$Builder.getInstance();
+        DMPUserSettings settings = DMPUserSettings.getInstance();
         boolean useDynaAI = settings.useDynaAI();
 
 
@@ -446,11 +438,11 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
         args.putString("identifier", identifier);
 
         // Get Special Content Ids
-        String defaultContentId = MCApplication.getInstance().getDefaultContentId();
+        String defaultContentId = DMPApplication.getInstance().getDefaultContentId();
         String drugListContentId = defaultContentId;
 
         // See if there is a non-default content id that starts with "drug" and use it instead of the default content id
-        Optional<String> matchingContentId = MCApplication.getInstance().getContentIds().stream().filter(s -> !s.equals(defaultContentId)).filter(s -> s.startsWith("drug")).findFirst();
+        Optional<String> matchingContentId = DMPApplication.getInstance().getContentIds().stream().filter(s -> !s.equals(defaultContentId)).filter(s -> s.startsWith("drug")).findFirst();
 
         if (matchingContentId.isPresent()) {
             drugListContentId = matchingContentId.get();
@@ -459,7 +451,7 @@ public class DMXHomeFragment extends MCBaseHomeFragment {
         args.putString("title", "Drugs A–Z");
         args.putString("contentId", drugListContentId);
 
-        MCBaseFragment drugListFragment = MCBaseFragment.newInstance(MCDrugListFragment.class, "Drugs A–Z", args);
+        DMPBaseFragment drugListFragment = DMPBaseFragment.newInstance(DMPDrugListFragment.class, "Drugs A–Z", args);
         getNavigationController().push(drugListFragment, true);
     }
 }

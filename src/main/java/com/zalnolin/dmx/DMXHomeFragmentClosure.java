@@ -1,5 +1,6 @@
 package com.zalnolin.dmx;
 
+import com.zalnolin.fmslib.FMSDevice;
 import android.content.Context;
 import android.view.View;
 import android.widget.AbsListView;
@@ -7,14 +8,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.ListPopupWindow;
-import androidx.work.impl.WorkerWrapper;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
 import com.zalnolin.fmslib.ui.FMSTextView;
 
-// classId 0 fades the home header for a DMXHomeFragment; any other id serves a ListPopupWindow.
+// classId 0 fades the home header for a DMXHomeFragment.
 public final class DMXHomeFragmentClosure implements AbsListView.OnScrollListener
 {
     private final int classId;
@@ -85,7 +84,7 @@ public final class DMXHomeFragmentClosure implements AbsListView.OnScrollListene
                     fmsTextView.setAlpha(1.0f);
                 }
                 
-                if (!WorkerWrapper.Builder.getInstance().useDynaAI())
+                if (!DMPUserSettings.getInstance().useDynaAI())
                 {
                     fmsTextView.setVisibility(View.GONE);
                 }
@@ -98,7 +97,7 @@ public final class DMXHomeFragmentClosure implements AbsListView.OnScrollListene
                     final ImageView imageView = (ImageView)dmxHomeFragment.searchButtonLayout.findViewById(R.id.backgroundImage);
                     final float max = Math.max(paddingDp, -346.0f);
 
-                    imageView.setPadding(0, dimensionPixelSize + FMSDate.dpToPx(context, max), 0, 0);
+                    imageView.setPadding(0, dimensionPixelSize + FMSDevice.dpToPx(context, max), 0, 0);
                     dmxHomeFragment.searchButtonLayout.setVisibility(View.VISIBLE);
                     dmxHomeFragment.scrollToTopButton.setVisibility(View.VISIBLE);
 
@@ -122,17 +121,6 @@ public final class DMXHomeFragmentClosure implements AbsListView.OnScrollListene
         {
             default:
             {
-                if (n != 1) {
-                    return;
-                }
-                
-                final ListPopupWindow listPopupWindow = (ListPopupWindow)this.owner;
-                if (listPopupWindow.mPopup.getInputMethodMode() == 2 || listPopupWindow.mPopup.getContentView() == null) {
-                    return;
-                }
-                listPopupWindow.mHandler.removeCallbacks(listPopupWindow.mResizePopupRunnable);
-                listPopupWindow.mResizePopupRunnable.run();
-
                 return;
             }
             

@@ -1,9 +1,9 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.ui.DMPMainActivity;
 import android.view.View;
 
 import com.zalnolin.fmslib.ui.FMSFragment;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
 
 // classId selects the action: 0 opens settings, 1 and 2 open search, anything else scrolls the feed.
 public final class DMXHomeFragmentLambda3 implements View.OnClickListener
@@ -17,7 +17,7 @@ public final class DMXHomeFragmentLambda3 implements View.OnClickListener
         this.fragment = fragment;
     }
 
-    public DMXHomeFragmentLambda3(final DMXHomeFragment fragment, final MCMainActivity activity)
+    public DMXHomeFragmentLambda3(final DMXHomeFragment fragment, final DMPMainActivity activity)
     {
         this.classId = 0;
         this.fragment = fragment;
@@ -39,18 +39,18 @@ public final class DMXHomeFragmentLambda3 implements View.OnClickListener
             
             case 1:
             {
-                final MCMainActivity mainActivity = (MCMainActivity)fragment.getActivity();
+                final DMPMainActivity mainActivity = (DMPMainActivity)fragment.getActivity();
                 if (mainActivity != null) {
-                    mainActivity.showSearchFragment(false);
+                    mainActivity.showSearchFragment();
                 }
                 return;
             }
             
             case 2:
             {
-                final MCMainActivity mainActivity2 = (MCMainActivity)fragment.getActivity();
+                final DMPMainActivity mainActivity2 = (DMPMainActivity)fragment.getActivity();
                 if (mainActivity2 != null) {
-                    mainActivity2.showSearchFragment(true);
+                    mainActivity2.showSearchFragment();
                 }
                 return;
             }

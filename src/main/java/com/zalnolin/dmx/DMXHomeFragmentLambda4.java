@@ -26,8 +26,6 @@ public final class DMXHomeFragmentLambda4 implements View.OnClickListener
             }
             case 1:
             {
-                // Reading the field only makes sure DMXDynaAIHistoryView is initialized.
-                int ignored = DMXDynaAIHistoryView.$r8$clinit;
                 break;
             }
             default:

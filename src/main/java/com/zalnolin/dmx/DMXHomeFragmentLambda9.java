@@ -1,16 +1,14 @@
 package com.zalnolin.dmx;
 
-import androidx.tracing.Trace;
-
+import com.syvirex.dmp.DMPApplication;
 import com.zalnolin.fmslib.FMSLog;
-import com.zalnolin.moblcontent.MCApplication;
 
-import kotlin.UnsignedKt;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.internal.http.RealResponseBody;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -43,18 +41,18 @@ public final class DMXHomeFragmentLambda9 implements Runnable
             case 0:
             {
                 Request.Builder builder = new Request.Builder();
-                builder.method("POST", Trace.create("{}", UnsignedKt.parse("application/json")));
+                builder.method("POST", RequestBody.create(MediaType.parse("application/json"), "{}"));
                 builder.url(url);
                 Request request = builder.build();
 
                 Response response;
                 String transferToken;
-                RealResponseBody body;
+                ResponseBody body;
                 OkHttpClient sharedHttpClient;
 
                 String str;
 
-                sharedHttpClient = MCApplication.getInstance().sharedHttpClient();
+                sharedHttpClient = DMPApplication.getInstance().sharedHttpClient();
                 transferToken = null;
 
                 try
@@ -63,7 +61,7 @@ public final class DMXHomeFragmentLambda9 implements Runnable
 
                     if (response.isSuccessful())
                     {
-                        body = response.body;
+                        body = response.body();
                         
                         try
                         {

@@ -1,14 +1,14 @@
 package com.zalnolin.dmx;
 
-import com.zalnolin.moblcontent.ui.MCMainActivity;
+import com.syvirex.dmp.ui.DMPMainActivity;
 
 // Runnable for refreshing the home screen
 public final class DMXHomeRefreshRunnable implements Runnable {
     private final int variant;
     private final DMXHomeFragment homeFragment;
-    private final MCMainActivity activity;
+    private final DMPMainActivity activity;
 
-    public DMXHomeRefreshRunnable(DMXHomeFragment homeFragment, MCMainActivity activity, int variant) {
+    public DMXHomeRefreshRunnable(DMXHomeFragment homeFragment, DMPMainActivity activity, int variant) {
         this.variant = variant;
         this.homeFragment = homeFragment;
         this.activity = activity;
@@ -18,7 +18,7 @@ public final class DMXHomeRefreshRunnable implements Runnable {
     public void run() {
         switch (this.variant) {
             case 0:
-                MCMainActivity activity = this.activity;
+                DMPMainActivity activity = this.activity;
                 DMXHomeFragment fragment = this.homeFragment;
                 Runnable refreshRunnable = () -> {
                     refreshAndStopSpinner(fragment);
@@ -27,7 +27,7 @@ public final class DMXHomeRefreshRunnable implements Runnable {
                 return;
 
             default:
-                MCMainActivity activity2 = this.activity;
+                DMPMainActivity activity2 = this.activity;
                 DMXHomeFragment fragment2 = this.homeFragment;
                 Runnable stopRunnable = () -> {
                     stopSpinner(fragment2);

@@ -1,5 +1,7 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.DMPApplication;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,14 +13,11 @@ import com.zalnolin.fmslib.FMSUtils;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
 import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.fmslib.ui.FMSFragment;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
 import com.google.gson.JsonObject;
-
-import io.sentry.cache.CacheStrategyLambda1;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Set;
@@ -30,9 +29,9 @@ public class DMXLocationSettingsFragment extends DMXBaseSettingsFragment impleme
 
     public DMXLocationSettingsFragment()
     {
-        final Set profiles = MCApplication.getInstance().getProfiles();
+        final Set profiles = DMPApplication.getInstance().getProfiles();
         this.locations = new ArrayList(profiles);
-        Collections.sort(this.locations, new CacheStrategyLambda1(3));
+        Collections.sort(this.locations, Comparator.comparing((JsonObject location) -> location.has("customerName") ? location.get("customerName").getAsString() : "", String.CASE_INSENSITIVE_ORDER));
     }
 
     @Override public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
@@ -49,14 +48,14 @@ public class DMXLocationSettingsFragment extends DMXBaseSettingsFragment impleme
         super.onViewCreated(view, bundle);
         this.radioGroup = (DMXSettingsRadioGroup)view.findViewById(R.id.radioGroup);
         this.setTitle(this.getString(R.string.dmx_settings_title_location));
-        final JsonObject selectedProfile = MCApplication.getInstance().selectedProfile;
-        final MCMainActivity mainActivity = (MCMainActivity)this.getActivity();
+        final JsonObject selectedProfile = DMPApplication.getInstance().getSelectedProfile();
+        final DMPMainActivity mainActivity = (DMPMainActivity)this.getActivity();
         int selectedButton = 0;
         for (int index = 0; index < this.locations.size(); ++index) {
             final JsonObject location = (JsonObject)this.locations.get(index);
             final String asString = location.get("customerName").getAsString();
             final DMXSettingsRadioCell cell = new DMXSettingsRadioCell(mainActivity, (AttributeSet)null);
-            ((DMXSettingsCell)cell).setText(asString);
+            cell.setText(asString);
             this.radioGroup.addView((View)cell);
 
             if (Objects.equals(selectedProfile, location)) {
@@ -72,17 +71,17 @@ public class DMXLocationSettingsFragment extends DMXBaseSettingsFragment impleme
     }
 
     @Override public final void selectionDidChange(final int index) {
-        final MCMainActivity mainActivity = (MCMainActivity)this.getActivity();
+        final DMPMainActivity mainActivity = (DMPMainActivity)this.getActivity();
         
         if (FMSUtils.isOnline()) {
             final JsonObject location = (JsonObject)this.locations.get(index);
-            final HashMap<String, String> hashMap = new HashMap<String, String>();
+            final HashMap<String, Object> hashMap = new HashMap<String, Object>();
             final String asString = location.get("profNumber").getAsString();
             if (asString != null) {
                 hashMap.put("eis-currentProfNum", asString);
             }
             
-            mainActivity.auth0WebAuth("none", hashMap);
+            mainActivity.auth0WebAuth(null, "none", hashMap);
 
         } else {
             final FMSAlertController fmsAlertController = new FMSAlertController(mainActivity, R.string.dmp_select_location_offline_alert_title, R.string.dmp_select_location_offline_alert_message, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);

@@ -1,5 +1,10 @@
 package com.zalnolin.dmx;
 
+import com.zalnolin.fmslib.FMSPreferences;
+import com.syvirex.dmp.data.fragments.search.DMPSearchLanguage;
+import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.DMPApplication;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -8,13 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.ui.FMSFragment;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.data.MCSQLiteDatabaseManager;
-import com.zalnolin.moblcontent.data.MCSearchLanguage;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
 
 import java.util.ArrayList;
 
@@ -25,8 +25,8 @@ public class DMXSearchLanguageSettingsFragment extends DMXBaseSettingsFragment i
     public String selectedLanguageCode;
 
     public DMXSearchLanguageSettingsFragment() {
-        this.languages = MCSearchLanguage.searchLanguages(MCSQLiteDatabaseManager.getInstanceForContentId(MCApplication.getInstance().getDefaultContentId()));
-        this.selectedLanguageCode = FMSDate.preferenceString("kSearchLanguageCode");
+        this.languages = DMPSearchLanguage.searchLanguages(DMPSQLiteDatabaseManager.getInstanceForContentId(DMPApplication.getInstance().getDefaultContentId()));
+        this.selectedLanguageCode = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
         if (TextUtils.isEmpty(this.selectedLanguageCode)) {
             this.selectedLanguageCode = "en";
         }
@@ -47,14 +47,14 @@ public class DMXSearchLanguageSettingsFragment extends DMXBaseSettingsFragment i
 
         this.radioGroup = (DMXSettingsRadioGroup)view.findViewById(R.id.radioGroup);
         this.setTitle(this.getString(R.string.dmx_settings_title_search_language));
-        final MCMainActivity mainActivity = (MCMainActivity)this.getActivity();
+        final DMPMainActivity mainActivity = (DMPMainActivity)this.getActivity();
 
         int selectedButton = 0;
         for (int index = 0; index < this.languages.size(); ++index) {
-            final MCSearchLanguage searchLanguage = (MCSearchLanguage)this.languages.get(index);
+            final DMPSearchLanguage searchLanguage = (DMPSearchLanguage)this.languages.get(index);
             final String name = searchLanguage.name;
             final DMXSettingsRadioCell cell = new DMXSettingsRadioCell(mainActivity, (AttributeSet)null);
-            ((DMXSettingsCell)cell).setText(name);
+            cell.setText(name);
             this.radioGroup.addView((View)cell);
 
             if (searchLanguage.code.equals(this.selectedLanguageCode)) {
@@ -71,8 +71,8 @@ public class DMXSearchLanguageSettingsFragment extends DMXBaseSettingsFragment i
 
     @Override public final void selectionDidChange(final int index) {
         try {
-            this.selectedLanguageCode = ((MCSearchLanguage)this.languages.get(index)).code;
-            FMSDate.setPreferenceString("kSearchLanguageCode", this.selectedLanguageCode);
+            this.selectedLanguageCode = ((DMPSearchLanguage)this.languages.get(index)).code;
+            FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode", this.selectedLanguageCode);
         }
         catch (Throwable t) {
             FMSLog.log("Failed to set search language", 1, t);

@@ -1,23 +1,22 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.utils.network.DMPFeedbackDetails;
+import com.syvirex.dmp.ui.DMPMainActivity;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.FMSUtils;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
-import com.zalnolin.fmslib.ui.FMSNavigationController;
-import com.zalnolin.moblcontent.MCFeedbackDetails;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
 
 public final class DMXSettingsAlertHandler implements FMSAlertAction.FMSAlertActionHandler {
    public final int choice;
-   public final MCMainActivity activity;
+   public final DMPMainActivity activity;
 
-   public DMXSettingsAlertHandler(final MCMainActivity activity, final int choice) {
+   public DMXSettingsAlertHandler(final DMPMainActivity activity, final int choice) {
       this.choice = choice;
       this.activity = activity;
    }
 
    @Override
-   public final void handler() {
+   public final void handler(FMSAlertAction action) {
       switch (this.choice) {
          case 0:
             FMSLog.i("Calling logOut because the user logged out from the menu.");
@@ -25,13 +24,9 @@ public final class DMXSettingsAlertHandler implements FMSAlertAction.FMSAlertAct
             break;
          case 1:
             DMXSettingsFeedbackFragment feedbackFragment = new DMXSettingsFeedbackFragment();
-            MCFeedbackDetails details = new MCFeedbackDetails();
+            DMPFeedbackDetails details = new DMPFeedbackDetails();
             feedbackFragment.feedbackDetails = details;
-            if (this.activity.navigationController == null) {
-               this.activity.navigationController = new FMSNavigationController();
-            }
-
-            this.activity.navigationController.push(feedbackFragment, true);
+            this.activity.getNavigationController().push(feedbackFragment, true);
             break;
          case 2:
             this.activity.finishAffinity();

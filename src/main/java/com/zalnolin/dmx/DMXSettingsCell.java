@@ -1,5 +1,6 @@
 package com.zalnolin.dmx;
 
+import com.zalnolin.fmslib.FMSDevice;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
@@ -10,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
 import com.zalnolin.fmslib.ui.FMSTextView;
 
 import java.util.concurrent.ExecutorService;
@@ -33,7 +33,7 @@ public class DMXSettingsCell extends LinearLayout
         this.detailTextView = (FMSTextView)this.findViewById(R.id.detailTextView);
         this.imageView = (ImageView)this.findViewById(R.id.imageView);
         
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, com.zalnolin.moblcontent.R.styleable.DMXSettingsCell, 0, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.DMXSettingsCell, 0, 0);
         
         // The attributes are released the way Kotlin's use() releases a resource.
         try {
@@ -112,8 +112,8 @@ public class DMXSettingsCell extends LinearLayout
         }
 
         // Line the image up with the first line of the text.
-        final float topPadding = FMSDate.dpToPx(context, 14.0F);
-        final float imageOffset = FMSDate.dpToPx(context, 19.0F);
+        final float topPadding = FMSDevice.dpToPx(context, 14.0F);
+        final float imageOffset = FMSDevice.dpToPx(context, 19.0F);
         final float topMargin = Math.abs(this.textView.getPaint().getFontMetrics().top) + topPadding - imageOffset;
         ((ViewGroup.MarginLayoutParams)this.imageView.getLayoutParams()).topMargin = (int)topMargin;
     }

@@ -1,15 +1,15 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.DMPApplication;
 import com.zalnolin.fmslib.FMSLog;
-import com.zalnolin.moblcontent.MCApplication;
 
-import okhttp3.Call;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -32,12 +32,12 @@ public final class DMXSettingsCmeRunnable implements Runnable {
          case 0:
             String transferToken = null;
             Request.Builder builder = new Request.Builder();
-            MediaType MEDIA_TYPE = MediaType.get("application/json");
-            RequestBody body = RequestBody.create("", MEDIA_TYPE);
+            MediaType MEDIA_TYPE = MediaType.parse("application/json");
+            RequestBody body = RequestBody.create(MEDIA_TYPE, "");
             builder = builder.post(body);
             builder.url(value);
             Request request = builder.build();
-            OkHttpClient client = MCApplication.getInstance().sharedHttpClient();
+            OkHttpClient client = DMPApplication.getInstance().sharedHttpClient();
 
             try {
                Call call = client.newCall(request);

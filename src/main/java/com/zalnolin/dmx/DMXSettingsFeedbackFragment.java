@@ -1,5 +1,8 @@
 package com.zalnolin.dmx;
 
+import com.zalnolin.fmslib.FMSDevice;
+import com.syvirex.dmp.utils.network.DMPFeedbackDetails;
+import com.syvirex.dmp.ui.DMPMainActivity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,11 +16,8 @@ import android.widget.ScrollView;
 import androidx.core.view.ViewCompat;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
 import com.zalnolin.fmslib.ui.FMSEditText;
 import com.zalnolin.fmslib.ui.FMSTextView;
-import com.zalnolin.moblcontent.MCFeedbackDetails;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
 
 import java.io.File;
 
@@ -30,8 +30,8 @@ public class DMXSettingsFeedbackFragment extends DMXBaseSettingsFragment impleme
 	public FMSTextView[] ratings;
 	public int appRating = 0;
 	public File screenshotFile;
-	public MCFeedbackDetails feedbackDetails;
-	public MCMainActivity activity;
+	public DMPFeedbackDetails feedbackDetails;
+	public DMPMainActivity activity;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class DMXSettingsFeedbackFragment extends DMXBaseSettingsFragment impleme
 			// The class name is only saved when feedback details were present
 			if (klass != null) {
 				try {
-					feedbackDetails = (MCFeedbackDetails) Class.forName(klass).newInstance();
+					feedbackDetails = (DMPFeedbackDetails) Class.forName(klass).newInstance();
 					feedbackDetails.onRestoreInstanceState(savedInstanceState);
 				} catch (Exception e) {
 				  throw new RuntimeException(e);
@@ -61,14 +61,14 @@ public class DMXSettingsFeedbackFragment extends DMXBaseSettingsFragment impleme
 	public void onDetach() {
 		super.onDetach();
 
-		FMSDate.hideVirtualKeyboard(editTextMsg);
+		FMSDevice.hideVirtualKeyboard(editTextMsg);
 	}
 	@Override
 	public void onGlobalLayout() {
 		ViewCompat.setOnApplyWindowInsetsListener(scrollView, (view, windowInsetsCompat) -> windowInsetsCompat);
 
 		int measuredHeight = scrollView.getMeasuredHeight();
-		relativeLayout.setMinimumHeight(measuredHeight);
+		if (relativeLayout.getMinimumHeight() != measuredHeight) relativeLayout.setMinimumHeight(measuredHeight);
 	}
 
 	@Override
@@ -98,13 +98,11 @@ public class DMXSettingsFeedbackFragment extends DMXBaseSettingsFragment impleme
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		activity = (MCMainActivity) getActivity();
+		activity = (DMPMainActivity) getActivity();
 		scrollView = view.findViewById(R.id.scrollView);
 		relativeLayout = view.findViewById(R.id.relativeLayout);
 		submitButton = view.findViewById(R.id.submitButton);
-		submitButton.setOnClickListener((v) -> {
-					sendFeedback();
-		});
+		submitButton.setOnClickListener(new DMXClickListener(this, 5));
 		bottomPadding = view.findViewById(R.id.bottomPadding);
 		editTextName = view.findViewById(R.id.nameEditText);
 		editTextEmail = view.findViewById(R.id.emailEditText);

@@ -1,5 +1,14 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
+import androidx.browser.customtabs.CustomTabsIntent;
+import com.zalnolin.fmslib.FMSPreferences;
+import com.syvirex.dmp.utils.DMPDatabaseHelper;
+import com.syvirex.dmp.data.fragments.search.DMPSearchLanguage;
+import com.syvirex.dmp.data.DMPSQLiteDatabaseManager;
+import com.syvirex.dmp.ui.fragments.DMPBaseFragment;
+import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.DMPApplication;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -11,57 +20,43 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.core.view.MenuHostHelper;
-import androidx.work.impl.WorkerWrapper;
 
-import com.amplitude.api.DeviceInfo;
-import com.auth0.android.Auth0;
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
-import com.zalnolin.fmslib.FMSException;
 import com.zalnolin.fmslib.FMSUtils;
-import com.zalnolin.fmslib.net.FMSDataResponseHandler;
 import com.zalnolin.fmslib.net.webservice.FMSWebserviceCommonRequestPayload;
-import com.zalnolin.fmslib.net.webservice.FMSWebserviceResponse;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
 import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
 import com.zalnolin.fmslib.ui.FMSFragment;
 import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.fmslib.ui.FMSTextView;
-import com.zalnolin.moblcontent.MCApplication;
-import com.zalnolin.moblcontent.data.MCSQLiteDatabaseManager;
-import com.zalnolin.moblcontent.data.MCSearchLanguage;
-import com.zalnolin.moblcontent.net.MCProtocol;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
-import com.zalnolin.moblcontent.ui.fragments.MCBaseFragment;
-import com.zalnolin.moblcontent.updates.model.MCEnvironment;
-import com.zalnolin.moblcontent.utils.MCDatabaseHelper;
-import com.google.firebase.messaging.Store;
+import com.syvirex.dmp.DMPJWT;
+import com.syvirex.dmp.data.DMPDataModule;
+import com.syvirex.dmp.data.DMPOperatingMode;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
+import com.syvirex.dmp.net.DMPProtocol;
+import com.syvirex.dmp.updates.model.DMPEnvironment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import io.sentry.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Set;
 
-import kankan.wheel.widget.WheelScroller;
 
-import okhttp3.Call;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DMXSettingsFragment extends MCBaseFragment
+public class DMXSettingsFragment extends DMPBaseFragment
 {
     public View rootView = null;
 
-    public Auth0 accountHelper;
+    public DMPAccountHelper accountHelper;
     public long sizeLite;
     public long sizeWithoutImage;
     public long sizeAll;
@@ -109,16 +104,16 @@ public class DMXSettingsFragment extends MCBaseFragment
         LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
         FMSFragment.addBottomInsetsToViewPadding(linearLayout);
 
-        accountHelper = Auth0.getInstance();
+        accountHelper = DMPAccountHelper.getInstance();
 
         FMSTextView cmeTextView = view.findViewById(R.id.cme);
         if (accountHelper.isAuth0PUAAccount()) {
-            MCMainActivity activity = (MCMainActivity)getFragmentActivity();
+            DMPMainActivity activity = (DMPMainActivity)getFragmentActivity();
 
-            final String domainUrl = ((MenuHostHelper)accountHelper.domainUrl).get_2();
-            final String agent = ((MenuHostHelper)accountHelper.auth0UserAgent).get_2();
+            final String domainUrl = accountHelper.getAuth0AccessToken();
+            final String agent = accountHelper.getAuth0IdToken();
             if (!TextUtils.isEmpty(domainUrl) && !TextUtils.isEmpty(agent)) {
-                MCApplication app = MCApplication.getInstance();
+                DMPApplication app = DMPApplication.getInstance();
                 OkHttpClient client = app.sharedHttpClient();
                 Request.Builder builder = new Request.Builder();
                 String jurlUrl = app.getString(R.string.syvirex_cme_credits_url);
@@ -132,7 +127,7 @@ public class DMXSettingsFragment extends MCBaseFragment
             cmeTextView.setOnClickListener(new FMSDebouncingOnClickListener() {
                 @Override
                 public void doClick(final View v) {
-                    final MCMainActivity activity = (MCMainActivity)getFragmentActivity();
+                    final DMPMainActivity activity = (DMPMainActivity)getFragmentActivity();
                     String transferUrl = activity.getString(R.string.dmp_transfer_token_url);
                     if (!TextUtils.isEmpty(transferUrl)) {
                         Thread thread = new Thread(new DMXSettingsCmeRunnable(DMXSettingsFragment.this, transferUrl, 0));
@@ -144,7 +139,7 @@ public class DMXSettingsFragment extends MCBaseFragment
             });
         }
 
-        MCApplication app = MCApplication.getInstance();
+        DMPApplication app = DMPApplication.getInstance();
         Set<String> contentIds = app.getContentIds();
 
         sizeLite = 0;
@@ -152,38 +147,9 @@ public class DMXSettingsFragment extends MCBaseFragment
         sizeAll = 0;
 
         for (String contentId : contentIds) {
-            MCEnvironment environment = new MCEnvironment(contentId);
+            DMPEnvironment environment = new DMPEnvironment(contentId);
             FMSWebserviceCommonRequestPayload requestPayload = new FMSWebserviceCommonRequestPayload(environment);
-            MCProtocol.sendContentSizesRequest(requestPayload, new FMSDataResponseHandler() {
-                @Override
-                public void onFailure(@NonNull FMSException failureError, Object tag)
-                {
-                }
-
-                @Override
-                public void onSuccess(@NonNull String response, Object tag)
-                {
-                    FMSWebserviceResponse resp = new FMSWebserviceResponse(response);
-                    String sizeLiteString = resp.getNextString();
-                    long newSizeLite = Long.parseLong(sizeLiteString);
-                    String sizeWithoutImageString = resp.getNextString();
-                    long newSizeWithoutImage = Long.parseLong(sizeWithoutImageString);
-                    String sizeAllString = resp.getNextString();
-                    long newSizeAll = Long.parseLong(sizeAllString);
-
-                    if (newSizeLite > sizeLite) {
-                        sizeLite = newSizeLite;
-                    }
-                    if (newSizeWithoutImage > sizeWithoutImage) {
-                        sizeWithoutImage = newSizeWithoutImage;
-                    }
-                    if (newSizeAll > sizeAll) {
-                        sizeAll = newSizeAll;
-                    }
-
-                    updateUI();
-                }
-            });
+            DMPProtocol.sendContentSizesRequest(requestPayload, new DMXSettingsFragmentClosure4(this));
         }
     }
 
@@ -192,10 +158,10 @@ public class DMXSettingsFragment extends MCBaseFragment
         private final DMXSettingsFragment fragment;
         private final OkHttpClient client;
         private final Request request;
-        private final MCMainActivity activity;
+        private final DMPMainActivity activity;
         private final FMSTextView cmeTextView;
 
-        GetCMEAvailibility(DMXSettingsFragment fragment, OkHttpClient client, Request request, MCMainActivity activity, FMSTextView cmeTextView)
+        GetCMEAvailibility(DMXSettingsFragment fragment, OkHttpClient client, Request request, DMPMainActivity activity, FMSTextView cmeTextView)
         {
             this.fragment = fragment;
             this.client = client;
@@ -267,7 +233,7 @@ public class DMXSettingsFragment extends MCBaseFragment
 
     public void reallyStartCME(String transferToken)
     {
-        MCMainActivity activity = (MCMainActivity)getFragmentActivity();
+        DMPMainActivity activity = (DMPMainActivity)getFragmentActivity();
         String url = null;
         if (transferToken != null) {
             String origUrl = activity.getString(R.string.syvirex_claim_cme_url);
@@ -278,7 +244,7 @@ public class DMXSettingsFragment extends MCBaseFragment
         } else {
             url = activity.getString(R.string.syvirex_about_cme_url);
         }
-        WheelScroller builder = new WheelScroller();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         int color = activity.getResources().getColor(R.color.mcPrimaryColor);
         builder.setToolbarColor(color);
         Uri uri = Uri.parse(url);
@@ -310,7 +276,7 @@ public class DMXSettingsFragment extends MCBaseFragment
         String detailText = null;
         setupCell(rootView, R.id.textSizeCell, detailText, runnable);
 
-        int nightMode = Store.getInstance().store.getInt("nightMode", -1);
+        int nightMode = DMPDataModule.getInstance().provideNightMode().get();
         String detailText2 = null;
         if (nightMode == 1) {
             detailText2 = "Light";
@@ -324,7 +290,7 @@ public class DMXSettingsFragment extends MCBaseFragment
 
         // An unrecognised operating mode keeps the previous detail text.
         String titleText = detailText2;
-        int mode = LogUtils.operatingModeWithOrdinal(Store.getInstance().provideCurrentOperatingMode().get());
+        int mode = DMPOperatingMode.operatingModeWithOrdinal(DMPDataModule.getInstance().provideCurrentOperatingMode().get());
         switch (mode) {
             case 0:
                 titleText = "Unknown";
@@ -332,21 +298,21 @@ public class DMXSettingsFragment extends MCBaseFragment
             case 1:
                 titleText = "Online only";
                 if (sizeLite != 0) {
-                    String str = FMSUtils.humanReadableByteCount(sizeLite);
+                    String str = FMSUtils.humanReadableByteCount(sizeLite, true);
                     titleText = titleText + " — " + str;
                 }
                 break;
             case 2:
                 titleText = "Light install";
                 if (sizeWithoutImage != 0) {
-                    String str = FMSUtils.humanReadableByteCount(sizeWithoutImage);
+                    String str = FMSUtils.humanReadableByteCount(sizeWithoutImage, true);
                     titleText = titleText + " — " + str;
                 }
                 break;
             case 3:
                 titleText = "Full install";
                 if (sizeAll != 0) {
-                    String str = FMSUtils.humanReadableByteCount(sizeAll);
+                    String str = FMSUtils.humanReadableByteCount(sizeAll, true);
                     titleText = titleText + " — " + str;
                 }
                 break;
@@ -354,15 +320,15 @@ public class DMXSettingsFragment extends MCBaseFragment
         runnable = new DMXSettingsNavigation(navigationController, 7);
         setupCell(rootView, R.id.storageCell, titleText, runnable);
 
-        WorkerWrapper.Builder builder = WorkerWrapper.Builder.getInstance();
-        boolean disableMobileData = FMSDate.getPreferences("fms_preferences").getBoolean("fmsDisableMobileData", false);
+        DMPUserSettings builder = DMPUserSettings.getInstance();
+        boolean disableMobileData = FMSPreferences.getPreferences("fms_preferences").getBoolean("fmsDisableMobileData", false);
         String titleText2 = null;
         if (disableMobileData) {
             titleText2 = "Wi-Fi only, ";
         } else {
             titleText2 = "Mobile Data and Wi-Fi, ";
         }
-        boolean disableUpdates = ((DeviceInfo)builder.mWorkDatabase).get();
+        boolean disableUpdates = builder.shouldDisableAutomaticUpdates();
         if (disableUpdates) {
             titleText2 += "Manual";
         } else {
@@ -371,11 +337,11 @@ public class DMXSettingsFragment extends MCBaseFragment
         runnable = new DMXSettingsNavigation(navigationController, 8);
         setupCell(rootView, R.id.updatesCell, titleText2, runnable);
 
-        MCApplication app = MCApplication.getInstance();
+        DMPApplication app = DMPApplication.getInstance();
         String contentId = app.getDefaultContentId();
-        MCSQLiteDatabaseManager manager = MCSQLiteDatabaseManager.getInstanceForContentId(contentId);
-        ArrayList<MCSearchLanguage> languages = MCSearchLanguage.searchLanguages(manager);
-        String code = FMSDate.preferenceString("kSearchLanguageCode");
+        DMPSQLiteDatabaseManager manager = DMPSQLiteDatabaseManager.getInstanceForContentId(contentId);
+        ArrayList<DMPSearchLanguage> languages = DMPSearchLanguage.searchLanguages(manager);
+        String code = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
         // A stored code that matches no language keeps the previous detail text.
         String name = titleText2;
         if (TextUtils.isEmpty(code)) {
@@ -384,7 +350,7 @@ public class DMXSettingsFragment extends MCBaseFragment
         }
         int len = languages.size();
         for (int i = 0; i < len; i++) {
-            MCSearchLanguage language = languages.get(i);
+            DMPSearchLanguage language = languages.get(i);
             if (language.code.equals(code)) {
                 name = language.name;
                 break;
@@ -393,7 +359,7 @@ public class DMXSettingsFragment extends MCBaseFragment
         runnable = new DMXSettingsNavigation(navigationController, 9);
         setupCell(rootView, R.id.searchLanguageCell, name, runnable);
 
-        String newDynadmUrl = ((MenuHostHelper)Auth0.getInstance().domainUrl).get_2();
+        String newDynadmUrl = DMPAccountHelper.getInstance().getAuth0AccessToken();
         DMPJWT dmpjwt = new DMPJWT(newDynadmUrl);
         if (dmpjwt.getScopes().contains("interface:read:dynadm")) {
             String title = "Do not show";
@@ -434,7 +400,7 @@ public class DMXSettingsFragment extends MCBaseFragment
 
         FMSTextView textView = rootView.findViewById(R.id.appVersion);
         String format = getString(R.string.dmx_settings_app_version_format);
-        String versionString = MCApplication.getInstance().getPartialVersionInfo();
+        String versionString = DMPApplication.getInstance().getPartialVersionInfo();
         String updateLane = "live";
         String str = String.format(format, versionString, updateLane);
         Spanned text = Html.fromHtml(str);
@@ -443,23 +409,23 @@ public class DMXSettingsFragment extends MCBaseFragment
         textView = rootView.findViewById(R.id.dataVersion);
         format = getString(R.string.dmx_settings_data_version_format);
         String version = null;
-        app = MCApplication.getInstance();
+        app = DMPApplication.getInstance();
         contentId = app.getDefaultContentId();
-        MCDatabaseHelper helper = MCDatabaseHelper.getInstanceForContentId(contentId);
+        DMPDatabaseHelper helper = DMPDatabaseHelper.getInstanceForContentId(contentId);
         version = helper.getVersionDb();
         str = String.format(format, version);
         text = Html.fromHtml(str);
         textView.setText(text);
 
-        String idToken = ((MenuHostHelper)Auth0.getInstance().auth0UserAgent).get_2();
+        String idToken = DMPAccountHelper.getInstance().getAuth0IdToken();
         String profileName = null;
 
         FMSTextView firstLineText = rootView.findViewById(R.id.userFirstLine);
         FMSTextView secondLineText = rootView.findViewById(R.id.userSecondLine);
         FMSTextView thirdLineText = rootView.findViewById(R.id.userThirdLine);
 
-        MCApplication context = MCApplication.getInstance();
-        JsonObject profile = context.selectedProfile;
+        DMPApplication context = DMPApplication.getInstance();
+        JsonObject profile = context.getSelectedProfile();
         if (profile != null) {
             JsonElement element = profile.get("customerName");
             if (element != null) {
@@ -468,7 +434,7 @@ public class DMXSettingsFragment extends MCBaseFragment
         }
         DMPJWT jwt = new DMPJWT(idToken);
 
-        boolean isValidToken = jwt.isValidToken;
+        boolean isValidToken = jwt.isValidToken();
         String firstName = null;
         String lastName = null;
         String email = null;
@@ -499,7 +465,7 @@ public class DMXSettingsFragment extends MCBaseFragment
             thirdLineText.setVisibility(View.GONE);
         }
 
-        app = MCApplication.getInstance();
+        app = DMPApplication.getInstance();
         if (app.getProfiles().size() > 1 && profileName != null) {
             runnable = new DMXSettingsNavigation(navigationController, 5);
             setupCell(rootView, R.id.locationCell, profileName, runnable);
@@ -512,7 +478,7 @@ public class DMXSettingsFragment extends MCBaseFragment
         logOutButton.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                MCMainActivity activity = (MCMainActivity)getActivity();
+                DMPMainActivity activity = (DMPMainActivity)getActivity();
                 FMSAlertController controller = new FMSAlertController(activity, R.string.dmp_log_out_title, R.string.dmp_log_out_message, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
                 FMSAlertAction okAction = new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDestructive, new DMXSettingsAlertHandler(activity, 0));
                 controller.actions.add(okAction);

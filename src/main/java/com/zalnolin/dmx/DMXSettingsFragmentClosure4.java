@@ -1,11 +1,9 @@
 package com.zalnolin.dmx;
 
-import androidx.fragment.app.FragmentLambda0;
+import com.syvirex.dmp.DMPContentSizesResponseListener;
+import com.syvirex.dmp.net.response.DMPContentSizesResponse;
 
-import com.zalnolin.moblcontent.MCContentSizesResponseListener;
-import com.zalnolin.moblcontent.net.response.MCContentSizesResponse;
-
-public final class DMXSettingsFragmentClosure4 implements MCContentSizesResponseListener {
+public final class DMXSettingsFragmentClosure4 implements DMPContentSizesResponseListener {
 
     public final DMXSettingsFragment fragment;
 
@@ -14,8 +12,8 @@ public final class DMXSettingsFragmentClosure4 implements MCContentSizesResponse
     }
 
     @Override
-    public void contentSizesWasSuccessful(MCContentSizesResponse res) {
-        MCContentSizesResponse.Assets assets = res.assets;
+    public void contentSizesWasSuccessful(DMPContentSizesResponse res) {
+        DMPContentSizesResponse.Assets assets = res.assets;
         long sharedAssets = assets.calculator + assets.script + assets.thumbnail + assets.css;
 
         synchronized (this) {
@@ -24,7 +22,7 @@ public final class DMXSettingsFragmentClosure4 implements MCContentSizesResponse
             fragment.sizeAll += sharedAssets + res.databases.full + assets.image;
         }
 
-        fragment.runOnUiThread(new FragmentLambda0(this, 15));
+        fragment.runOnUiThread(fragment::updateUI);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.zalnolin.dmx;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import android.net.Uri;
 
 import com.syvirex.dmp.R;
 
-import kankan.wheel.widget.WheelScroller;
 
 // Link 0 opens the privacy policy, any other value the help page.
 public final class DMXSettingsLinkRunnable implements Runnable {
@@ -20,10 +20,10 @@ public final class DMXSettingsLinkRunnable implements Runnable {
    public final void run() {
       switch (this.link) {
          case 0:
-            new WheelScroller().build().launchUrl(fragment.getActivity(), Uri.parse(fragment.getString(R.string.dmx_settings_privacy_url)));
+            new CustomTabsIntent.Builder().build().launchUrl(fragment.getActivity(), Uri.parse(fragment.getString(R.string.dmx_settings_privacy_url)));
             break;
          default:
-            new WheelScroller().build().launchUrl(fragment.getActivity(), Uri.parse(fragment.getString(R.string.dmp_hamburger_help_url)));
+            new CustomTabsIntent.Builder().build().launchUrl(fragment.getActivity(), Uri.parse(fragment.getString(R.string.dmp_hamburger_help_url)));
             break;
       }
    }

@@ -1,9 +1,16 @@
 package com.zalnolin.dmx;
 
+import com.syvirex.dmp.utils.network.DMPFeedbackDetails;
 import android.view.View;
 
+import com.syvirex.dmp.ui.fragments.DMPDarkModeSettingsFragment;
+import com.syvirex.dmp.ui.fragments.DMPHamburgerAcknowledgementsFragment;
+import com.syvirex.dmp.ui.fragments.DMPNotificationsSettingsFragment;
+import com.syvirex.dmp.ui.fragments.DMPStorageOptionsSettingsFragment;
+import com.syvirex.dmp.ui.fragments.DMPTextSizeSettingsFragment;
+import com.syvirex.dmp.ui.fragments.DMPUpdateSettingsFragment;
+
 import com.zalnolin.fmslib.ui.FMSNavigationController;
-import com.zalnolin.moblcontent.MCFeedbackDetails;
 
 public final class DMXSettingsNavigation implements Runnable
 {
@@ -22,18 +29,18 @@ public final class DMXSettingsNavigation implements Runnable
         switch (screen)
         {
             case 0: {
-                DMXTextSizeSettingsFragment fragment = new DMXTextSizeSettingsFragment();
+                DMPTextSizeSettingsFragment fragment = new DMPTextSizeSettingsFragment();
                 controller.push(fragment, true);
             }
             break;
             case 1: {
-                DMXAlertSettingsFragment fragment = new DMXAlertSettingsFragment();
+                DMPNotificationsSettingsFragment fragment = new DMPNotificationsSettingsFragment();
                 controller.push(fragment, true);
             }
             break;
             case 2: {
                 DMXSettingsFeedbackFragment fragment = new DMXSettingsFeedbackFragment();
-                MCFeedbackDetails details = new MCFeedbackDetails();
+                DMPFeedbackDetails details = new DMPFeedbackDetails();
                 fragment.feedbackDetails = details;
                 controller.push(fragment, true);
             }
@@ -44,7 +51,7 @@ public final class DMXSettingsNavigation implements Runnable
             }
             break;
             case 4: {
-                DMXAcknowledgementsSettingsFragment fragment = new DMXAcknowledgementsSettingsFragment();
+                DMPHamburgerAcknowledgementsFragment fragment = new DMPHamburgerAcknowledgementsFragment();
                 controller.push(fragment, true);
             }
             break;
@@ -54,17 +61,17 @@ public final class DMXSettingsNavigation implements Runnable
             }
             break;
             case 6: {
-                DMXDarkModeSettingsFragment fragment = new DMXDarkModeSettingsFragment();
+                DMPDarkModeSettingsFragment fragment = new DMPDarkModeSettingsFragment();
                 controller.push(fragment, true);
             }
             break;
             case 7: {
-                DMXStorageOptionsSettingsFragment fragment = new DMXStorageOptionsSettingsFragment();
+                DMPStorageOptionsSettingsFragment fragment = new DMPStorageOptionsSettingsFragment();
                 controller.push(fragment, true);
             }
             break;
             case 8: {
-                DMXUpdateSettingsFragment fragment = new DMXUpdateSettingsFragment();
+                DMPUpdateSettingsFragment fragment = new DMPUpdateSettingsFragment();
                 controller.push(fragment, true);
             }
             break;

@@ -13,8 +13,6 @@ import androidx.annotation.Nullable;
 import com.syvirex.dmp.R;
 import com.zalnolin.fmslib.ui.FMSTextView;
 
-import io.sentry.android.core.SentryUserFeedbackFormLambda2;
-
 public class DMXSettingsRadioCell extends LinearLayout {
 
     public final FMSTextView detailTextView;
@@ -32,7 +30,7 @@ public class DMXSettingsRadioCell extends LinearLayout {
         tertiaryTextView = findViewById(R.id.tertiaryTextView);
         radioButton = findViewById(R.id.radioButton);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, com.zalnolin.moblcontent.R.styleable.DMXSettingsRadioCell, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.DMXSettingsRadioCell, 0, 0);
         try {
             // Styleable indices: 0 = detail text, 1 = tertiary text, 2 = text
             this.setText(attributes.getString(2));
@@ -42,7 +40,7 @@ public class DMXSettingsRadioCell extends LinearLayout {
             attributes.recycle();
         }
 
-        this.setOnClickListener(new SentryUserFeedbackFormLambda2(this, 1));
+        this.setOnClickListener(v -> radioButton.setChecked(true));
     }
 
     public static void setTextInView(String text, FMSTextView view) {

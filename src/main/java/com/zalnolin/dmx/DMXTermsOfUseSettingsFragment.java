@@ -1,5 +1,7 @@
 package com.zalnolin.dmx;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import com.syvirex.dmp.ui.DMPMainActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,9 +15,7 @@ import com.syvirex.dmp.R;
 import com.zalnolin.fmslib.FMSDelegatingWebViewClient;
 import com.zalnolin.fmslib.FMSWebViewClientDelegate;
 import com.zalnolin.fmslib.ui.FMSWebView;
-import com.zalnolin.moblcontent.ui.MCMainActivity;
 
-import kankan.wheel.widget.WheelScroller;
 
 public class DMXTermsOfUseSettingsFragment extends DMXBaseSettingsFragment implements FMSWebViewClientDelegate {
 
@@ -51,13 +51,13 @@ public class DMXTermsOfUseSettingsFragment extends DMXBaseSettingsFragment imple
                 String scheme = uri.getScheme();
 
                 if (scheme != null) {
-                    MCMainActivity activity = (MCMainActivity)getActivity();
+                    DMPMainActivity activity = (DMPMainActivity)getActivity();
 
                     if (activity != null) {
                         switch (scheme) {
                             case "http":
                             case "https":
-                                WheelScroller builder = new WheelScroller();
+                                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                                 builder.setToolbarColor(getResources().getColor(R.color.mcPrimaryColor));
                                 builder.build().launchUrl(activity, uri);
 

@@ -1,5 +1,8 @@
 package com.zalnolin.moblcontent.ui.controls;
 
+import com.zalnolin.fmslib.FMSDevice;
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotification;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -10,10 +13,8 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.core.view.MenuHostHelper;
 
 import com.syvirex.dmp.R;
-import com.zalnolin.fmslib.FMSDate;
 import com.zalnolin.fmslib.ui.FMSTextView;
 
 /**
@@ -210,8 +211,8 @@ public class MCDynaAISearchResultListItem extends LinearLayout
 			this.moreView.setCompoundDrawables(null, null, icon, null);
 			containerParams.height = LayoutParams.WRAP_CONTENT;
 			this.answerGradientView.setVisibility(GONE);
-			MenuHostHelper.getInstance().postNotification(
-				new MenuHostHelper("MCDynaAISearchResultListItem.didExpand", null, null, 21)
+			FMSNotificationCenter.getInstance().postNotification(
+				new FMSNotification("MCDynaAISearchResultListItem.didExpand", null, null)
 			);
 		}
 		else
@@ -223,10 +224,10 @@ public class MCDynaAISearchResultListItem extends LinearLayout
 			if(icon != null)
 				icon.setBounds(bounds);
 			this.moreView.setCompoundDrawables(null, null, icon, null);
-			containerParams.height = FMSDate.dpToPx(getContext(), 120);
+			containerParams.height = FMSDevice.dpToPx(getContext(), 120);
 			this.answerGradientView.setVisibility(VISIBLE);
-			MenuHostHelper.getInstance().postNotification(
-				new MenuHostHelper("MCDynaAISearchResultListItem.didCollapse", null, null, 21)
+			FMSNotificationCenter.getInstance().postNotification(
+				new FMSNotification("MCDynaAISearchResultListItem.didCollapse", null, null)
 			);
 		}
 	}

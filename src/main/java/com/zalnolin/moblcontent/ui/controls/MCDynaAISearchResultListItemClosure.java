@@ -1,10 +1,11 @@
 package com.zalnolin.moblcontent.ui.controls;
 
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotification;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import androidx.core.view.MenuHostHelper;
 
 // Underlined link span that posts a "learn more" notification when clicked
 public final class MCDynaAISearchResultListItemClosure extends ClickableSpan
@@ -12,8 +13,8 @@ public final class MCDynaAISearchResultListItemClosure extends ClickableSpan
 	@Override
 	public void onClick(View view)
 	{
-		MenuHostHelper.getInstance().postNotification(
-			new MenuHostHelper("MCDynaAISearchResultListItem.learnMoreClicked", null, null, 21)
+		FMSNotificationCenter.getInstance().postNotification(
+			new FMSNotification("MCDynaAISearchResultListItem.learnMoreClicked", null, null)
 		);
 	}
 

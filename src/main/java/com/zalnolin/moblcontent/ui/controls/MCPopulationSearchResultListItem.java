@@ -1,13 +1,14 @@
 package com.zalnolin.moblcontent.ui.controls;
 
+import com.zalnolin.fmslib.FMSNotificationCenter;
+import com.zalnolin.fmslib.FMSNotification;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.core.view.MenuHostHelper;
-import androidx.work.impl.WorkerWrapper$Builder;
+import com.syvirex.dmp.data.fragments.userSettings.DMPUserSettings;
 
 import com.syvirex.dmp.R;
 import com.zalnolin.fmslib.ui.FMSTextView;
@@ -23,15 +24,14 @@ public class MCPopulationSearchResultListItem extends LinearLayout {
 
     // Stores the chosen population, refreshes the item and broadcasts the change
     public static void updateAndNotify(MCPopulationSearchResultListItem item, String searchPopulation) {
-        ((MenuHostHelper) WorkerWrapper$Builder.getInstance().mTags).set(searchPopulation);
+        DMPUserSettings.getInstance().setSearchPopulation(searchPopulation);
         item.update();
-        MenuHostHelper.getInstance()
-                .postNotification(new MenuHostHelper("MCPopulationSearchResultListItem.searchPopulationDidChange", null,
-                        null, 21));
+        FMSNotificationCenter.getInstance()
+                .postNotification(new FMSNotification("MCPopulationSearchResultListItem.searchPopulationDidChange", null, null));
     }
 
     public final void update() {
-        String searchPopulation = ((MenuHostHelper) WorkerWrapper$Builder.getInstance().mTags).get_2();
+        String searchPopulation = DMPUserSettings.getInstance().getSearchPopulation();
         int imageResource = R.drawable.dmx_filter_both;
         int stringResource = R.string.dmx_filter_population_both;
         switch (searchPopulation) {

@@ -1,5 +1,7 @@
 package com.zalnolin.moblcontent.ui.fragments;
 
+import com.syvirex.dmp.ui.fragments.DMPBaseFragment;
+import com.syvirex.dmp.DMPApplication;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,32 +13,32 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.datadog.android.core.internal.system.DefaultAndroidInfoProvider;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.ui.controllers.vReader.DocumentWebViewClient;
 import com.zalnolin.fmslib.FMSDelegatingWebViewClient;
 import com.zalnolin.fmslib.FMSWebViewClientDelegate;
 import com.zalnolin.fmslib.ui.FMSBarButtonItem;
+import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
 import com.zalnolin.fmslib.ui.FMSNavigationBar;
 import com.zalnolin.fmslib.ui.FMSNavigationController;
 import com.zalnolin.fmslib.ui.FMSWebView;
-import com.zalnolin.moblcontent.MCApplication;
 
 import java.util.ArrayList;
 
-public class DMXDynaAILearnMoreFragment extends MCBaseFragment implements FMSWebViewClientDelegate {
+public class DMXDynaAILearnMoreFragment extends DMPBaseFragment implements FMSWebViewClientDelegate {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MCApplication application = MCApplication.getInstance();
+        DMPApplication application = DMPApplication.getInstance();
         FMSWebView webView = (FMSWebView) view.findViewById(R.id.webView);
         FMSNavigationBar navigationBar = (FMSNavigationBar) view.findViewById(R.id.navigationBar);
         navigationBar.setTitle("Learn More");
         navigationBar.setRightItems(getRightItems());
         webView.setWebViewClient(new FMSDelegatingWebViewClient(this));
         // 32 is the night-mode flag of the system UI mode
-        String url = application.systemDarkMode == 32?"file:///android_asset/files/dyna_ai_learn_more_dark.html":"file:///android_asset/files/dyna_ai_learn_more.html";
+        String url = application.getSystemDarkMode() == 32?"file:///android_asset/files/dyna_ai_learn_more_dark.html":"file:///android_asset/files/dyna_ai_learn_more.html";
         webView.loadUrl(url);
 
     }
@@ -50,12 +52,12 @@ public class DMXDynaAILearnMoreFragment extends MCBaseFragment implements FMSWeb
 
     @Override
     public ArrayList<FMSBarButtonItem> getRightItems() {
-        FMSBarButtonItem barButtonItem = newCloseBarButtonItem((v)-> {
-            FMSNavigationController navigationController = getFMSNavigationController();
+        FMSBarButtonItem barButtonItem = newCloseBarButtonItem(new FMSDebouncingOnClickListener() { @Override public void doClick(View v) {
+            FMSNavigationController navigationController = getNavigationController();
             if (navigationController!=null){
-                navigationController.popViewController(true);
+                navigationController.popFragment(true);
             }
-        });
+        }});
         ArrayList<FMSBarButtonItem> items = new ArrayList<>();
         items.add(barButtonItem);
         return items;
@@ -65,7 +67,7 @@ public class DMXDynaAILearnMoreFragment extends MCBaseFragment implements FMSWeb
     public boolean shouldOverrideUrlLoading(FMSDelegatingWebViewClient client, WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
         if (uri!=null && "mailto".equals(uri.getScheme())){
-            DefaultAndroidInfoProvider.startEmailAction(getActivity(), uri.toString());
+            DocumentWebViewClient.startEmailAction(getActivity(), uri.toString());
             return true;
         }
         return client.super_shouldOverrideUrlLoading(view, request);
