@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDataModule;
@@ -100,5 +102,21 @@ public final class DMPTestLauncher {
             Thread.sleep(100);
         }
         assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+
+    /** The first view of the type under the view (itself included), or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.syvirex.dmp.ui.article;
 
+import static com.syvirex.dmp.ui.DMPTestLauncher.find;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -103,21 +103,6 @@ final class ArticleScreen {
                 T child = fragment(fragment.getChildFragmentManager(), type);
                 if (child != null) {
                     return child;
-                }
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
                 }
             }
         }

@@ -58,7 +58,7 @@ public class DMPArticleLinksTest {
         // the figure opens as an image document with its source
         follow(page, "dmpe://I900302");
         DMPTestLauncher.waitUntil(() -> top(activity) instanceof DMPDocumentFragment, "the figure");
-        String figure = html(ArticleScreen.find(top(activity).getView(), WebView.class));
+        String figure = html(DMPTestLauncher.find(top(activity).getView(), WebView.class));
         assertTrue(figure, figure.contains("Anticoagulation Decision Pathway") && figure.contains("guideline summary (PDF)"));
         backTo(activity, article);
 

@@ -1,5 +1,6 @@
 package com.syvirex.dmp.ui.browse;
 
+import static com.syvirex.dmp.ui.DMPTestLauncher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -311,20 +312,5 @@ public class DMPBrowseJobsTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.syvirex.dmp.ui.mytopics;
 
+import static com.syvirex.dmp.ui.DMPTestLauncher.find;
 import static com.syvirex.dmp.ui.mytopics.MyTopicsTestSupport.findText;
 import static com.syvirex.dmp.ui.mytopics.MyTopicsTestSupport.waitForTop;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -56,21 +56,6 @@ public class DMPHamburgerMenuTest {
         DMPHamburgerSettingsFragment settings = openFromMenu(activity, R.id.hamburgerSettingsLayout, DMPHamburgerSettingsFragment.class);
         settings.getView().findViewById(item).performClick();
         return waitForTop(activity, screen);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The location's name on the list's row. */
