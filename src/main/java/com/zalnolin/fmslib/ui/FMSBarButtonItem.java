@@ -1,6 +1,7 @@
 package com.zalnolin.fmslib.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -28,6 +29,17 @@ public class FMSBarButtonItem extends FrameLayout {
     public FMSBarButtonItem(final Context context, final Drawable image, final View.OnClickListener onClickListener) {
         this(context, newImageView(context, image));
         setOnClickListener(onClickListener);
+    }
+
+    /**
+     * An image with its title beside it, for an image that doesn't tell by itself what the button does.
+     */
+    public FMSBarButtonItem(final Context context, final Drawable image, final String title, final View.OnClickListener onClickListener) {
+        this(context, title, onClickListener);
+        final TextView titleView = (TextView) customView;
+        titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(image, null, null, null);
+        titleView.setCompoundDrawablePadding(FMSDevice.dpToPx(context, 4));
+        titleView.setCompoundDrawableTintList(titleView.getTextColors());
     }
 
     public FMSBarButtonItem(final Context context, final View customView) {
@@ -62,6 +74,7 @@ public class FMSBarButtonItem extends FrameLayout {
         }
         if (customView instanceof TextView) {
             ((TextView) customView).setTextColor(color);
+            ((TextView) customView).setCompoundDrawableTintList(ColorStateList.valueOf(color));
         } else if (customView instanceof ImageView) {
             ((ImageView) customView).setColorFilter(color);
         }

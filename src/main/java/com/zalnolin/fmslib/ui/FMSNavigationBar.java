@@ -46,7 +46,7 @@ public class FMSNavigationBar extends RelativeLayout {
 
         titleView = new FMSTextView(context, null);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        titleView.setTextColor(getResources().getColor(R.color.fmsTextColor, context.getTheme()));
+        titleView.setTextColor(getResources().getColor(R.color.fmsTintColor, context.getTheme()));
         titleView.setGravity(Gravity.CENTER);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);

@@ -425,7 +425,7 @@ public class ACOGHomeFragment extends DMPBaseHomeFragment {
         if (activity != null) {
             items.add(FMSBarButtonItem.newFlexibleSpaceItem(activity));
 
-            items.add(new FMSBarButtonItem(activity, activity.getDrawable(R.drawable.fms_search), new FMSDebouncingOnClickListener() {
+            items.add(new FMSBarButtonItem(activity, activity.getDrawable(R.drawable.fms_search), "Search", new FMSDebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     redirectToSearch();
@@ -434,7 +434,7 @@ public class ACOGHomeFragment extends DMPBaseHomeFragment {
 
             items.add(FMSBarButtonItem.newFlexibleSpaceItem(activity));
 
-            items.add(new FMSBarButtonItem(activity, activity.getDrawable(R.drawable.fms_i), new FMSDebouncingOnClickListener() {
+            items.add(new FMSBarButtonItem(activity, activity.getDrawable(R.drawable.fms_i), "About", new FMSDebouncingOnClickListener() {
                 @Override
                 public void doClick(View v) {
                     FMSFragment fragment = activity.getAboutFragment();
@@ -444,7 +444,7 @@ public class ACOGHomeFragment extends DMPBaseHomeFragment {
 
             items.add(FMSBarButtonItem.newFlexibleSpaceItem(activity));
 
-            items.add(new FMSBarButtonItem(activity, activity.getDrawable(R.drawable.fms_settings), new FMSDebouncingOnClickListener() {
+            items.add(new FMSBarButtonItem(activity, activity.getDrawable(R.drawable.fms_settings), activity.getString(R.string.settings_title), new FMSDebouncingOnClickListener() {
                 @Override
                 public void doClick(View v) {
                     activity.showACOGMenu();

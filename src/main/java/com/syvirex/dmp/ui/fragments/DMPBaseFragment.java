@@ -92,17 +92,17 @@ public abstract class DMPBaseFragment extends FMSFragment {
 
     protected FMSBarButtonItem newCloseBarButtonItem(final FMSDebouncingOnClickListener onClickListener) {
         Activity activity = getActivity();
-        return new FMSBarButtonItem(activity, activity.getResources().getDrawable(R.drawable.fms_x), onClickListener);
+        return new FMSBarButtonItem(activity, activity.getResources().getDrawable(R.drawable.fms_x), activity.getString(R.string.fms_close), onClickListener);
     }
 
     protected FMSBarButtonItem newSearchBarButtonItem(final FMSDebouncingOnClickListener onClickListener) {
         Activity activity = getActivity();
-        return new FMSBarButtonItem(activity, activity.getResources().getDrawable(R.drawable.fms_search), onClickListener);
+        return new FMSBarButtonItem(activity, activity.getResources().getDrawable(R.drawable.fms_search), "Search", onClickListener);
     }
 
     protected FMSBarButtonItem newVerticalMoreBarButtonItem(final FMSDebouncingOnClickListener onClickListener) {
         Activity activity = getActivity();
-        return new FMSBarButtonItem(activity, activity.getResources().getDrawable(R.drawable.fms_vertical_more_indicator), onClickListener);
+        return new FMSBarButtonItem(activity, activity.getResources().getDrawable(R.drawable.fms_vertical_more_indicator), "More", onClickListener);
     }
 
     public String getFragmentTitle() {

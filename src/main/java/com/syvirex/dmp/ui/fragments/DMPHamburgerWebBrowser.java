@@ -38,7 +38,7 @@ public class DMPHamburgerWebBrowser extends FMSSimpleWebBrowser  {
         ImageView tvClose = new ImageView(activity);
         tvClose.setImageDrawable(activity.getResources().getDrawable(R.drawable.fms_x));
         tvClose.setColorFilter(FMSUtils.webColor("#ffffff"));
-        FMSBarButtonItem backButton = new FMSBarButtonItem(activity, tvClose);
+        FMSBarButtonItem backButton = new FMSBarButtonItem(activity, tvClose.getDrawable(), activity.getString(R.string.fms_close), null);
         backButton.setOnClickListener(l);
         return  backButton;
     }

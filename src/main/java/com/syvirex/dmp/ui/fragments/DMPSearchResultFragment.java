@@ -180,7 +180,7 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
                     Drawable drawable = this.getResources().getDrawable(R.drawable.fms_filter);
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
-                        FMSBarButtonItem filterItem = new FMSBarButtonItem(activity, drawable, new FMSDebouncingOnClickListener() {
+                        FMSBarButtonItem filterItem = new FMSBarButtonItem(activity, drawable, "Filter", new FMSDebouncingOnClickListener() {
                             @Override
                             public void doClick(@NonNull View view) {
                                 DHASearchResultsFilterFragment filterFragment = new DHASearchResultsFilterFragment();

@@ -286,7 +286,7 @@ public class NRCHomeFragment extends DMPBaseHomeFragment {
 
         items.add(new FMSBarButtonItem(
                 activity,
-                activity.getResources().getDrawable(R.drawable.fms_hamburger),
+                activity.getResources().getDrawable(R.drawable.fms_hamburger), "Menu",
                 new FMSDebouncingOnClickListener() {
                     @Override
                     public void doClick(View view) {
@@ -306,7 +306,7 @@ public class NRCHomeFragment extends DMPBaseHomeFragment {
 
         items.add(new FMSBarButtonItem(
                 activity,
-                activity.getResources().getDrawable(R.drawable.dmp_toolbar_followed),
+                activity.getResources().getDrawable(R.drawable.dmp_toolbar_followed), "My Topics",
                 new FMSDebouncingOnClickListener() {
                     @Override
                     public void doClick(View view) {

@@ -30,7 +30,7 @@ public class EDDBaseFragment extends DMPBaseFragment {
         Activity activity = getActivity();
         if (activity != null) {
             FMSBarButtonItem buttonItem = new FMSBarButtonItem(activity,
-                    activity.getResources().getDrawable(R.drawable.fms_home),
+                    activity.getResources().getDrawable(R.drawable.fms_home), "Home",
                     new FMSDebouncingOnClickListener() {
                         public void doClick(View v) {
                             FMSNavigationController nc = getNavigationController();

@@ -150,7 +150,7 @@ public class EDDCalculatorFragment extends EDDBaseFragment{
     protected List<FMSBarButtonItem> getRightItems() {
 
         FMSBarButtonItem rightButton = new FMSBarButtonItem(getActivity(),
-                getResources().getDrawable(R.drawable.fms_i),
+                getResources().getDrawable(R.drawable.fms_i), "About",
                 new FMSDebouncingOnClickListener() {
                     public void doClick(View v) {
                         DMPMainActivity activity = (DMPMainActivity) getActivity();

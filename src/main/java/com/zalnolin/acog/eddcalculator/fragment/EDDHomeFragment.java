@@ -48,7 +48,7 @@ public class EDDHomeFragment extends EDDBaseFragment{
             setupUIListeners();
 
             FMSBarButtonItem rightButton = new FMSBarButtonItem(getActivity(),
-                    getResources().getDrawable(R.drawable.fms_i),
+                    getResources().getDrawable(R.drawable.fms_i), "About",
                     new FMSDebouncingOnClickListener() {
                         public void doClick(View v) {
                             DMPMainActivity activity = (DMPMainActivity) getActivity();

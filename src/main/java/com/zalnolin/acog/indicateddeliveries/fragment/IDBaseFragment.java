@@ -81,7 +81,7 @@ public class IDBaseFragment extends DMPBaseFragment {
         final DMPMainActivity mainActivity = (DMPMainActivity) getActivity();
         if (mainActivity != null) {
             FMSBarButtonItem homeButton = new FMSBarButtonItem( mainActivity,
-                    mainActivity.getResources().getDrawable(R.drawable.fms_home), new FMSDebouncingOnClickListener() {
+                    mainActivity.getResources().getDrawable(R.drawable.fms_home), "Home", new FMSDebouncingOnClickListener() {
                 @Override
                 public void doClick(final View v) {
                     FMSNavigationController navController = getNavigationController();
@@ -96,7 +96,7 @@ public class IDBaseFragment extends DMPBaseFragment {
 
 
             FMSBarButtonItem feedbackButton = new FMSBarButtonItem( mainActivity,
-                    mainActivity.getResources().getDrawable(R.drawable.fms_feedback), new FMSDebouncingOnClickListener() {
+                    mainActivity.getResources().getDrawable(R.drawable.fms_feedback), "Feedback", new FMSDebouncingOnClickListener() {
                 @Override
                 public void doClick(final View v) {
                     mainActivity.sendIDFeedback();
