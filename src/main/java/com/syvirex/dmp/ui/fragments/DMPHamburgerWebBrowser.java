@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -35,11 +34,8 @@ public class DMPHamburgerWebBrowser extends FMSSimpleWebBrowser  {
 
     protected FMSBarButtonItem newCloseBarButtonItem(FMSDebouncingOnClickListener l) {
         Activity activity = this.getActivity();
-        ImageView tvClose = new ImageView(activity);
-        tvClose.setImageDrawable(activity.getResources().getDrawable(R.drawable.fms_x));
-        tvClose.setColorFilter(FMSUtils.webColor("#ffffff"));
-        FMSBarButtonItem backButton = new FMSBarButtonItem(activity, tvClose.getDrawable(), activity.getString(R.string.fms_close), null);
-        backButton.setOnClickListener(l);
+        FMSBarButtonItem backButton = new FMSBarButtonItem(activity, activity.getResources().getDrawable(R.drawable.fms_x), activity.getString(R.string.fms_close), l);
+        backButton.setTintColor(FMSUtils.webColor("#ffffff"));
         return  backButton;
     }
 
