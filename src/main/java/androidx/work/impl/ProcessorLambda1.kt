@@ -637,6 +637,8 @@ class ProcessorLambda1(val kind: Int, val first: Any?, val second: Any?) : Runna
                     val httpClient = MCApplication.getInstance().sharedHttpClient()
                     val response = httpClient.newCall(request).execute()
                     if (!response.isSuccessful) {
+                        response.close()
+                        mCUpdatesResponseListener.updatesDidFail(response.message)
                         return
                     }
                     val string = response.body!!.use { it.string() }
