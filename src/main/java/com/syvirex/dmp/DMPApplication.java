@@ -449,7 +449,7 @@ public class DMPApplication extends FMSApplication {
     }
 
     public void setSelectedProfile(JsonObject profile) {
-        DMPProfileIdentifier previousProfile = profileIdentifierForProfile(selectedProfile);
+        DMPProfileIdentifier previousProfile = selectedProfile != null ? profileIdentifierForProfile(selectedProfile) : null;
         DMPProfileIdentifier nextProfile = profileIdentifierForProfile(profile);
 
         if (!nextProfile.equals(previousProfile)) {
