@@ -77,7 +77,7 @@ public class DMPArticleDocument extends DMPDocument
 		int start = content.indexOf("<img ");
 		int end = content.indexOf("</img>");
 		if (end == -1)
-			end = content.indexOf("/>") + 2;
+			end = content.indexOf(">", start) + 1;
 		else
 			end += "</img>".length();
 		return content.substring(start, end);
