@@ -109,6 +109,7 @@ public class DMPChangesDatabase {
         int hasNotified = recentUpdateNotifications.get() ? 0 : 1;
 
         database.beginTransaction();
+        try {
         for (DMPChangesResponse.Change change : response.changes) {
             database.execSQL("delete from changes where uid = ? and syvirex_id = ?",
                     new Object[]{change.uid, change.syvirex_id});
@@ -128,7 +129,9 @@ public class DMPChangesDatabase {
             database.execSQL("insert into metadata(key,value) values (?,?)", new Object[] { key, response.metadata.get(key) });
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
 
         DMPDatabaseHelper db = DMPDatabaseHelper.getInstanceForContentId(contentId);
         db.mergeAndRemoveOldChangesDatabase();
