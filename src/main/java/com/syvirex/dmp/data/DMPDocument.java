@@ -87,6 +87,9 @@ public class DMPDocument {
         try {
             while (!decompresser.finished()) {
                 count = decompresser.inflate(bufferTmp);
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    break;
+                }
                 outputBuffer.write(bufferTmp, 0, count);
             }
 
