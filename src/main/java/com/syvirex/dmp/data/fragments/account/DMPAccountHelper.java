@@ -93,6 +93,8 @@ public class DMPAccountHelper {
         accountNamePref.delete();
         auth0AccessToken.delete();
         auth0IdToken.delete();
+        mdxAccessToken.delete();
+        mdxRefreshToken.delete();
         authMethod.delete();
 
         DMPApplication.getInstance().accountNameDidChange();
