@@ -189,7 +189,7 @@ public class DMPBookmarkStorage {
         return bookmarks;
     }
 
-    public void addToBookmarks(DMPBookmark item, @DMPBookmarkNotificationType  int notificationType) {
+    public synchronized void addToBookmarks(DMPBookmark item, @DMPBookmarkNotificationType  int notificationType) {
         getBookmarks().add(item);
         DMPBookmarkAction actionItem = new DMPBookmarkAction(item, notificationType);
         getActions().add(actionItem);
@@ -201,7 +201,7 @@ public class DMPBookmarkStorage {
         return getBookmarks().contains(item);
     }
 
-    public void deleteFromBookmarks(DMPBookmark bmitem) {
+    public synchronized void deleteFromBookmarks(DMPBookmark bmitem) {
         ArrayList<DMPBookmark> items = getBookmarks();
         int toDelete = -1;
 
@@ -230,7 +230,10 @@ public class DMPBookmarkStorage {
             Thread thread = new Thread(() -> {
                 OkHttpClient client = application.sharedHttpClient();
 
-                ArrayList<DMPBookmarkAction> actions = new ArrayList<>(getActions());
+                ArrayList<DMPBookmarkAction> actions;
+                synchronized (DMPBookmarkStorage.this) {
+                    actions = new ArrayList<>(getActions());
+                }
                 for (DMPBookmarkAction action : actions) {
                     if (action == null) {
                         continue;
@@ -247,7 +250,9 @@ public class DMPBookmarkStorage {
                             Response response = client.newCall(request).execute();
 
                             if (response.isSuccessful()) {
-                                getActions().remove(action);
+                                synchronized (DMPBookmarkStorage.this) {
+                                    getActions().remove(action);
+                                }
                             }
 
                         } catch (Exception e) {
@@ -263,7 +268,9 @@ public class DMPBookmarkStorage {
                             Response response = client.newCall(request).execute();
 
                             if (response.isSuccessful()) {
-                                getActions().remove(action);
+                                synchronized (DMPBookmarkStorage.this) {
+                                    getActions().remove(action);
+                                }
                             }
 
                         } catch (Exception e) {
@@ -339,8 +346,20 @@ public class DMPBookmarkStorage {
                                 e.printStackTrace();
                             }
                         }
-                        setBookmarks(newBookmarks);
-                        saveToSharedMemory();
+                        synchronized (DMPBookmarkStorage.this) {
+                            // keep local changes that have not reached the server yet
+                            for (DMPBookmarkAction pending : getActions()) {
+                                if (pending == null) {
+                                    continue;
+                                }
+                                newBookmarks.remove(pending.bookmark);
+                                if (pending.action == ACTION_FOLLOW) {
+                                    newBookmarks.add(pending.bookmark);
+                                }
+                            }
+                            setBookmarks(newBookmarks);
+                            saveToSharedMemory();
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -349,7 +368,7 @@ public class DMPBookmarkStorage {
         }
     }
 
-    private void saveToSharedMemory() {
+    private synchronized void saveToSharedMemory() {
 
         Gson gson = new Gson();
         JsonElement element = gson.toJsonTree(getBookmarks(), new TypeToken<List<DMPBookmark>>() {}.getType());
