@@ -420,6 +420,8 @@ public class DMPHistoryStorage {
             }
 
         } catch (Exception e) {
+            FMSLog.e("DMPHistoryStorage.processResponse() failed", e);
+            return new ArrayList<>(historyArray);
         }
         return newHistoryArray;
     }
