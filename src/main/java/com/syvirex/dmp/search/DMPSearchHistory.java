@@ -29,7 +29,7 @@ public class DMPSearchHistory {
             for (String searchItem : history)
             {
                 mSearchHistory.remove(searchItem);
-                mSearchHistory.add(0, searchItem);
+                mSearchHistory.add(searchItem);
             }
         }catch(Exception ex)
         {
