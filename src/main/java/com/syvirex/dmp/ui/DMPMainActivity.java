@@ -1140,7 +1140,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             if (resultCode == RESULT_CANCELED) {
                 finish();
             } else if (resultCode == RESULT_OK) {
-                setIntent(null);
+                setIntent(new Intent(this, DMPMainActivity.class));
             }
         }
     }
