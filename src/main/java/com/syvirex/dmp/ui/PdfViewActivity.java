@@ -147,11 +147,13 @@ public class PdfViewActivity extends Activity implements PDFRenderManager.iCatch
     }
 
     public void onNextClick() {
+        if (docView == null) return;
         docView.moveToNext();
         menuDisappearanceTimerRun();
     }
 
     public void onPrevClick() {
+        if (docView == null) return;
         docView.moveToPrevious();
         menuDisappearanceTimerRun();
     }
@@ -179,6 +181,7 @@ public class PdfViewActivity extends Activity implements PDFRenderManager.iCatch
                     alertDialogHelper.showErrorMessage(PdfViewActivity.this, getString(R.string.pdf_error));
             });
         } else {
+            stopProgressDialog();
             alertDialogHelper.showErrorMessage(PdfViewActivity.this, getString(R.string.pdf_error_connection));
         }
     }
@@ -208,6 +211,7 @@ public class PdfViewActivity extends Activity implements PDFRenderManager.iCatch
 
     private void run_pdf(String path) {
         initPdfCore(path);
+        if (core == null) return;
         createUI();
         findViewById(R.id.LayoutPageLable).getBackground().setAlpha(150);
         showThumbMenu();
