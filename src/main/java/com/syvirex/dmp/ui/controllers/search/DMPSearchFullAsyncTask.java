@@ -93,6 +93,7 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
         medsApiCalculatorSearchResponses = searchFullAsyncTask.medsApiCalculatorSearchResponses;
         onlyFetchArticles = searchFullAsyncTask.onlyFetchArticles;
         onlyFetchImages = searchFullAsyncTask.onlyFetchImages;
+        onlyFetchCalculators = searchFullAsyncTask.onlyFetchCalculators;
     }
 
     public DMPSearchFullAsyncTask(String searchTerm, LinkedHashMap<String, LinkedHashSet<String>> filters, iOnFullSearchListener listener) {
@@ -355,6 +356,7 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
         }
 
         LinkedHashMap<DMPDocumentId, Integer> resultSet = null;
+        boolean requestSucceeded = false;
 
         if (!webOnly && !TextUtils.isEmpty(accountHelper.getAuth0AccessToken())) {
             String urlString = null;
@@ -446,6 +448,7 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
                 if (response.isSuccessful()) {
                     DMPMedsApiSearchResponse medsApiSearchResponse = gson.fromJson(responseString, DMPMedsApiSearchResponse.class);
                     medsApiSearchResponse.metadata.request = medsApiSearchRequest;
+                    requestSucceeded = true;
                     if (searchType == kImageSearch) {
                         medsApiImageSearchResponses.add(medsApiSearchResponse);
                     } else if (searchType == kCalculatorSearch) {
@@ -517,7 +520,9 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
         docCountInfo.put("term", searchTerm);
         telemetry.addTelemetryEntry("dm-online-search", docCountInfo);
 
-        needToPerformOfflineSearch = false;
+        if (requestSucceeded) {
+            needToPerformOfflineSearch = false;
+        }
         return resultSet;
     }
 
