@@ -105,9 +105,9 @@ public class DMPCalculatorSearchResultsAdapter extends BaseAdapter
 
 		if (isLoadMore)
 		{
-			if (searchResponse.hasMoreArticleResults())
+			if (searchResponse.hasMoreCalculatorResults())
 			{
-				searchResultsController.requestMoreArticleResults();
+				searchResultsController.requestMoreCalculatorResults();
 			}
 		}
 		else

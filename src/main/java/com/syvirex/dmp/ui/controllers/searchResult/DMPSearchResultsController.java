@@ -115,6 +115,15 @@ public class DMPSearchResultsController {
         }
     }
 
+    public synchronized void requestMoreCalculatorResults() {
+        if (searchFullAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            searchFullAsyncTask = new DMPSearchFullAsyncTask(searchFullAsyncTask);
+            searchFullAsyncTask.onlyFetchCalculators();
+            searchFullAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject
+                [] {});
+        }
+    }
+
     private void showOfflineSearchIndicator() {
         llOfflineIndicator.setVisibility(View.VISIBLE);
         ivDialogInfoOfflineIndicator.setOnClickListener(new FMSDebouncingOnClickListener() {
