@@ -96,6 +96,7 @@ public class DMPImageSearchResultsAdapter extends BaseAdapter {
         // rows past the last image row show the loading indicator
         boolean isExtraLastItem = position >= lastIndex;
         holder.setVisibility(position == lastIndex, isExtraLastItem);
+        ((LinearLayout) holder.imgView2.getParent()).setVisibility(View.VISIBLE);
         if (isExtraLastItem) {
             if (searchResponse.hasMoreImageResults()) {
                 searchResultsController.requestMoreImageResults();
@@ -117,6 +118,8 @@ public class DMPImageSearchResultsAdapter extends BaseAdapter {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
                 holder.imgView1.setImageBitmap(bitmap);
+            } else {
+                holder.imgView1.setImageBitmap(null);
             }
 
             int positionImg2 = position * kItemsPerRow + 1;
@@ -130,9 +133,11 @@ public class DMPImageSearchResultsAdapter extends BaseAdapter {
                     Bitmap bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
 
                     holder.imgView2.setImageBitmap(bitmap);
-                    holder.imgView2.setTag(documentId2);
-                    holder.imgView2.setOnClickListener(onClickListener);
+                } else {
+                    holder.imgView2.setImageBitmap(null);
                 }
+                holder.imgView2.setTag(documentId2);
+                holder.imgView2.setOnClickListener(onClickListener);
             } else {
                 if (imageItems.size() == 1) {
                     ((LinearLayout) holder.imgView2.getParent()).setVisibility(View.GONE);
