@@ -227,6 +227,8 @@ public class DMPDocumentController {
             assetDownloadManager = new DMPOnDemandAssetsDownloader(mDocument.getDocumentId().getContentId());
         }
         assetDownloadManager.setItemsForDownload(mDocument.getAssetsToDownload());
+        if (notificationObserver == null)
+            subscribeToAssetsDownload();
         assetDownloadManager.startDownload();
     }
 
