@@ -66,6 +66,7 @@ public class DMPDocumentIndexFragment extends DMPBaseFragment implements ExpandL
         }
 
         List<NLevelItem> list = NLevelItem.getNestedListFromSectionList((DMPMainActivity) getActivity(), sectionsList);
+        expandSupport = DMPApplication.getInstance().getResources().getBoolean(R.bool.section_view_expand_support);
         setExpandedList(list);
 
         listView = (ListView) view.findViewById(R.id.document_index_listview);
