@@ -1,6 +1,7 @@
 package com.syvirex.dmp.ui.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -35,7 +36,11 @@ public class ACOGCreateAccountSuccessFragment extends DMPBaseFragment {
 			Activity activity = getActivity();
 			Intent selectorIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
 			selectorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.startActivity(selectorIntent);
+			try {
+				activity.startActivity(selectorIntent);
+			} catch (ActivityNotFoundException e) {
+				// No email app is available on this device.
+			}
 		});
 
 		accountVerifiedButton.setOnClickListener(v -> {
