@@ -120,6 +120,7 @@ public class DMPArticleFragment extends DMPBaseFragment implements
     private String sectionsJson;
     private List<NLevelItem> nestedList;
     private Object sectionSelectedNotificationObserver;
+    private Object assetsDownloadObserver;
 
     private boolean isPageFinished;
 
@@ -189,6 +190,10 @@ public class DMPArticleFragment extends DMPBaseFragment implements
         super.onDestroy();
 
         FMSNotificationCenter.getInstance().removeObserver(sectionSelectedNotificationObserver);
+        if (assetsDownloadObserver != null) {
+            notificationCenter.removeObserver(assetsDownloadObserver);
+            assetsDownloadObserver = null;
+        }
     }
 
     @Override
@@ -707,7 +712,10 @@ public class DMPArticleFragment extends DMPBaseFragment implements
 
 
     private void subscribeToAssetsDownload() {
-        notificationCenter.addObserver("DMPNotification", new FMSNotificationHandler() {
+        if (assetsDownloadObserver != null) {
+            return;
+        }
+        assetsDownloadObserver = notificationCenter.addObserver("DMPNotification", new FMSNotificationHandler() {
             @Override
             public void handleNotification(FMSNotification notification) {
                 if (notification instanceof UpdateEvents.UpdateOnDemandAssetsDownloadStart) {
