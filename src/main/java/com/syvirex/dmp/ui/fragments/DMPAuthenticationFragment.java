@@ -173,7 +173,7 @@ public class DMPAuthenticationFragment extends SYVIREXAuthenticationFragment {
     private void setupViewPager(ViewPager viewPager) {
         DMPMainActivity activity = (DMPMainActivity) getActivity();
         if (activity != null) {
-            ViewPagerAdapter adapter = new ViewPagerAdapter(activity.getSupportFragmentManager());
+            ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
             if (tabTypes.contains(APIGEE_INSTITUTIONAL_NETWORK)) {
                 adapter.addFragment(new DMPApigeeNetworkLoginTabFragment(), getString(R.string.btn_apigee_network));
             }
