@@ -77,6 +77,7 @@ public class DMPCategoryTreeListFragment extends DMPBaseFragment implements DMPC
             }
         } else {
             parentId = 1;
+            sqLiteDatabaseManager = DMPSQLiteDatabaseManager.getInstanceForContentId(contentId);
         }
 
         setTitle(title);
