@@ -25,6 +25,8 @@ import in.myinnos.alphabetsindexfastscrollrecycler.IndexFastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class DMPDrugListFragment extends DMPBaseFragment
 {
@@ -35,6 +37,8 @@ public class DMPDrugListFragment extends DMPBaseFragment
     private IndexFastScrollRecyclerView recyclerView;
     private ProgressBar progressBar;
     private DrugListAdapter adapter;
+
+    private static final ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
 
     private static class Entry
     {
@@ -74,6 +78,11 @@ public class DMPDrugListFragment extends DMPBaseFragment
         ArrayList<Integer> sectionPositions = new ArrayList<>();
         int itemCount;
 
+        HashMap<Character, ArrayList<Entry>> pendingSections = new HashMap<>();
+        ArrayList<String> pendingSectionTitles = new ArrayList<>();
+        ArrayList<Integer> pendingSectionPositions = new ArrayList<>();
+        int pendingItemCount;
+
         DrugListAdapter()
         {
             generateFullDataSet();
@@ -81,11 +90,11 @@ public class DMPDrugListFragment extends DMPBaseFragment
 
         private synchronized void generateDataSetForCursor(Cursor cursor)
         {
-            sections = new HashMap<>();
-            sectionTitles = new ArrayList<>();
-            sectionPositions = new ArrayList<>();
+            HashMap<Character, ArrayList<Entry>> sections = new HashMap<>();
+            ArrayList<String> sectionTitles = new ArrayList<>();
+            ArrayList<Integer> sectionPositions = new ArrayList<>();
 
-            itemCount = 0;
+            int itemCount = 0;
 
             if (cursor != null)
             {
@@ -117,7 +126,6 @@ public class DMPDrugListFragment extends DMPBaseFragment
                             entries = new ArrayList<>();
                             sections.put(c, entries);
                             sectionTitles.add("" + c);
-                            sectionPositions.add(itemCount);
                         }
 
                         entries.add(entry);
@@ -129,11 +137,32 @@ public class DMPDrugListFragment extends DMPBaseFragment
 
                 cursor.close();
             }
+
+            // '#' gathers titles from both ends of the sorted list, so positions follow the sections' sizes
+            int position = 0;
+            for (String sectionTitle : sectionTitles)
+            {
+                sectionPositions.add(position);
+                position += sections.get(sectionTitle.charAt(0)).size();
+            }
+
+            pendingSections = sections;
+            pendingSectionTitles = sectionTitles;
+            pendingSectionPositions = sectionPositions;
+            pendingItemCount = itemCount;
+        }
+
+        private synchronized void applyPendingDataSet()
+        {
+            sections = pendingSections;
+            sectionTitles = pendingSectionTitles;
+            sectionPositions = pendingSectionPositions;
+            itemCount = pendingItemCount;
         }
 
         void generateFullDataSet()
         {
-            new Thread(() -> {
+            queryExecutor.execute(() -> {
                 DMPSQLiteDatabaseManager database = sqLiteDatabaseManager;
                 Cursor cursor = database.executeRequest(
                     "select a.article_id, a.title from article a, article_types at where a.article_type_id = at.article_type_id and " +
@@ -149,12 +178,13 @@ public class DMPDrugListFragment extends DMPBaseFragment
                     activity.runOnUiThread(() -> {
                         synchronized (this)
                         {
+                            applyPendingDataSet();
                             hideProgress();
                             notifyDataSetChanged();
                         }
                     });
                 }
-            }).start();
+            });
         }
 
         void generateDataSetWithFilter(String filter)
@@ -162,7 +192,7 @@ public class DMPDrugListFragment extends DMPBaseFragment
             filter = "%" + filter + "%";
             String request = filter;
 
-            new Thread(() -> {
+            queryExecutor.execute(() -> {
                 DMPSQLiteDatabaseManager database = sqLiteDatabaseManager;
                 String[] args = new String[]{pubtype, request};
                 Cursor cursor = database.executeRequest(
@@ -179,12 +209,13 @@ public class DMPDrugListFragment extends DMPBaseFragment
                     activity.runOnUiThread(() -> {
                         synchronized (this)
                         {
+                            applyPendingDataSet();
                             hideProgress();
                             notifyDataSetChanged();
                         }
                     });
                 }
-            }).start();
+            });
         }
 
         @Override
