@@ -92,6 +92,8 @@ public class DMPInstallationOptionsFragment extends DMPBaseFragment {
                 ((DMPMainActivity) getActivity()).updateLaunchState();
             };
 
+            chosenSize = temporaryOperatingMode == 1 ? sizeLite : (temporaryOperatingMode == 2 ? sizePartial : sizeAll);
+
             long freeSpace = DMPStorageHelper.getInstance().getFreeSpace();
 
             // require twice the chosen size to be free
