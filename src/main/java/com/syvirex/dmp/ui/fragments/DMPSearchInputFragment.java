@@ -247,9 +247,11 @@ public class DMPSearchInputFragment extends DMPBaseFragment implements iOnSearch
         mSearchManager = new DMPSearchManager(activity, this);
 
         // Disable suggestions on the search field
-        mSearchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mSearchEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         showPreviousSearches();
+
+        updateSpeechRecognitionButtonState();
 
         // Apply search text passed in the arguments
         Bundle arguments = getArguments();
@@ -278,8 +280,6 @@ public class DMPSearchInputFragment extends DMPBaseFragment implements iOnSearch
         goToContainer = (LinearLayout) v.findViewById(R.id.layout_goto);
         searchForContainer = (LinearLayout) v.findViewById(R.id.layout_search_for);
         mResultsContainerLayout.addView(v);
-
-        updateSpeechRecognitionButtonState();
     }
 
     @Override
