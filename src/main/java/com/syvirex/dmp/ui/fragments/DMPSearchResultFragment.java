@@ -183,6 +183,9 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
                         FMSBarButtonItem filterItem = new FMSBarButtonItem(activity, drawable, "Filter", new FMSDebouncingOnClickListener() {
                             @Override
                             public void doClick(@NonNull View view) {
+                                if (searchResultItem == null) {
+                                    return;
+                                }
                                 DHASearchResultsFilterFragment filterFragment = new DHASearchResultsFilterFragment();
                                 filterFragment.searchState = searchResultItem.medsApiArticleState;
                                 filterFragment.setFilters(filters);
