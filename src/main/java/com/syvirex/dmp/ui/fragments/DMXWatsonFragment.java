@@ -136,7 +136,7 @@ public class DMXWatsonFragment extends DMPBaseFragment implements FMSWebViewClie
                     anchor = "switchTab('in-depth');";
                     DMPAmplitudeAnalytics.logEvent("Watson - navigate_clicked", "affordance", "indepthAnswers");
                 } else if (navType.equals("quickAnswers")) {
-                    tempDocId = json.getString("indepthAnswersDocId");
+                    tempDocId = json.optString("indepthAnswersDocId");
                     if(TextUtils.isEmpty(tempDocId)) {
                         tempDocId = json.getString("quickAnswersDocId");
                     }
