@@ -186,6 +186,8 @@ public class MDXAuthenticationFragment extends DMPBaseAuthenticationFragment
                         if (activity != null) {
                             runOnUiThread(() -> activity.updateLaunchState());
                         }
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     errorAlert();
@@ -346,7 +348,7 @@ public class MDXAuthenticationFragment extends DMPBaseAuthenticationFragment
                             // Poll for an access token until one is received
                             new Thread(() ->
                             {
-                                while (accessTokenResponse == null) {
+                                while (accessTokenResponse == null && isAttached() && new Date().getTime() < expiryUnixTimestamp) {
                                     try {
                                         Thread.sleep(deviceCodeResponse.interval * 1000);
                                     } catch (Exception ignored) {
@@ -355,7 +357,9 @@ public class MDXAuthenticationFragment extends DMPBaseAuthenticationFragment
                                     fetchNewAccessToken(true);
                                 }
 
-                                runOnUiThread(() -> activity.startActivity(activity.getIntent()));
+                                if (accessTokenResponse != null) {
+                                    runOnUiThread(() -> activity.startActivity(activity.getIntent()));
+                                }
                             }).start();
                         });
                     }
