@@ -425,10 +425,10 @@ public class MDXHomeFragment extends DMPBaseHomeFragment {
         }
 
         private synchronized void generateDataSetForCursor(Cursor cursor) {
-            sections = new HashMap<>();
-            sectionTitles = new ArrayList<>();
-            sectionPositions = new ArrayList<>();
-            itemCount = 0;
+            HashMap<Character, ArrayList<Entry>> newSections = new HashMap<>();
+            ArrayList<String> newSectionTitles = new ArrayList<>();
+            ArrayList<Integer> newSectionPositions = new ArrayList<>();
+            int newItemCount = 0;
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -446,21 +446,35 @@ public class MDXHomeFragment extends DMPBaseHomeFragment {
                             character = '#';
                         }
 
-                        ArrayList<Entry> entries = sections.get(character);
+                        ArrayList<Entry> entries = newSections.get(character);
                         if (entries == null) {
                             entries = new ArrayList<>();
-                            sections.put(character, entries);
-                            sectionTitles.add("" + character);
-                            sectionPositions.add(itemCount);
-                            itemCount += 1;
+                            newSections.put(character, entries);
+                            newSectionTitles.add("" + character);
+                            newItemCount += 1;
                         }
 
                         entries.add(entry);
-                        ++itemCount;
+                        ++newItemCount;
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
             }
+
+            int position = 0;
+            for (String newSectionTitle : newSectionTitles) {
+                newSectionPositions.add(position);
+                position += 1 + newSections.get(newSectionTitle.charAt(0)).size();
+            }
+
+            final int finalItemCount = newItemCount;
+            runOnUiThread(() -> {
+                sections = newSections;
+                sectionTitles = newSectionTitles;
+                sectionPositions = newSectionPositions;
+                itemCount = finalItemCount;
+                notifyDataSetChanged();
+            });
         }
 
         void generateFullDataSet() {
