@@ -40,7 +40,7 @@ public class SYVIREXAuthenticationFragment extends DMPBaseAuthenticationFragment
 
             if (dataString != null)
             {
-                FMSLog.i("DMPAuthenticationFragment.onCreateView(): we were launched with a url: " + dataString);
+                FMSLog.i("DMPAuthenticationFragment.onCreateView(): we were launched with a url");
 
                 Uri uri = Uri.parse(dataString);
 
@@ -107,6 +107,8 @@ public class SYVIREXAuthenticationFragment extends DMPBaseAuthenticationFragment
                     }
                     else
                     {
+                        dismissProgressDialog();
+
                         // analytics: log a mobile authentication failed event
                         DMPMainActivity.logMobileAuthenticationFailedEvent(auth0UrlString, "response.authen_expires_on was empty", "token");
                     }
