@@ -33,18 +33,20 @@ public class DownloadDBService extends Service {
     HashMap<String, AssetsZipDownloadManager> assetZipDownloadManagers = new HashMap<>();
     HashMap<String, IncrementalDatabaseDownloadManager> incrementalDatabaseDownloadManagers = new HashMap<>();
 
+    private static WifiManager.WifiLock wifiLock;
+
     public static void enableWakeMode(Context context) {
 
-        WifiManager.WifiLock wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, context.getPackageName());
-        if (wifiLock != null) {
+        if (wifiLock == null) {
+            wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, context.getPackageName());
+        }
+        if (wifiLock != null && !wifiLock.isHeld()) {
             wifiLock.acquire();
         }
 
     }
 
     public static void disableWakeMode(Context context) {
-
-        WifiManager.WifiLock wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, context.getPackageName());
 
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
