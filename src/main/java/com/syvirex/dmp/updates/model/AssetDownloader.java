@@ -64,6 +64,9 @@ public class AssetDownloader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (outFile.exists()) {
+                outFile.delete();
+            }
             state = 3;
             this.e = e;
         } finally {
