@@ -168,12 +168,13 @@ public class AssetsDownloadManager extends DownloadManager {
         }
 
         setLoadedSize(getLoadedSize() + assetDownloader.getAssets().getSize());
+        boolean isUnzipped = true;
         // state 2: the asset was downloaded successfully
         if (isAssetUncategorized && assetDownloader.getState() == 2) {
-            unZipAssetItem(assetDownloader, categoriesDirectory);
+            isUnzipped = unZipAssetItem(assetDownloader, categoriesDirectory);
         }
 
-        if (assetDownloader.getState() == 2) {
+        if (assetDownloader.getState() == 2 && isUnzipped) {
             assetDownloader.getAssets().setDidFinishDownload(1);
         } else {
             if (assetDownloader.e instanceof ResourceDownloadException) {
