@@ -127,7 +127,6 @@ public class AssetsZipDownloadManager extends DownloadManager {
         if (currentCategory == AssetCategories.AssetCategoryCache) {
             if (!cacheKeys.isEmpty()) {
                 String key = cacheKeys.get(0);
-                cacheKeys.remove(0);
 
                 DMPUpdatesResponse.Asset cache = cachesMap.get(key);
                 urlToDownload = cache.location;
@@ -161,7 +160,6 @@ public class AssetsZipDownloadManager extends DownloadManager {
                 public void complete() {
                     isRunning = false;
 
-                    checksum = null;
                     boolean checksumFailed = (checksum != null);
                     String found = "";
 
@@ -255,6 +253,14 @@ public class AssetsZipDownloadManager extends DownloadManager {
     }
 
     private void updateInstalledAssetCategories() {
+        if (currentCategory == AssetCategories.AssetCategoryCache) {
+            if (!cacheKeys.isEmpty()) {
+                cacheKeys.remove(0);
+            }
+            if (!cacheKeys.isEmpty()) {
+                return;
+            }
+        }
         DMPUpdateHelper.didDownloadZippedAssetForContentId(currentCategory.getName(), contentId);
     }
 
@@ -301,6 +307,7 @@ public class AssetsZipDownloadManager extends DownloadManager {
                             }
                         } catch (ZipException e) {
                             e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                     }
                 })
@@ -329,6 +336,7 @@ public class AssetsZipDownloadManager extends DownloadManager {
 
                     @Override
                     public void onError(Throwable e) {
+                        subscriberUnZip.unsubscribe();
                         e.printStackTrace();
 
                         UpdateEvents.UpdateAssetsZipDownloadError errorEvent = new UpdateEvents.UpdateAssetsZipDownloadError();
