@@ -63,7 +63,6 @@ public class ChangesDatabaseDownloadManager extends DownloadManager {
             public void complete() {
                 isRunning = false;
 
-                checksum = null;
                 boolean checksumFailed = (checksum != null);
                 String found = "";
 
@@ -80,10 +79,17 @@ public class ChangesDatabaseDownloadManager extends DownloadManager {
                     File changesDbFile = new File(storageHelper.getDatabaseFolderForContentId(contentId), "changes.db");
                     File deletableFile = new File(storageHelper.getDatabaseFolderForContentId(contentId),
                             "delete" + Calendar.getInstance().getTimeInMillis());
-                    changesDbFile.renameTo(deletableFile);
+                    boolean movedOld = changesDbFile.renameTo(deletableFile);
 
                     File newFile = new File(storageHelper.getDatabaseFolderForContentId(contentId), "changes.db");
-                    outputFile.renameTo(newFile);
+                    if (!outputFile.renameTo(newFile)) {
+                        if (movedOld) {
+                            deletableFile.renameTo(newFile);
+                        }
+                        FMSLog.v("Changes database could not be moved into place.");
+                        rxBus.send(new UpdateEvents.UpdateChangesDownloadError());
+                        return;
+                    }
 
                     deletableFile.delete();
 
