@@ -69,6 +69,9 @@ public class DMPIncrementalMigration {
 
                 //migrate event carries success and error, post it
                 notificationCenter.postNotification(event);
+            } else {
+                forceFullDownloadNextUpdate.set(true);
+                notificationCenter.postNotification(event);
             }
         });
 
