@@ -153,6 +153,11 @@ public class OnDemandAssetsDownloadManager extends DownloadManager {
                e.printStackTrace();
             }
          }
+         else {
+            downloadProgressReport.onError(new IOException("Unable to unzip asset " + assetDownloader.getAssets().getAssetId()));
+            stopDownload();
+            return false;
+         }
       }
 
       // Check for a network error and retry as appropriate
@@ -170,9 +175,9 @@ public class OnDemandAssetsDownloadManager extends DownloadManager {
                      rxBus.send(new UpdateEvents.UpdateOnDemandWaitingForConnectionStart());
                      while (!FMSUtils.isOnline() && !Thread.currentThread().isInterrupted()) {
                         try {
-                           Thread.currentThread().wait(1000);
-                        } catch (Exception ex) {
-                           ex.printStackTrace();
+                           Thread.sleep(1000);
+                        } catch (InterruptedException ex) {
+                           Thread.currentThread().interrupt();
                         }
                      }
                      rxBus.send(new UpdateEvents.UpdateOnDemandWaitingForConnectionStop());
