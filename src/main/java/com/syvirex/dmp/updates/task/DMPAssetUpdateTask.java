@@ -175,6 +175,9 @@ public class DMPAssetUpdateTask extends DMPUpdateTask {
 
                             } catch (ZipException e) {
                                 e.printStackTrace();
+                                FMSNotificationCenter.getInstance().
+                                        postNotification(new UpdateEvents.UpdateError(e));
+                                return;
                             }
                         }
                         asset.setDidFinishDownload(1);
