@@ -48,6 +48,8 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
 
     private String cssId;
 
+    private boolean unzipFailed;
+
     public DMPAssetZipDownloadTask(DMPApplication application, TaskListener listener, DMPUpdatesResponse updatesResponse) {
         super(application, listener, updatesResponse);
     }
@@ -121,15 +123,19 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
         }
 
         String sourceLocation = null;
+        String sourceChecksum = null;
         if (currentCategory == AssetCategories.AssetCategoryCache) {
             if (!cacheKeys.isEmpty()) {
                 String key = cacheKeys.get(0);
                 cacheKeys.remove(0);
                 sourceLocation = cachesMap.get(key).location;
+                sourceChecksum = cachesMap.get(key).checksum;
             }
         } else {
             sourceLocation = assetsMap.get(currentCategory).location;
+            sourceChecksum = assetsMap.get(currentCategory).checksum;
         }
+        final String checksum = sourceChecksum;
 
         File categoryFolder = storageHelper.getCategoryFolderForContentId(contentId, currentCategory);
         outputSentinelFile = new File(categoryFolder, sourceLocation.hashCode() + ".sentinel");
@@ -164,7 +170,7 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
                 public void completionHandler() {
                     if (outputFile.exists()) {
                         // Checking download
-                        String expectedChecksum = null;
+                        String expectedChecksum = checksum;
                         boolean checksumFailure = false;
                         String sentChecksum = "";
                         if (expectedChecksum != null) {
@@ -185,6 +191,10 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
 
                         if (!checksumFailure) {
                             startUnzipAssets(outputFile, currentCategory);
+                            if (unzipFailed) {
+                                error();
+                                return;
+                            }
 
                             UpdateEvents.UpdateAssetsZipDownloadComplete updateAssetsZipDownloadComplete = new UpdateEvents.UpdateAssetsZipDownloadComplete();
                             notificationCenter.postNotification(updateAssetsZipDownloadComplete);
@@ -245,10 +255,13 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
     }
 
     private void updateInstalledAssetCategories(AssetCategories currentCategory) {
-        DMPUpdateHelper.didDownloadZippedAssetForContentId(currentCategory.getName(), contentId);
+        if (currentCategory != AssetCategories.AssetCategoryCache || cacheKeys.isEmpty()) {
+            DMPUpdateHelper.didDownloadZippedAssetForContentId(currentCategory.getName(), contentId);
+        }
     }
 
     private void startUnzipAssets(File fromSourceZip, AssetCategories currentCategory) {
+        unzipFailed = false;
         UpdateEvents.UpdateAssetsUnzipStart updateAssetsUnzipStart = new UpdateEvents.UpdateAssetsUnzipStart();
         notificationCenter.postNotification(updateAssetsUnzipStart);
         if (currentCategory.isItCategoryShowsProgress()) {
@@ -279,6 +292,8 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
             updateInstalledAssetCategories(currentCategory);
         } catch (Exception ex) {
             ex.printStackTrace();
+            unzipFailed = true;
+            notificationCenter.postNotification(new UpdateEvents.UpdateError(ex));
         }
     }
 
