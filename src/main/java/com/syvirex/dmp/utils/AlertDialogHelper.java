@@ -46,7 +46,7 @@ public class AlertDialogHelper {
     }
 
     public void showMessage(Activity activity, String title, String message, View.OnClickListener onClickListener) {
-        AlertDialogHelper.getInstance().showAlertDialog(activity, title, message, application.getString(R.string.app_button_title_ok), null, null, null);
+        AlertDialogHelper.getInstance().showAlertDialog(activity, title, message, application.getString(R.string.app_button_title_ok), null, onClickListener, null);
     }
 
     public void showErrorMessageAndCloseApp(Activity activity, String message) {
