@@ -39,6 +39,7 @@ public class EDDCalculatorFragment extends EDDBaseFragment{
     private Context mContext;
     private CalcPresenterImpl mLmpCalcPresenter;
     private UIUtility.Calculators currCalculator;
+    private View mCalcView;
 
 
     @Override
@@ -62,6 +63,10 @@ public class EDDCalculatorFragment extends EDDBaseFragment{
             int layoutId = getLayoutAccordingFragmentType(currCalculator);
             View inflateView = LayoutInflater.from(getActivity()).inflate(layoutId, null, false);
             LinearLayout calcContainerLayout = mInflateView.findViewById(R.id.edd_calc_container_layout);
+            if (mCalcView != null) {
+                calcContainerLayout.removeView(mCalcView);
+            }
+            mCalcView = inflateView;
             calcContainerLayout.addView(inflateView);
             initUIAccordingToFragment(currCalculator, savedInstanceState);
         }
