@@ -102,7 +102,7 @@ public class DMPAuthenticationFragment extends SYVIREXAuthenticationFragment {
         if (activity != null) {
             String url = activity.getIntent().getDataString();
             if (url != null) {
-                FMSLog.i("DMPAuthenticationFragment.onCreateView(): we were launched with a url: " + url);
+                FMSLog.i("DMPAuthenticationFragment.onCreateView(): we were launched with a url");
 
                 Uri dataUri = Uri.parse(url);
                 String tokenStr = dataUri.getLastPathSegment();
