@@ -193,6 +193,9 @@ public final class DMPAuthenticationFragmentClosure extends FMSDebouncingOnClick
                             }
                         }
                     }
+                    if (position == -1) {
+                        return;
+                    }
                     MCCategoryTreeListFragment fragment = (MCCategoryTreeListFragment) listener;
                     MCMainActivity activity = (MCMainActivity) fragment.getActivity();
                     if (activity != null) {
