@@ -137,6 +137,9 @@ public final class DMPChangesListAdapter extends BaseAdapter {
 							labelResource = 0;
 						}
 
+						if (labelResource == 0) {
+							continue;
+						}
 						final FMSTextView badgeView = (FMSTextView) inflater.inflate(R.layout.changes_list_item_badge, badgeContainerView, false);
 						badgeView.setText(labelResource);
 						badgeContainerView.addView(badgeView);
