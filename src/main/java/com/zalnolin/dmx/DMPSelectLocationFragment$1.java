@@ -88,7 +88,7 @@ public final class DMPSelectLocationFragment$1 extends BaseAdapter {
 						if (isOnline) {
 							JsonObject profile = (JsonObject) ((DMPSelectLocationFragment) fragment).locations.get(position);
 							HashMap options = new HashMap();
-							String profNum = profile.get("profNumber").getAsString();
+							String profNum = profile.has("profNumber") ? profile.get("profNumber").getAsString() : null;
 							if (profNum != null) {
 								options.put("eis-currentProfNum", profNum);
 							}
