@@ -144,6 +144,7 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
                                             currentItem = ((DMXDynaAISearchResponse) gson.fromJson(payload, DMXDynaAISearchResponse.class)).item;
                                         } catch (Exception e) {
                                             FMSLog.log("Exception parsing response: " + payload, 1, e);
+                                            continue;
                                         }
                                         if (currentItem != null) {
                                             if (currentItem.streamComplete) {
