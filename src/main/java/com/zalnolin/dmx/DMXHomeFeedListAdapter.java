@@ -255,7 +255,8 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
                     if (count > 0) {
                         SpannableStringBuilder spannable = new SpannableStringBuilder();
 
-                        String syvirexId = (String) change.syvirexIds.get(0);
+                        for (int i = 0; i < count; i++) {
+                        String syvirexId = (String) change.syvirexIds.get(i);
                         if (syvirexId != null && !syvirexId.isEmpty()) {
                             DMPDocumentId documentId = new DMPDocumentId(contentId, syvirexId);
                             DMPBookmark bookmark = new DMPBookmark(documentId, null, null);
@@ -271,13 +272,14 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
 
                             spannable.append(title, new DMXHomeFeedListAdapter$3(this, syvirexId, change, title, 0), 0);
 
-                            if (count - 1 > 0) {
+                            if (i < count - 1) {
                                 spannable.append("; ");
                             }
 
                             if (count == 1) {
                                 descriptionTextView.setOnClickListener(new DMXHomeFeedListAdapterClosure4(this, syvirexId, change, title));
                             }
+                        }
                         }
                         titleTextView.setText(spannable);
                         titleTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -314,7 +316,7 @@ public final class DMXHomeFeedListAdapter extends BaseAdapter {
             }
         }
 
-        changesList = new ArrayList(changesFullList);
+        changesList = new ArrayList(followedOnly ? changesFilteredList : changesFullList);
         notifyDataSetChanged();
     }
 
