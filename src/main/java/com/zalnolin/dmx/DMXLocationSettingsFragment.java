@@ -53,7 +53,7 @@ public class DMXLocationSettingsFragment extends DMXBaseSettingsFragment impleme
         int selectedButton = 0;
         for (int index = 0; index < this.locations.size(); ++index) {
             final JsonObject location = (JsonObject)this.locations.get(index);
-            final String asString = location.get("customerName").getAsString();
+            final String asString = location.has("customerName") ? location.get("customerName").getAsString() : "";
             final DMXSettingsRadioCell cell = new DMXSettingsRadioCell(mainActivity, (AttributeSet)null);
             cell.setText(asString);
             this.radioGroup.addView((View)cell);
