@@ -116,7 +116,7 @@ public class SYVIREXAuthenticationFragment extends MCAuthenticationFragment {
             String uriString = activity.getIntent().getDataString();
 
             if (uriString != null) {
-                FMSLog.i("SYVIREXAuthenticationFragment.onCreateView(): we were launched with a url: " + uriString);
+                FMSLog.i("SYVIREXAuthenticationFragment.onCreateView(): we were launched with a url");
 
                 Uri launchUri = Uri.parse(uriString);
                 String lastPathSegment = launchUri.getLastPathSegment();
@@ -156,6 +156,9 @@ public class SYVIREXAuthenticationFragment extends MCAuthenticationFragment {
                                         accountHelper.updateAuthentication(response);
                                         activity.runOnUiThread(new MCMainActivity$$ExternalSyntheticLambda7(activity, 1));
                                     } else {
+                                        if (pd != null && pd.isShowing()) {
+                                            pd.dismiss();
+                                        }
                                         MCMainActivity.logMobileAuthenticationFailedEvent(organizationUrl, "response.authen_expires_on was empty", "token");
                                     }
                                 }
@@ -201,7 +204,7 @@ public class SYVIREXAuthenticationFragment extends MCAuthenticationFragment {
         view.findViewById(R.id.btn_login_auth0_tab_connectionless).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginHint = connection;
+                loginHint = null;
                 HashMap<String, String> authOptions = new HashMap<>();
                 if (!TextUtils.isEmpty(connection)) {
                     authOptions.put("connection", connection);
