@@ -34,6 +34,7 @@ public class OkhttpAsynchronousSender extends Thread {
                 //不抛异常下面response.isSuccessful()返回false也会走到responseListener.onResponseReceivedError(“Bad request”);
                 e.printStackTrace();
                 responseListener.onResponseReceivedError(e.getMessage());
+                return;
             }
 
             if (Thread.currentThread().isInterrupted()) {
