@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,7 +49,10 @@ public class FMSBarButtonItem extends FrameLayout {
         final int padding = FMSDevice.dpToPx(context, 8);
         setPadding(padding, 0, padding, 0);
         if (customView != null) {
-            final LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+            final ViewGroup.LayoutParams current = customView.getLayoutParams();
+            final LayoutParams params = new LayoutParams(
+                    current != null ? current.width : LayoutParams.WRAP_CONTENT,
+                    current != null ? current.height : LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER);
             addView(customView, params);
         }
