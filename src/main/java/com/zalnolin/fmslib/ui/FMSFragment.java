@@ -442,8 +442,8 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
 
     public final synchronized void processRunnables() {
         if (runnables != null) {
-            for (Runnable runnable : runnables) {
-                runnable.run();
+            for (int i = 0; i < runnables.size(); i++) {
+                runnables.get(i).run();
             }
             runnables = null;
         }
