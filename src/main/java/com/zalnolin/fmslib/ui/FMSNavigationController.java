@@ -340,7 +340,7 @@ public class FMSNavigationController extends FMSFragment {
 
                 FMSFragmentActivity activity = getFragmentActivity();
 
-                FMSFragment topFragment = savedFragment;
+                final FMSFragment topFragment = getTopFragment();
                 fragments.add(fragment);
                 fragment.fragmentActivity = activity;
                 fragment.navigationController = FMSNavigationController.this;
