@@ -39,7 +39,9 @@ public class FMSTabBar extends RelativeLayout {
             ArrayList<FMSTabBarItem> alreadySetItems =
                     new ArrayList<FMSTabBarItem>();
 
-            LinearLayout outerRow = ((LinearLayout)getChildAt( 0 ));
+            View first = getChildAt( 0 );
+            LinearLayout outerRow = first instanceof LinearLayout ?
+                    (LinearLayout)first : linearLayout;
 
             // Extract the items from the specified view
             for ( int i = 0 ; i < outerRow.getChildCount() ; ++i ) {
