@@ -29,7 +29,7 @@ public class DownloadThreadRunnable implements Runnable {
     @Override
     public void run() {
         File target = new File(mIssue.issuePath, mIssue.getUniqueid() + ".pdf");
-        File part = new File(mIssue.issuePath, mIssue.getUniqueid() + ".part");
+        File part = new File(mIssue.issuePath, mIssue.getUniqueid() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(mIssue.issueUrl).openConnection();
