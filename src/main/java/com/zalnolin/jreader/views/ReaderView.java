@@ -291,12 +291,12 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
             return false;
         int maxX = maxScroll(current.getMeasuredWidth(), getWidth());
         // a page that shows its whole width pages on a horizontal fling
-        if (Math.abs(velocityX) > Math.abs(velocityY) && Math.abs(mXScroll) >= maxX) {
-            if (velocityX < 0 && mCurrent + 1 < mAdapter.getCount()) {
+        if (Math.abs(velocityX) > Math.abs(velocityY)) {
+            if (velocityX < 0 && mXScroll <= -maxX && mCurrent + 1 < mAdapter.getCount()) {
                 moveToNext();
                 return true;
             }
-            if (velocityX > 0 && mCurrent > 0) {
+            if (velocityX > 0 && mXScroll >= maxX && mCurrent > 0) {
                 moveToPrevious();
                 return true;
             }
