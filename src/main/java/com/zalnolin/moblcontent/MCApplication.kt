@@ -504,7 +504,6 @@ class MCApplication : Application() {
                             val contentId = categoryContentIds.optString(j)
                                     ?: continue
                             newContentIds.add(contentId)
-                            return newContentIds.also { contentIds = it }
                         }
                     }
                 }
