@@ -126,6 +126,7 @@ public final class DMPChangesDatabase {
     int hasNotified = !hasViewedRecentNotification ? 1 : 0;
     SQLiteDatabase db = database;
     db.beginTransaction();
+    try {
     MCChangesResponse.Change[] updChanges = mcChangesResponse.changes;
     int i = 0;
 
@@ -180,7 +181,9 @@ public final class DMPChangesDatabase {
     }
 
     db.setTransactionSuccessful();
-    db.endTransaction();
+    } finally {
+      db.endTransaction();
+    }
     MCDatabaseHelper.getInstanceForContentId(contentId).mergeAndRemoveOldChangesDatabase();
   }
 }
