@@ -147,7 +147,8 @@ public final class MCArticleDocument extends MCDocument {
 					int iposOfImg = part1.indexOf("<img ");
 					int iposOfEndOfImg = part1.indexOf("</img>");
 					if (iposOfEndOfImg == -1) {
-						iposOfEndOfImg = part1.indexOf("/>") + 2;
+						iposOfEndOfImg = part1.indexOf("/>");
+						iposOfEndOfImg = iposOfEndOfImg != -1 ? iposOfEndOfImg + 2 : part1.indexOf(">") + 1;
 					} else {
 						iposOfEndOfImg += 6;
 					}
