@@ -67,12 +67,13 @@ public final class MCBookmarkStorage {
 			storage.actionsPref = new MenuHostHelper(Store.getInstance().store, "BookmarkActions", "", 23);
 			storage.accountHelper = Auth0.getInstance();
 			ArrayList bookmarks = new ArrayList();
+			MCBookmark[] baseBookmarks = null;
 
 			try {
 				Gson gson = new Gson();
 				String storageValue = storage.bookmarkPref.get_2();
 				if (storageValue != null) {
-					MCBookmark[] baseBookmarks = (MCBookmark[]) gson.fromJson(MCBookmark[].class, storageValue);
+					baseBookmarks = (MCBookmark[]) gson.fromJson(MCBookmark[].class, storageValue);
 					if (baseBookmarks != null && baseBookmarks.length > 0) {
 						ArrayList storedBookmarks = new ArrayList(Arrays.asList(baseBookmarks));
 						String defaultContent = MCApplication.getInstance().getDefaultContentId();
@@ -111,6 +112,11 @@ public final class MCBookmarkStorage {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				// Keep the stored bookmarks when they can't be filled out
+				if (baseBookmarks != null) {
+					bookmarks = new ArrayList(Arrays.asList(baseBookmarks));
+				}
 			}
 			synchronized (storage) {
 				storage.bookmarks = bookmarks;
