@@ -53,6 +53,9 @@ public abstract class MCDocument {
         try {
             while (!inflater.finished()) {
                 int bytesRead = inflater.inflate(buffer);
+                if (bytesRead == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("Incomplete compressed content");
+                }
                 outputStream.write(buffer, 0, bytesRead);
             }
             outputStream.close();
