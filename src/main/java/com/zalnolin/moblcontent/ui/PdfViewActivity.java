@@ -269,6 +269,7 @@ public class PdfViewActivity extends Activity implements PDFRenderManager$iCatch
             }
             if (core == null) {
                 finish();
+                return;
             }
             if (core != null) {
                 // Now create the ui.
@@ -282,7 +283,7 @@ public class PdfViewActivity extends Activity implements PDFRenderManager$iCatch
                 mPreviewBarHolder = (FrameLayout) findViewById(R.id.PreviewBarHolder);
 
                 mPreview = new RecyclerView(this);
-                mPreview.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+                mPreview.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
                 mPreview.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 pdfPreviewPagerAdapter = new PDFPreviewPagerAdapter(this, core, new PdfActivityCallback(this));
