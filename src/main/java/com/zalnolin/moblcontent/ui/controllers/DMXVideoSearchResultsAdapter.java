@@ -94,6 +94,7 @@ public final class DMXVideoSearchResultsAdapter extends BaseAdapter {
         holder.imgView2.setVisibility(contentVisibility);
         holder.textView1.setVisibility(contentVisibility);
         holder.textView2.setVisibility(contentVisibility);
+        ((LinearLayout) holder.imgView2.getParent()).setVisibility(View.VISIBLE);
 
         if (isLoadingRow) {
             if (MCFullSearchResultItem.hasMoreResultsForResponses(searchResponse.medsApiVideoSearchResponses)) {
@@ -117,15 +118,18 @@ public final class DMXVideoSearchResultsAdapter extends BaseAdapter {
         if (firstPoster.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(firstPoster.getAbsolutePath());
             holder.imgView1.setImageBitmap(bitmap);
-            holder.imgView1.setTag(firstDocumentId);
-            holder.imgView1.setOnClickListener(onClickListener);
-            holder.textView1.setText(firstDocument.title);
-            holder.textView1.setTag(firstDocumentId);
-            holder.textView1.setOnClickListener(onClickListener);
+        } else {
+            holder.imgView1.setImageBitmap(null);
         }
+        holder.imgView1.setTag(firstDocumentId);
+        holder.imgView1.setOnClickListener(onClickListener);
+        holder.textView1.setText(firstDocument.title);
+        holder.textView1.setTag(firstDocumentId);
+        holder.textView1.setOnClickListener(onClickListener);
 
         int secondIndex = firstIndex + 1;
         if (secondIndex >= videoItems.size()) {
+            holder.textView2.setVisibility(View.GONE);
             if (videoItems.size() == 1) {
                 ((LinearLayout) holder.imgView2.getParent()).setVisibility(View.GONE);
                 return view;
