@@ -1088,7 +1088,7 @@ public final class MCFullSearchAsyncTask extends AsyncTask<JSONObject, Void, MCF
                 break;
               }
             }
-            else if ( codeType == 3 
+            if ( codeType == 3 
                && section == 2
                && contentId.equals(defaultContentId))
             {
