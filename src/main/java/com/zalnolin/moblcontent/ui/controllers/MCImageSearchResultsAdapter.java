@@ -99,6 +99,7 @@ public final class MCImageSearchResultsAdapter extends BaseAdapter {
         viewHolder.imgView2.setVisibility(visibility);
         viewHolder.textView1.setVisibility(visibility);
         viewHolder.textView2.setVisibility(visibility);
+        ((LinearLayout) viewHolder.imgView2.getParent()).setVisibility(0);
         if (isBeyondImages) {
             if (MCFullSearchResultItem.hasMoreResultsForResponses(this.searchResponse.medsApiImageSearchResponses)) {
                 // Start fetching the next page of images once the previous search has finished.
@@ -123,12 +124,14 @@ public final class MCImageSearchResultsAdapter extends BaseAdapter {
             if (imageFile.exists()) {
                 Bitmap decodeFile = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                 viewHolder.imgView1.setImageBitmap(decodeFile);
-                viewHolder.imgView1.setTag(documentId);
-                viewHolder.imgView1.setOnClickListener(this.onClickListener);
-                viewHolder.textView1.setText(document.title);
-                viewHolder.textView1.setTag(documentId);
-                viewHolder.textView1.setOnClickListener(this.onClickListener);
+            } else {
+                viewHolder.imgView1.setImageBitmap(null);
             }
+            viewHolder.imgView1.setTag(documentId);
+            viewHolder.imgView1.setOnClickListener(this.onClickListener);
+            viewHolder.textView1.setText(document.title);
+            viewHolder.textView1.setTag(documentId);
+            viewHolder.textView1.setOnClickListener(this.onClickListener);
 
             itemIndex = itemIndex + 1;
             if (itemIndex >= imageDocuments.size()) {
@@ -136,6 +139,7 @@ public final class MCImageSearchResultsAdapter extends BaseAdapter {
                     ((LinearLayout) viewHolder.imgView2.getParent()).setVisibility(8);
                 } else {
                     viewHolder.imgView2.setVisibility(8);
+                    viewHolder.textView2.setVisibility(8);
                 }
             } else {
                 MCImageDocument document2 = imageDocuments.get(itemIndex);
@@ -144,12 +148,14 @@ public final class MCImageSearchResultsAdapter extends BaseAdapter {
                 if (imageFile2.exists()) {
                     Bitmap decodeFile2 = BitmapFactory.decodeFile(imageFile2.getAbsolutePath());
                     viewHolder.imgView2.setImageBitmap(decodeFile2);
-                    viewHolder.imgView2.setTag(documentId2);
-                    viewHolder.imgView2.setOnClickListener(this.onClickListener);
-                    viewHolder.textView2.setText(document2.title);
-                    viewHolder.textView2.setTag(documentId2);
-                    viewHolder.textView2.setOnClickListener(this.onClickListener);
+                } else {
+                    viewHolder.imgView2.setImageBitmap(null);
                 }
+                viewHolder.imgView2.setTag(documentId2);
+                viewHolder.imgView2.setOnClickListener(this.onClickListener);
+                viewHolder.textView2.setText(document2.title);
+                viewHolder.textView2.setTag(documentId2);
+                viewHolder.textView2.setOnClickListener(this.onClickListener);
             }
         }
         return searchResultItemView;
