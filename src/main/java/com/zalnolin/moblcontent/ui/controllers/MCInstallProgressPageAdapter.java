@@ -3,6 +3,7 @@ package com.zalnolin.moblcontent.ui.controllers;
 import android.content.Context;
 import android.database.DataSetObservable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -26,5 +27,17 @@ public final class MCInstallProgressPageAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View page = new View(mContext);
+        container.addView(page);
+        return page;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 }
