@@ -94,6 +94,10 @@ public final class MCSearchResultsController {
         this.calculatorListView.setAdapter(calculatorsAdapter);
 
         segmentedControl.setOnValueChangedListener(segmentId -> {
+            if (this.resultsItem != null) {
+                showWithDataResult(segmentId, this.resultsItem);
+                return;
+            }
             switch (segmentId) {
                 case 0:
                 case 10:
