@@ -133,6 +133,7 @@ public class MCArticleFragment extends MCBaseFragment
 	public LinearLayout titleLayout;
 	public FMSNotificationCenter.Observer sectionSelectedNotificationObserver;
 	public FMSNotificationCenter.Observer textSizeChangedNotificationObserver;
+	private FMSNotificationCenter.Observer assetDownloadObserver;
 	public Set<String> pubTypesToHideAbout;
 	public boolean blockSearch = false;
 	public String urlToLoadWhenFinished = null;
@@ -185,6 +186,8 @@ public class MCArticleFragment extends MCBaseFragment
 		notificationCenter.removeObserver(sectionSelectedNotificationObserver);
 		sectionSelectedNotificationObserver = null;
 		notificationCenter.removeObserver(textSizeChangedNotificationObserver);
+		notificationCenter.removeObserver(assetDownloadObserver);
+		assetDownloadObserver = null;
 	}
 
 	@Override
@@ -866,7 +869,10 @@ public class MCArticleFragment extends MCBaseFragment
 	 * Searches the page again for the current term and records the number of matches.
 	 */
 	private void isTextMatch() {
-		FMSEditText searchBarEditText = (FMSEditText)getView().findViewById(R.id.searchBarEditText);
+		View view = getView();
+		if (view == null)
+			return;
+		FMSEditText searchBarEditText = (FMSEditText)view.findViewById(R.id.searchBarEditText);
 		String mSearchWords = "";
 		if (searchBarEditText != null)
 			mSearchWords = searchBarEditText.getText().toString();
@@ -887,6 +893,12 @@ public class MCArticleFragment extends MCBaseFragment
 	public void onPageFinished(FMSDelegatingWebViewClient client, WebView view, final String url) {
 		client.super_onPageFinished(view, url);
 		mWebview.setVisibility(View.VISIBLE); // We now show the WebView, after load is finished
+		isPageFinished = true;
+		if (urlToLoadWhenFinished != null) {
+			String urlToLoad = urlToLoadWhenFinished;
+			urlToLoadWhenFinished = null;
+			mWebview.loadUrl(urlToLoad);
+		}
 	}
 
 	@Override
@@ -967,7 +979,8 @@ public class MCArticleFragment extends MCBaseFragment
 		if (document != null) {
 			ArrayList<MCDocumentId> assetsToDownload = document.getAssetsToDownload();
 			if (!assetsToDownload.isEmpty()) {
-				notificationCenter.addObserver("MCNotification", notification -> MCArticleFragment.this.assetDownloadFinished());
+				notificationCenter.removeObserver(assetDownloadObserver);
+				assetDownloadObserver = notificationCenter.addObserver("MCNotification", notification -> MCArticleFragment.this.assetDownloadFinished());
 				if (assetDownloadManager == null || !assetDownloadManager.isRunning) {
 					if (assetDownloadManager == null) {
 						String contentId = document.documentId.contentId;
@@ -1039,7 +1052,7 @@ public class MCArticleFragment extends MCBaseFragment
 		}
 		nestedList = NLevelItem.getNestedListFromSectionList(activity, jsonModelSections);
 		
-		if (document != null)
+		if (document != null && timer != null)
 			FMSLog.v("Sections for docId: " + document.documentId.packedId() + " loaded in: " + timer.timeSinceStart());
 	}
 
