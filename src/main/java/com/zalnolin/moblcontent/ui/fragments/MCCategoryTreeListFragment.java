@@ -89,7 +89,7 @@ public class MCCategoryTreeListFragment extends MCBaseFragment {
 
         // set a LinearLayoutManager to handle Android
         // RecyclerView behavior
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         String[] sqlArgs = new String[] { category_id[0].toString() };
