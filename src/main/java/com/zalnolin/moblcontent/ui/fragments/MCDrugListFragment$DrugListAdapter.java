@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -114,7 +115,7 @@ public final class MCDrugListFragment$DrugListAdapter extends RecyclerView$Adapt
 
             final HashMap<Character, ArrayList<MCDrugListFragment$Entry>> sectionsMapCopy = new HashMap<Character, ArrayList<MCDrugListFragment$Entry>>(_sectionsMap);
 
-            Handler mainHandler = new Handler(fragment.getContext().getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
