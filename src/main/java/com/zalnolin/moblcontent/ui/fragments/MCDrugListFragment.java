@@ -136,7 +136,7 @@ public class MCDrugListFragment extends MCBaseFragment {
         progressBar = view.findViewById(R.id.progress);
 
         adapter = new MCDrugListFragment$DrugListAdapter(this);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
