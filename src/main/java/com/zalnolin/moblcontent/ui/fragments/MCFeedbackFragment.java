@@ -91,7 +91,7 @@ public class MCFeedbackFragment extends MCBaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container,savedInstanceState);
 
-        if (savedInstanceState!=null){
+        if (savedInstanceState!=null && savedInstanceState.getString("MCFeedbackFragment.feedbackDetails")!=null){
             String className = savedInstanceState.getString("MCFeedbackFragment.feedbackDetails");
             try {
                 Class<?> cls = Class.forName(className);
