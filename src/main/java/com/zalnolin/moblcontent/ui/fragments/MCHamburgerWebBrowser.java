@@ -1,5 +1,6 @@
 package com.zalnolin.moblcontent.ui.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -84,7 +85,11 @@ public class MCHamburgerWebBrowser extends FMSSimpleWebBrowser
         switch (scheme) {
             case "tel": {
                 Intent newIntent = new Intent(Intent.ACTION_DIAL, uri);
-                mainActivity.startActivity(newIntent);
+                try {
+                    mainActivity.startActivity(newIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app available to handle the dial request
+                }
                 view.reload();
                 return true;
             }
