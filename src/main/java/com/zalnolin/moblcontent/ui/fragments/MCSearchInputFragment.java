@@ -421,7 +421,7 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
             ((FMSTextView) view.findViewById(placeholders[i])).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view2) {
-                    MCSearchInputFragment.this.fullTextSearch(MCSearchInputFragment.this.mSearchEditText);
+                    MCSearchInputFragment.this.searchRequestForDynaAI(((TextView) view2).getText().toString());
                 }
             });
         }
@@ -560,7 +560,7 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
                 if (searchFor != null && !searchFor.isEmpty()) {
                     showSuggestedResults(this.mSearchResult.mAnimators);
                 }
-                if (!suggestedSearch.isEmpty()) {
+                if (suggestedSearch != null && !suggestedSearch.isEmpty()) {
                     synchronized (this) {
                         this.goToContainer.removeAllViews();
                         ViewPropertyAnimatorCompatSet currentResult = this.mSearchResult;
