@@ -241,7 +241,7 @@ public class MCSearchResultFragment extends MCBaseFragment {
         navigationItem.baggage = segmentedControl;
         ((FMSNavigationController) navigationItem.traceId).updateBars();
 
-        if(getArguments().getBoolean("isDynaAI", false)) {
+        if(getArguments() != null && getArguments().getBoolean("isDynaAI", false)) {
             segmentedControl.setSelectedSegmentIndex(0);
             showDynaAISearch();
         } else {
