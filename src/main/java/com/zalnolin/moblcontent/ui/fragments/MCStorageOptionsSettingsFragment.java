@@ -108,7 +108,7 @@ public class MCStorageOptionsSettingsFragment extends MCBaseFragment {
             synchronized (this) {
                 MCStorageOptionsSettingsFragment.this.sizeLite += liteSize;
                 MCStorageOptionsSettingsFragment.this.sizeWithoutImage += fullinstallSize;
-                MCStorageOptionsSettingsFragment.this.sizeAll += MCStorageOptionsSettingsFragment.this.sizeWithoutImage + imageSize;
+                MCStorageOptionsSettingsFragment.this.sizeAll += fullinstallSize + imageSize;
             }
             MCStorageOptionsSettingsFragment.this.setButtonsText();
         }
