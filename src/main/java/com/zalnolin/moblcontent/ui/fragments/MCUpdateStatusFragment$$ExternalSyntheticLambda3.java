@@ -26,6 +26,9 @@ public final class MCUpdateStatusFragment$$ExternalSyntheticLambda3 implements R
             case 0: {
                 if (fragment.anUpdateWasAvailable) {
                     FMSActivity activity = fragment.getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     FMSAlertController alertController = new FMSAlertController(activity,
                             R.string.update_available_title, R.string.update_available_description,
                             FMSAlertController$FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
