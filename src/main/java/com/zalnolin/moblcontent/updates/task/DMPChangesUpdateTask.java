@@ -66,7 +66,7 @@ public final class DMPChangesUpdateTask extends MCUpdateTask {
             final HashSet<FMSDownloadManager$FMSDownload> downloads = new HashSet<>();
             downloads.add(download);
             MetadataRepo.sharedDownloadManager().addDownloads(downloads);
-        } catch (Exception e) { FMSLog.log("Error starting changes service.", 1, e); }
+        } catch (Exception e) { FMSLog.log("Error starting changes service.", 1, e); error(); }
         else {
             final MCEnvironment environment = new MCEnvironment(contentId);
             final FMSWebserviceCommonRequestPayload request = new FMSWebserviceCommonRequestPayload(environment);
