@@ -56,7 +56,11 @@ public final class MCAssetUpdateTask$1 implements FMSDownloadManager$FMSDownload
                 (new File(toDir, "content")).renameTo(categoryFolder);
                 assetFile.delete();
                 FMSDate.deleteFiles(toDir);
-            } catch (ZipException e) { e.printStackTrace(); }
+            } catch (ZipException e) {
+                e.printStackTrace();
+                exceptionHandler(e);
+                return;
+            }
         }
         asset.didFinishDownload = 1;
     }
