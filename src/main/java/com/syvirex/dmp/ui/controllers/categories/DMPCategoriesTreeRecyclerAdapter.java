@@ -82,6 +82,7 @@ public class DMPCategoriesTreeRecyclerAdapter extends RecyclerView.Adapter<Recyc
                     @Override
                     public void doClick(View view) {
                         FMSLog.v("SimpleCategoryViewHolder.doClick");
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         listener.onClick(view, getAdapterPosition());
                     }
                 };
