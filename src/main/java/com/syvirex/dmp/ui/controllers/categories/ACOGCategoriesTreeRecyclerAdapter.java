@@ -114,6 +114,7 @@ public class ACOGCategoriesTreeRecyclerAdapter extends RecyclerView.Adapter<Recy
                     @Override
                     public void doClick(View view) {
                         FMSLog.v("SimpleCategoryViewHolder.doClick");
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         listener.onClick(view, getAdapterPosition());
                     }
                 };
@@ -140,6 +141,7 @@ public class ACOGCategoriesTreeRecyclerAdapter extends RecyclerView.Adapter<Recy
                     @Override
                     public void doClick(View view) {
                         FMSLog.v("ACOGCategoryTreeItemViewHolder.doClick");
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         listener.onClick(view, getAdapterPosition());
                     }
                 };
