@@ -179,7 +179,7 @@ public class DMPChangesListAdapter extends BaseAdapter {
 		int maskValue = 0x1;  // lowest flag bit, shifted up until it overflows to 0
 		if (change.flags != 0) {
 			while (maskValue != 0) {
-				if ((change.flags & maskValue) != 0) {
+				if ((change.flags & maskValue) != 0 && change.badgeTextForFlag(maskValue) != 0) {
 					int flagText = change.badgeTextForFlag(maskValue);
 
 					FMSTextView flagView = (FMSTextView) inflater.inflate(R.layout.changes_list_item_badge, badgeContainer, false);
