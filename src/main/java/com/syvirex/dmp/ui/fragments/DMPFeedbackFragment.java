@@ -47,7 +47,7 @@ public class DMPFeedbackFragment extends DMPBaseFragment
     {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.getString(kFeedbackDetails) != null)
         {
             String feedbackDetailsType = savedInstanceState.getString(kFeedbackDetails);
 
