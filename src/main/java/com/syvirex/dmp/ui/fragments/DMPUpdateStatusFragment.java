@@ -337,6 +337,7 @@ public class DMPUpdateStatusFragment extends DMPBaseFragment {
 
     private void showDialogUpdateAvailable() {
         FragmentActivity activity = getActivity();
+        if (activity == null) return;
         FMSAlertController dialog = new FMSAlertController(activity, R.string.update_available_title, R.string.update_available_description, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
         dialog.addAction(new FMSAlertAction(R.string.btn_update_dialog_update_now, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, action -> {
             DMPUpdateHelper.getInstance().checkForUpdates();
