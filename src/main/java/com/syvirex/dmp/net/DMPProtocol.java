@@ -307,6 +307,8 @@ public class DMPProtocol {
                     if (responsePayload.success)
                         listener.updatesWasSuccessful(responsePayload.response);
                     else listener.updatesDidFail(responsePayload.error.description);
+                } else {
+                    response.body().close();
                 }
             } catch (Exception e) {
                 // ignore exceptions and don't call either listeners
