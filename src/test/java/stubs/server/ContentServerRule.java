@@ -27,4 +27,9 @@ public class ContentServerRule extends ExternalResource {
     protected void after() {
         server.stop();
     }
+
+    /** The server goes down in the middle of a test. */
+    public void stop() {
+        server.stop();
+    }
 }

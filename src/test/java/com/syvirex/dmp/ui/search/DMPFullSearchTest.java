@@ -53,6 +53,13 @@ public class DMPFullSearchTest {
         assertEquals(List.of("Anticoagulation in Atrial Fibrillation", "Atrial Fibrillation"), titles(results));
         assertEquals(View.GONE, results.getView().findViewById(R.id.offline_search_indicator).getVisibility());
 
+        // online, but the server is down: the local search answers, under the offline note
+        server.stop();
+        backToInput(activity, results, input);
+        results = search(activity, input, "anticoagulation");
+        assertEquals(List.of("Anticoagulation in Atrial Fibrillation", "Atrial Fibrillation"), titles(results));
+        assertEquals(View.VISIBLE, results.getView().findViewById(R.id.offline_search_indicator).getVisibility());
+
         rows(results).get(1).performClick();
         DMPTestLauncher.waitUntil(() -> topOfSearch(activity) instanceof DMPArticleFragment, "the article screen");
         assertEquals("T900001", topOfSearch(activity).getArguments().getString("syvirexId"));

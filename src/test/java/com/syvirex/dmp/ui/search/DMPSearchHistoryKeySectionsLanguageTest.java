@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.syvirex.dmp.ui.DMPAppTestRunner;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.search.DMPSearchHistory;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.DMPTestLauncher;
 import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stubs.server.ContentServerRule;
@@ -79,5 +81,24 @@ public class DMPSearchHistoryKeySectionsLanguageTest {
         DMPArticleFragment article = find(activity.getSupportFragmentManager(), DMPArticleFragment.class);
         assertEquals("T900004", article.getArguments().getString("syvirexId"));
         assertEquals("management", article.getArguments().getString("anchorName"));
+    }
+
+    @Test
+    public void historyKeepsTheLatestSearchFirstAfterARestart() throws Exception {
+        DMPSearchHistory.getInstance().saveToHistory("amoxicillin");
+        DMPSearchHistory.getInstance().saveToHistory("anticoagulation");
+
+        // the app starts again: the history is read back from its file (written on a thread of its own)
+        Field instance = DMPSearchHistory.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DMPTestLauncher.waitUntil(() -> {
+            try {
+                instance.set(null, null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return DMPSearchHistory.getInstance().getSearchHistory().size() == 2;
+        }, "the saved history");
+        assertEquals(List.of("anticoagulation", "amoxicillin"), DMPSearchHistory.getInstance().getSearchHistory());
     }
 }
