@@ -172,12 +172,12 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
                         // Checking download
                         String expectedChecksum = checksum;
                         boolean checksumFailure = false;
-                        String sentChecksum = "";
+                        String foundChecksum = "";
                         if (expectedChecksum != null) {
                             checksumFailure = true;
                             try {
-                                sentChecksum = FMSUtils.fmsMD5Sum(Files.newInputStream(outputFile.toPath()));
-                                if (sentChecksum.equalsIgnoreCase(expectedChecksum)) {
+                                foundChecksum = FMSUtils.fmsMD5Sum(Files.newInputStream(outputFile.toPath()));
+                                if (foundChecksum.equalsIgnoreCase(expectedChecksum)) {
                                     // Good.
                                     checksumFailure = false;
                                 } else {
@@ -202,7 +202,7 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
                             startNextDownload();
                         } else {
                             // Handle checksum error
-                            FMSLog.v("DMPAsset zip download failed checksum. We were given " + expectedChecksum + " but calculated " + sentChecksum);
+                            FMSLog.v("DMPAsset zip download failed checksum. We were given " + expectedChecksum + " but calculated " + foundChecksum);
                             notificationCenter.postNotification(new UpdateEvents.UpdateAssetsZipDownloadError());
                         }
                     }
