@@ -15,7 +15,6 @@ import com.syvirex.dmp.data.DMPDocument;
 import com.syvirex.dmp.data.DMPDocumentId;
 import com.syvirex.dmp.data.DMPImageDocument;
 import com.syvirex.dmp.data.fragments.search.DMPFullSearchResultItem;
-import com.syvirex.dmp.search.DMPMedsApiSearchResponse;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.fragments.DMPSearchFragment;
 import com.syvirex.dmp.utils.DMPStorageHelper;
@@ -102,7 +101,6 @@ public class DMPImageSearchResultsAdapter extends BaseAdapter {
                 searchResultsController.requestMoreImageResults();
             }
         } else {
-            DMPMedsApiSearchResponse medsApiArticleState = searchResponse.medsApiArticleState;
             String vReaderStorageAbsPath = DMPStorageHelper.getvReaderDataPath();
 
             // Always Set at least one
