@@ -104,9 +104,9 @@ public final class DMPSelectLocationFragment$1 extends BaseAdapter {
 				});
 				ImageView imageView = (ImageView) view.findViewById(R.id.checkMark);
 				if (Objects.equals(application.selectedProfile, ((DMPSelectLocationFragment) fragment).locations.get(position))) {
-					imageView.setVisibility(0);
+					imageView.setVisibility(View.VISIBLE);
 				} else {
-					imageView.setVisibility(8);
+					imageView.setVisibility(View.GONE);
 				}
 				return view;
 			default:

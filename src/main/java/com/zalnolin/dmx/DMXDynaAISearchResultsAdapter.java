@@ -100,8 +100,8 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     questionLayout.setOnClickListener(new DMXHomeFeedListAdapter$$ExternalSyntheticLambda3(question, 1));
                     questionIndex++;
                 }
-                relatedQuestionsTitleView.setVisibility(0);
-                relatedQuestionsView.setVisibility(0);
+                relatedQuestionsTitleView.setVisibility(View.VISIBLE);
+                relatedQuestionsView.setVisibility(View.VISIBLE);
             }
             DMXDynaAIConversationItem.Media media = conversationItem.media;
             if (media != null) {
@@ -133,7 +133,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                             textView.setText(algorithmDocument.getTitle());
                             algorithmLayout.setOnClickListener(v -> activity.openDocumentWithAnchorTitleAndSearchTerm(algorithmDocument.getDocumentId(), null, algorithmDocument.getTitle(), null, false, null));
                             algorithmsLinearLayout.addView(algorithmLayout);
-                            algorithmsTitleView.setVisibility(0);
+                            algorithmsTitleView.setVisibility(View.VISIBLE);
                         } else {
                             FMSLog.e("Missing Algorithm: " + algorithmId);
                         }
@@ -171,10 +171,10 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                             imageView.setOnClickListener(new DMXDynaAISearchImageClickListener(this, imageDocumentIds, imageDocumentId, 0));
                             imageView.setContentDescription(imageResult.alt);
                             if (imagesGridLayout.getChildCount() >= maxVisibleImages) {
-                                imageView.setVisibility(8);
+                                imageView.setVisibility(View.GONE);
                             }
                             imagesGridLayout.addView(imageView);
-                            imagesTitleView.setVisibility(0);
+                            imagesTitleView.setVisibility(View.VISIBLE);
                         } else {
                             FMSLog.e("Missing Image: " + imageId);
                         }
@@ -182,11 +182,11 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     FMSTextView imagesExpandTextView = (FMSTextView) listItem.findViewById(R.id.imagesExpandTextView);
                     int imageCount = imageDocumentIds.size();
                     if (imageCount >= maxVisibleImages) {
-                        imagesExpandTextView.setVisibility(0);
+                        imagesExpandTextView.setVisibility(View.VISIBLE);
                         imagesExpandTextView.setText("Show All Images (" + imageCount + ")");
                         imagesExpandTextView.setOnClickListener(new DMXDynaAISearchResultsClickListener(imagesGridLayout, maxVisibleImages, imagesExpandTextView, 0));
                     } else {
-                        imagesExpandTextView.setVisibility(8);
+                        imagesExpandTextView.setVisibility(View.GONE);
                     }
                 }
                 DMXDynaAIConversationItem.Media.Item videos = media.videos;
@@ -232,10 +232,10 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                         ((FMSTextView) videoLayout.findViewById(R.id.textView)).setText(videoResult.title);
                         videoLayout.setOnClickListener(new DMXDynaAISearchImageClickListener(this, videoDocumentIds, videoDocumentId, 1));
                         if (videosGridLayout.getChildCount() >= maxVisibleVideos) {
-                            videoLayout.setVisibility(8);
+                            videoLayout.setVisibility(View.GONE);
                         }
                         videosGridLayout.addView(videoLayout);
-                        videosTitleView.setVisibility(0);
+                        videosTitleView.setVisibility(View.VISIBLE);
                         if (posterFile.exists()) {
                             posterImageView.setImageBitmap(BitmapFactory.decodeFile(posterFile.getAbsolutePath()));
                         } else {
@@ -249,11 +249,11 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     }
                     FMSTextView videosExpandTextView = (FMSTextView) listItem.findViewById(R.id.videosExpandTextView);
                     if (videoIndex >= maxVisibleVideos) {
-                        videosExpandTextView.setVisibility(0);
+                        videosExpandTextView.setVisibility(View.VISIBLE);
                         videosExpandTextView.setText("Show All Videos (" + videoIndex + ")");
                         videosExpandTextView.setOnClickListener(new DMXDynaAISearchResultsClickListener(videosGridLayout, maxVisibleVideos, videosExpandTextView, 1));
                     } else {
-                        videosExpandTextView.setVisibility(8);
+                        videosExpandTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     referencesTitleView.setText(referencesTitle);
                 }
                 if (conversationItem.references.results.length > 0) {
-                    referencesTitleView.setVisibility(0);
+                    referencesTitleView.setVisibility(View.VISIBLE);
                     hasNotes = conversationItem.references.hasNotes;
                     SpannableStringBuilder referencesBuilder = new SpannableStringBuilder();
                     int refNumber = 1;
@@ -310,7 +310,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                         resultIndex++;
                     }
                     FMSTextView referencesView = listItem.getReferencesView();
-                    referencesView.setVisibility(0);
+                    referencesView.setVisibility(View.VISIBLE);
                     referencesView.setText(referencesBuilder);
                     referencesView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -330,9 +330,9 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                             recommendedContentBuilder.append((CharSequence) "\n\n");
                         }
                     }
-                    listItem.getRecommendedContentTitleView().setVisibility(0);
+                    listItem.getRecommendedContentTitleView().setVisibility(View.VISIBLE);
                     FMSTextView recommendedContentView = listItem.getRecommendedContentView();
-                    recommendedContentView.setVisibility(0);
+                    recommendedContentView.setVisibility(View.VISIBLE);
                     recommendedContentView.setText(recommendedContentBuilder);
                     recommendedContentView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -347,9 +347,9 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                             workplaceSkillsBuilder.append((CharSequence) "\n\n");
                         }
                     }
-                    listItem.getWorkplaceSkillsTitleView().setVisibility(0);
+                    listItem.getWorkplaceSkillsTitleView().setVisibility(View.VISIBLE);
                     FMSTextView workplaceSkillsView = listItem.getWorkplaceSkillsView();
-                    workplaceSkillsView.setVisibility(0);
+                    workplaceSkillsView.setVisibility(View.VISIBLE);
                     workplaceSkillsView.setText(workplaceSkillsBuilder);
                     workplaceSkillsView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -357,23 +357,23 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     SpannableStringBuilder noteDisclaimerBuilder = new SpannableStringBuilder();
                     noteDisclaimerBuilder.append("\ufffc", (Object) new ImageSpan(activity, (int) R.drawable.dha_dyna_ai_workplace_note, 1), 0);
                     noteDisclaimerBuilder.append((CharSequence) "A note from your workplace is included that should be reviewed. (Notes are not included in the Dyna AI response)", (Object) new StyleSpan(2), 0);
-                    listItem.getNoteDisclaimerView().setVisibility(0);
+                    listItem.getNoteDisclaimerView().setVisibility(View.VISIBLE);
                     listItem.getNoteDisclaimerView().setText(noteDisclaimerBuilder);
                 }
                 RatingBar ratingView = listItem.getRatingView();
                 ratingView.setOnRatingBarChangeListener(new DMXDynaAISearchRatingChangeListener(conversationItem));
-                ratingView.setVisibility(0);
-                listItem.getRatingCaptionView().setVisibility(0);
+                ratingView.setVisibility(View.VISIBLE);
+                listItem.getRatingCaptionView().setVisibility(View.VISIBLE);
                 FMSTextView disclaimerView = listItem.getDisclaimerView();
                 if (listItem.getPosition() == 0) {
                     SpannableStringBuilder disclaimerBuilder = new SpannableStringBuilder("Dyna AI responses are for educational purposes only and should not be solely relied upon for medical practice. ");
                     disclaimerBuilder.append((CharSequence) "Show full disclaimer", (Object) new DMXHomeFeedListAdapter$1(this, disclaimerView, 1), 17);
                     disclaimerView.setText(disclaimerBuilder);
                     disclaimerView.setMovementMethod(LinkMovementMethod.getInstance());
-                    disclaimerView.setVisibility(0);
+                    disclaimerView.setVisibility(View.VISIBLE);
                     return;
                 }
-                disclaimerView.setVisibility(8);
+                disclaimerView.setVisibility(View.GONE);
             }
         }
     }
@@ -466,16 +466,16 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(answer)) {
                         FMSTextView answerView = listItem.getAnswerView();
                         answerView.setText(Html.fromHtml(answer));
-                        answerView.setVisibility(0);
+                        answerView.setVisibility(View.VISIBLE);
                     }
                     getCompletionInformation(listItem, conversationItem);
                 }
             }
             View bottomPadding = listItem.getBottomPadding();
             if (position == this.searchResultsController.getAnswerCount() - 1) {
-                bottomPadding.setVisibility(0);
+                bottomPadding.setVisibility(View.VISIBLE);
             } else {
-                bottomPadding.setVisibility(8);
+                bottomPadding.setVisibility(View.GONE);
             }
             return listItem;
         }
@@ -490,7 +490,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                 streamedAnswer = controller.dynaAIStreamedAnswer;
             }
             if (!TextUtils.isEmpty(streamedAnswer) && !streamedAnswer.equals(this.lastStreamedAnswer)) {
-                listItem.getProgressLayout().setVisibility(8);
+                listItem.getProgressLayout().setVisibility(View.GONE);
                 FMSThread progressThread = this.progressMessageThread;
                 if (progressThread != null) {
                     progressThread.cancel();
@@ -498,7 +498,7 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
                 this.lastStreamedAnswer = streamedAnswer;
                 FMSTextView answerView = listItem.getAnswerView();
                 answerView.setText(Html.fromHtml(streamedAnswer));
-                answerView.setVisibility(0);
+                answerView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -525,8 +525,8 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
             }
         }
         listItem.getBannerView().setText(messageBuilder);
-        listItem.getBannerViewContainer().setVisibility(0);
-        listItem.getContainerView().setVisibility(8);
+        listItem.getBannerViewContainer().setVisibility(View.VISIBLE);
+        listItem.getContainerView().setVisibility(View.GONE);
     }
 
     public final void handleDynaAIQuestionUpdated(DMXDynaAISearchResultListItem listItem, DMXDynaAIConversationItem conversationItem, boolean showProgressMessages) {
@@ -544,20 +544,20 @@ public final class DMXDynaAISearchResultsAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(question)) {
                 FMSTextView questionView = listItem.getQuestionView();
                 questionView.setText(question);
-                questionView.setVisibility(0);
+                questionView.setVisibility(View.VISIBLE);
             }
             ImageView reRunButton = listItem.getReRunButton();
             if (listItem.getPosition() == 0) {
-                reRunButton.setVisibility(0);
+                reRunButton.setVisibility(View.VISIBLE);
                 reRunButton.setOnClickListener(new DMXClickListener(listItem, 3));
             } else {
-                reRunButton.setVisibility(4);
+                reRunButton.setVisibility(View.INVISIBLE);
             }
             String query = conversationItem.query;
             if (!TextUtils.isEmpty(query)) {
                 FMSTextView queryView = listItem.getQueryView();
                 queryView.setText(query);
-                queryView.setVisibility(0);
+                queryView.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -252,7 +252,7 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
             }
             case 1: {
                 DMXDynaAISearchResultsController controller = this.controller;
-                controller.sendButton.setVisibility(8);
+                controller.sendButton.setVisibility(View.GONE);
                 FMSEditText editText = controller.editText;
                 editText.setText("");
                 editText.setEnabled(false);
@@ -260,7 +260,7 @@ public final class DMXDynaAISearchResultsControllerLambda7 implements Runnable {
             }
             case 2: {
                 DMXDynaAISearchResultsController controller = this.controller;
-                controller.dynaAIsearchBar.setVisibility(4);
+                controller.dynaAIsearchBar.setVisibility(View.INVISIBLE);
                 ViewGroup.LayoutParams layoutParams = controller.newConversationButton.getLayoutParams();
                 if (layoutParams instanceof RelativeLayout.LayoutParams) {
                     RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) layoutParams;

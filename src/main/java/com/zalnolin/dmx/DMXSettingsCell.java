@@ -128,21 +128,21 @@ public class DMXSettingsCell extends LinearLayout
 
     public void setDetailText(final String s) {
         if (TextUtils.isEmpty((CharSequence)s)) {
-            this.detailTextView.setVisibility(8);
+            this.detailTextView.setVisibility(View.GONE);
         }
         else {
             this.detailTextView.setText((CharSequence)s);
-            this.detailTextView.setVisibility(0);
+            this.detailTextView.setVisibility(View.VISIBLE);
         }
     }
 
     public void setText(final String s) {
         if (TextUtils.isEmpty((CharSequence)s)) {
-            this.textView.setVisibility(8);
+            this.textView.setVisibility(View.GONE);
         }
         else {
             this.textView.setText((CharSequence)s);
-            this.textView.setVisibility(0);
+            this.textView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -99,7 +99,7 @@ public final class MCImageSearchResultsAdapter extends BaseAdapter {
         viewHolder.imgView2.setVisibility(visibility);
         viewHolder.textView1.setVisibility(visibility);
         viewHolder.textView2.setVisibility(visibility);
-        ((LinearLayout) viewHolder.imgView2.getParent()).setVisibility(0);
+        ((LinearLayout) viewHolder.imgView2.getParent()).setVisibility(View.VISIBLE);
         if (isBeyondImages) {
             if (MCFullSearchResultItem.hasMoreResultsForResponses(this.searchResponse.medsApiImageSearchResponses)) {
                 // Start fetching the next page of images once the previous search has finished.
@@ -136,10 +136,10 @@ public final class MCImageSearchResultsAdapter extends BaseAdapter {
             itemIndex = itemIndex + 1;
             if (itemIndex >= imageDocuments.size()) {
                 if (imageDocuments.size() == 1) {
-                    ((LinearLayout) viewHolder.imgView2.getParent()).setVisibility(8);
+                    ((LinearLayout) viewHolder.imgView2.getParent()).setVisibility(View.GONE);
                 } else {
-                    viewHolder.imgView2.setVisibility(8);
-                    viewHolder.textView2.setVisibility(8);
+                    viewHolder.imgView2.setVisibility(View.GONE);
+                    viewHolder.textView2.setVisibility(View.GONE);
                 }
             } else {
                 MCImageDocument document2 = imageDocuments.get(itemIndex);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.view.View;
 
 import androidx.core.view.MenuHostHelper;
 
@@ -39,7 +40,7 @@ public final class MCArticleFragmentLambda0 implements Runnable {
             }
             case 1: {
                 MCArticleFragment fragment = this.fragment;
-                fragment.moreView.setVisibility(8);
+                fragment.moreView.setVisibility(View.GONE);
                 fragment.getNavigationController().setToolbarHidden(false);
                 return;
             }
@@ -48,7 +49,7 @@ public final class MCArticleFragmentLambda0 implements Runnable {
                 FMSNavigationController navigationController = fragment.getNavigationController();
                 navigationController.setNavigationBarHidden(true);
                 navigationController.setToolbarHidden(true);
-                fragment.titleLayout.setVisibility(8);
+                fragment.titleLayout.setVisibility(View.GONE);
                 return;
             }
             case 3: {
@@ -130,7 +131,7 @@ public final class MCArticleFragmentLambda0 implements Runnable {
                 FMSNavigationController navigationController = fragment.getNavigationController();
                 navigationController.setNavigationBarHidden(false);
                 navigationController.setToolbarHidden(false);
-                fragment.titleLayout.setVisibility(0);
+                fragment.titleLayout.setVisibility(View.VISIBLE);
                 return;
             }
             case 10: {
@@ -150,14 +151,14 @@ public final class MCArticleFragmentLambda0 implements Runnable {
             }
             case 11: {
                 MCArticleFragment fragment = this.fragment;
-                fragment.moreView.setVisibility(8);
+                fragment.moreView.setVisibility(View.GONE);
                 fragment.getNavigationController().setToolbarHidden(false);
                 fragment.mWebview.evaluateJavascript("showAboutThisTopic();", null);
                 return;
             }
             case 12: {
                 MCArticleFragment fragment = this.fragment;
-                fragment.moreView.setVisibility(8);
+                fragment.moreView.setVisibility(View.GONE);
                 fragment.getNavigationController().setToolbarHidden(false);
                 FMSAlertController alertController = new FMSAlertController(fragment.activity, R.string.dmp_topic_feedback_alert_title, R.string.dmp_topic_feedback_alert_message, FMSAlertController$FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
                 FMSAlertAction yesAction = new FMSAlertAction(R.string.fms_yes, FMSAlertAction$FMSAlertActionStyle.FMSAlertActionStyleDefault, new MCArticleFragmentLambda4(fragment, 1));
@@ -169,7 +170,7 @@ public final class MCArticleFragmentLambda0 implements Runnable {
             }
             default: {
                 MCArticleFragment fragment = this.fragment;
-                fragment.moreView.setVisibility(8);
+                fragment.moreView.setVisibility(View.GONE);
                 fragment.getNavigationController().setToolbarHidden(false);
                 String url = String.format(fragment.getString(R.string.dmp_share_topic_url_format), fragment.document.documentId.moblId());
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -31,20 +31,20 @@ public final class MCSearchInputFragment$$ExternalSyntheticLambda1 implements FM
                 if (!query.isEmpty()) {
                     compoundDrawables[2] = null;
                     fragment.mSearchManager.startSearch(query, fragment.onlySearchOffline);
-                    fragment.mResultsContainerLayout.setVisibility(0);
-                    fragment.mPreviousLayoutContainer.setVisibility(8);
-                    fragment.mNoMatchesTextView.setVisibility(8);
-                    fragment.mProgressBar.setVisibility(0);
+                    fragment.mResultsContainerLayout.setVisibility(View.VISIBLE);
+                    fragment.mPreviousLayoutContainer.setVisibility(View.GONE);
+                    fragment.mNoMatchesTextView.setVisibility(View.GONE);
+                    fragment.mProgressBar.setVisibility(View.VISIBLE);
                     View view = this.f$1;
-                    view.findViewById(R.id.searchButton).setVisibility(0);
+                    view.findViewById(R.id.searchButton).setVisibility(View.VISIBLE);
                     ViewGroup searchForContainer = fragment.searchForContainer;
                     if (searchForContainer != null && fragment.goToContainer != null) {
                         searchForContainer.removeAllViews();
                         fragment.goToContainer.removeAllViews();
                     }
                 } else {
-                    fragment.mProgressBar.setVisibility(8);
-                    this.f$1.findViewById(R.id.searchButton).setVisibility(4);
+                    fragment.mProgressBar.setVisibility(View.GONE);
+                    this.f$1.findViewById(R.id.searchButton).setVisibility(View.INVISIBLE);
                     fragment.showPreviousSearches();
                 }
                 fragment.mSearchEditText.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1], compoundDrawables[2], compoundDrawables[3]);

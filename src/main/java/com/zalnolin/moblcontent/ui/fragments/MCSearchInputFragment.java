@@ -103,9 +103,9 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
     public final void showPreviousSearches() {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this.activity, R.layout.dmx_search_previous_searches_item, R.id.list_item, (ArrayList<String>) FormBody$Builder.getInstance().names);
         this.mListViewPreviousSearch.setAdapter(adapter);
-        this.mResultsContainerLayout.setVisibility(8);
-        this.mPreviousLayoutContainer.setVisibility(0);
-        this.mNoMatchesTextView.setVisibility(8);
+        this.mResultsContainerLayout.setVisibility(View.GONE);
+        this.mPreviousLayoutContainer.setVisibility(View.VISIBLE);
+        this.mNoMatchesTextView.setVisibility(View.GONE);
         // cancel the running completion search, if any
         AESDecrypter searchTask = (AESDecrypter) this.mSearchManager.headers;
         if (searchTask != null) {
@@ -130,15 +130,15 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
 
     public final void showHideDyna(FMSSegmentedControl segmentedControls) {
         if (segmentedControls.getSelectedSegmentIndex() == this.classicSearchTabIndex) {
-            this.view.findViewById(R.id.dynaAIPlaceholder).setVisibility(8);
-            this.view.findViewById(R.id.dynaAIBottomGradient).setVisibility(8);
-            this.view.findViewById(R.id.dynaAISearchBar).setVisibility(8);
-            this.view.findViewById(R.id.bottomGradient).setVisibility(0);
-            this.view.findViewById(R.id.searchBar).setVisibility(0);
+            this.view.findViewById(R.id.dynaAIPlaceholder).setVisibility(View.GONE);
+            this.view.findViewById(R.id.dynaAIBottomGradient).setVisibility(View.GONE);
+            this.view.findViewById(R.id.dynaAISearchBar).setVisibility(View.GONE);
+            this.view.findViewById(R.id.bottomGradient).setVisibility(View.VISIBLE);
+            this.view.findViewById(R.id.searchBar).setVisibility(View.VISIBLE);
             if (this.mSearchEditText.getText().length() == 0) {
-                this.mPreviousLayoutContainer.setVisibility(0);
+                this.mPreviousLayoutContainer.setVisibility(View.VISIBLE);
             } else {
-                this.mResultsContainerLayout.setVisibility(0);
+                this.mResultsContainerLayout.setVisibility(View.VISIBLE);
             }
             this.mSearchEditText.postDelayed(new Sentry$$ExternalSyntheticLambda2(this.mSearchEditText, 1), 300L);
             this.mSearchEditText.requestFocus();
@@ -149,14 +149,14 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
             }
             return;
         }
-        this.view.findViewById(R.id.dynaAIPlaceholder).setVisibility(0);
-        this.view.findViewById(R.id.dynaAIBottomGradient).setVisibility(0);
-        this.view.findViewById(R.id.dynaAISearchBar).setVisibility(0);
-        this.view.findViewById(R.id.bottomGradient).setVisibility(8);
-        this.view.findViewById(R.id.searchBar).setVisibility(8);
-        this.mPreviousLayoutContainer.setVisibility(8);
-        this.mResultsContainerLayout.setVisibility(8);
-        this.mNoMatchesTextView.setVisibility(8);
+        this.view.findViewById(R.id.dynaAIPlaceholder).setVisibility(View.VISIBLE);
+        this.view.findViewById(R.id.dynaAIBottomGradient).setVisibility(View.VISIBLE);
+        this.view.findViewById(R.id.dynaAISearchBar).setVisibility(View.VISIBLE);
+        this.view.findViewById(R.id.bottomGradient).setVisibility(View.GONE);
+        this.view.findViewById(R.id.searchBar).setVisibility(View.GONE);
+        this.mPreviousLayoutContainer.setVisibility(View.GONE);
+        this.mResultsContainerLayout.setVisibility(View.GONE);
+        this.mNoMatchesTextView.setVisibility(View.GONE);
         FMSEditText editText = (FMSEditText) this.view.findViewById(R.id.searchResultDynaAIEditText);
         editText.postDelayed(new Sentry$$ExternalSyntheticLambda2(editText, 1), 300L);
         editText.requestFocus();
@@ -245,7 +245,7 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
         super.onViewCreated(view, savedInstanceState);
         ImageView search_language_button_right_view = (ImageView) this.view.findViewById(R.id.searchLanguageButton);
         if (search_language_button_right_view != null) {
-            search_language_button_right_view.setVisibility(8);
+            search_language_button_right_view.setVisibility(View.GONE);
         }
         this.activity = (MCMainActivity) getActivity();
         this.mSearchEditText = (FMSEditText) this.view.findViewById(R.id.search_edittext);
@@ -259,9 +259,9 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
                 View view2 = view.findViewById(R.id.search_titlebar_button_clear);
                 if (view2 != null) {
                     if (s.length() <= 0) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     } else {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                 }
                 view.findViewById(R.id.searchButton).setVisibility(s.length() == 0 ? 4 : 0);
@@ -321,7 +321,7 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
         View tempView = this.view.findViewById(R.id.search_titlebar_button_cancel);
         if (tempView != null) {
             if (bundle != null && bundle.getBoolean("hideCancelButton")) {
-                tempView.setVisibility(8);
+                tempView.setVisibility(View.GONE);
             } else {
                 tempView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -348,7 +348,7 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
             Trace.logEvent("Search - initiated", eventParams);
             openSearchResults(tempSearchText, tempSearchText, "search-button");
         }
-        this.mProgressBar.setVisibility(8);
+        this.mProgressBar.setVisibility(View.GONE);
         this.mResultsContainerLayout.removeAllViews();
         MCMainActivity mainActivity = this.activity;
         View searchResultsViewForPhone = mainActivity.getLayoutInflater().inflate(R.layout.dmx_search_results_phone_part, (ViewGroup) null);
@@ -556,7 +556,7 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
             if ((searchFor == null || searchFor.isEmpty()) && (suggestedSearch == null || suggestedSearch.isEmpty())) {
                 showNoGoToResults();
             } else {
-                this.mNoMatchesTextView.setVisibility(8);
+                this.mNoMatchesTextView.setVisibility(View.GONE);
                 if (searchFor != null && !searchFor.isEmpty()) {
                     showSuggestedResults(this.mSearchResult.mAnimators);
                 }
@@ -595,9 +595,9 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
                 }
             }
         }
-        this.mProgressBar.setVisibility(8);
-        this.mPreviousLayoutContainer.setVisibility(8);
-        this.mResultsContainerLayout.setVisibility(0);
+        this.mProgressBar.setVisibility(View.GONE);
+        this.mPreviousLayoutContainer.setVisibility(View.GONE);
+        this.mResultsContainerLayout.setVisibility(View.VISIBLE);
     }
 
     void onGoToResultClicked(int index, ArrayList<String> suggestedCommand, String title, View v) {
@@ -623,7 +623,7 @@ public class MCSearchInputFragment extends MCBaseFragment implements ViewTreeObs
         View noMatch = this.activity.getLayoutInflater().inflate(R.layout.search_result_list_item, (ViewGroup) null);
         TextView text = (TextView) noMatch.findViewById(R.id.list_item);
         text.setText(this.activity.getString(R.string.search_no_matches));
-        noMatch.findViewById(R.id.list_divider).setVisibility(8);
+        noMatch.findViewById(R.id.list_divider).setVisibility(View.GONE);
         this.goToContainer.addView(noMatch);
     }
 

@@ -1,5 +1,7 @@
 package com.zalnolin.moblcontent.ui.fragments;
 
+import android.view.View;
+
 import androidx.activity.EdgeToEdge$$ExternalSyntheticLambda0;
 
 import com.syvirex.dmp.R;
@@ -70,9 +72,9 @@ public final class MCUpdateStatusFragment$$ExternalSyntheticLambda3 implements R
                 return;
             }
             default: {
-                fragment.update_progress_container_layout.setVisibility(8);
-                fragment.dmxCheckForUpdates.setVisibility(0);
-                fragment.buttonForceUpdateNow.setVisibility(8);
+                fragment.update_progress_container_layout.setVisibility(View.GONE);
+                fragment.dmxCheckForUpdates.setVisibility(View.VISIBLE);
+                fragment.buttonForceUpdateNow.setVisibility(View.GONE);
                 return;
             }
         }
