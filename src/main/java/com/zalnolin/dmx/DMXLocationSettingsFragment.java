@@ -46,7 +46,7 @@ public class DMXLocationSettingsFragment extends DMXBaseSettingsFragment impleme
 
     @Override public final void onViewCreated(final View view, final Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.radioGroup = (DMXSettingsRadioGroup)view.findViewById(R.id.radioGroup);
+        this.radioGroup = view.findViewById(R.id.radioGroup);
         this.setTitle(this.getString(R.string.dmx_settings_title_location));
         final JsonObject selectedProfile = DMPApplication.getInstance().getSelectedProfile();
         final DMPMainActivity mainActivity = (DMPMainActivity)this.getActivity();
@@ -56,7 +56,7 @@ public class DMXLocationSettingsFragment extends DMXBaseSettingsFragment impleme
             final String asString = location.has("customerName") ? location.get("customerName").getAsString() : "";
             final DMXSettingsRadioCell cell = new DMXSettingsRadioCell(mainActivity, (AttributeSet)null);
             cell.setText(asString);
-            this.radioGroup.addView((View)cell);
+            this.radioGroup.addView(cell);
 
             if (Objects.equals(selectedProfile, location)) {
                 selectedButton = index;
@@ -67,7 +67,7 @@ public class DMXLocationSettingsFragment extends DMXBaseSettingsFragment impleme
         this.radioGroup.addListener(this);
         this.radioGroup.selectButton(selectedButton);
         
-        FMSFragment.addBottomInsetsToViewMargins((View)this.radioGroup);
+        FMSFragment.addBottomInsetsToViewMargins(this.radioGroup);
     }
 
     @Override public final void selectionDidChange(final int index) {
