@@ -48,8 +48,6 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
 
     private String cssId;
 
-    private boolean unzipFailed;
-
     public DMPAssetZipDownloadTask(DMPApplication application, TaskListener listener, DMPUpdatesResponse updatesResponse) {
         super(application, listener, updatesResponse);
     }
@@ -190,8 +188,7 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
                         }
 
                         if (!checksumFailure) {
-                            startUnzipAssets(outputFile, currentCategory);
-                            if (unzipFailed) {
+                            if (!startUnzipAssets(outputFile, currentCategory)) {
                                 error();
                                 return;
                             }
@@ -260,8 +257,7 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
         }
     }
 
-    private void startUnzipAssets(File fromSourceZip, AssetCategories currentCategory) {
-        unzipFailed = false;
+    private boolean startUnzipAssets(File fromSourceZip, AssetCategories currentCategory) {
         UpdateEvents.UpdateAssetsUnzipStart updateAssetsUnzipStart = new UpdateEvents.UpdateAssetsUnzipStart();
         notificationCenter.postNotification(updateAssetsUnzipStart);
         if (currentCategory.isItCategoryShowsProgress()) {
@@ -290,10 +286,11 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
             notificationCenter.postNotification(unzipComplete);
 
             updateInstalledAssetCategories(currentCategory);
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            unzipFailed = true;
             notificationCenter.postNotification(new UpdateEvents.UpdateError(ex));
+            return false;
         }
     }
 
