@@ -87,8 +87,6 @@ public class DMPDocumentIndexFragment extends DMPBaseFragment implements ExpandL
         title = args.getString(kTitle);
         navigationBar.setTitle(title);
 
-        expandSupport = DMPApplication.getInstance().getResources().getBoolean(R.bool.section_view_expand_support);
-
         if (listView != null)
             listView.requestFocus();
     }
