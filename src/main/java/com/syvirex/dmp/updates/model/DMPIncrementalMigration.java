@@ -66,13 +66,12 @@ public class DMPIncrementalMigration {
                     forceFullDownloadNextUpdate.set(true);
                 }
                 migrateWorker.doDetach(file);
-
-                //migrate event carries success and error, post it
-                notificationCenter.postNotification(event);
             } else {
                 forceFullDownloadNextUpdate.set(true);
-                notificationCenter.postNotification(event);
             }
+
+            //migrate event carries success and error, post it
+            notificationCenter.postNotification(event);
         });
 
 
