@@ -145,6 +145,10 @@ public class DownloadDBService extends Service {
                     for (IncrementalDatabaseDownloadManager incrementalDatabaseDownloadManager : incrementalDatabaseDownloadManagers.values()) {
                         incrementalDatabaseDownloadManager.stopDownload();
                     }
+
+                    for (ChangesDatabaseDownloadManager changesDatabaseDownloadManager : changesDatabaseDownloadManagers.values()) {
+                        changesDatabaseDownloadManager.stopDownload();
+                    }
                     break;
                 }
                 case EVENT_DOWNLOAD_PROGRESS: {
@@ -163,6 +167,10 @@ public class DownloadDBService extends Service {
 
                     for (IncrementalDatabaseDownloadManager incrementalDatabaseDownloadManager : incrementalDatabaseDownloadManagers.values()) {
                         incrementalDatabaseDownloadManager.sendCurrentProgressDownload();
+                    }
+
+                    for (ChangesDatabaseDownloadManager changesDatabaseDownloadManager : changesDatabaseDownloadManagers.values()) {
+                        changesDatabaseDownloadManager.sendCurrentProgressDownload();
                     }
                     break;
                 }
