@@ -100,6 +100,8 @@ public class ResultsImageAdapter extends BaseAdapter {
         if(imgFile.exists()){
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             holder.imgView1.setImageBitmap(myBitmap);
+        } else {
+            holder.imgView1.setImageBitmap(null);
         }
 
         int index2 = index + 1;
@@ -117,9 +119,11 @@ public class ResultsImageAdapter extends BaseAdapter {
                 Bitmap myBitmap2 = BitmapFactory.decodeFile(imgFile2.getAbsolutePath());
 
                 holder.imgView2.setImageBitmap(myBitmap2);
-                holder.imgView2.setTag(documentId2);
-                holder.imgView2.setOnClickListener(onClickListener);
+            } else {
+                holder.imgView2.setImageBitmap(null);
             }
+            holder.imgView2.setTag(documentId2);
+            holder.imgView2.setOnClickListener(onClickListener);
         }
         else {
 
