@@ -1,7 +1,6 @@
 package com.zalnolin.moblcontent.updates;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
 
 import androidx.activity.OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0;
 import androidx.core.view.MenuHostHelper;
@@ -12,6 +11,7 @@ import com.abovevacant.epitaph.core.Cause;
 import com.amplitude.api.DeviceInfo;
 import com.amplitude.api.MiddlewareRunner;
 import com.auth0.android.Auth0;
+import com.syvirex.dmp.updates.DownloadDBService;
 import com.zalnolin.fmslib.FMSDate;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.FMSUtils;
@@ -194,11 +194,7 @@ public final class MCUpdateHelper implements MCUpdateQueue$QueueListener {
 		updateInfo.getClass();
 		final Context aContext = MCApplication.getInstance();
 
-		WifiManager.WifiLock wifiLock;
-		wifiLock = ((WifiManager) aContext.getApplicationContext().getSystemService("wifi")).createWifiLock(1, aContext.getPackageName());
-		if ( wifiLock != null && wifiLock.isHeld() ) {
-			wifiLock.release();
-		}
+		DownloadDBService.disableWakeMode(aContext);
 	}
 
 	/*
