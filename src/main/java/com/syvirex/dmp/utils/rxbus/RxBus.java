@@ -1,5 +1,6 @@
 package com.syvirex.dmp.utils.rxbus;
 
+import rx.Observable;
 import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
 import rx.subjects.Subject;
@@ -24,5 +25,9 @@ public final class RxBus {
 
     public void send(Object event) {
         bus.onNext(event);
+    }
+
+    public Observable<Object> toObservable() {
+        return bus;
     }
 }
